@@ -1,0 +1,10 @@
+// Stand-in for androidx ContextCompat: c(context, id) is the platform's colour lookup.
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat extends a {
+	public static int c(Context context, int id) {
+		return context.getColor(id);
+	}
+}

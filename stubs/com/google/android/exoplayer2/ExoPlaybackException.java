@@ -1,0 +1,22 @@
+// Stand-in for ExoPlayer's ExoPlaybackException: the error the stand-in player reports.
+package com.google.android.exoplayer2;
+
+import java.io.IOException;
+
+public final class ExoPlaybackException extends Exception {
+	/** Type: 0 source, 1 renderer. */
+	public final int b;
+
+	ExoPlaybackException(int type, Exception cause) {
+		super(cause);
+		b = type;
+	}
+
+	public Exception e() {
+		return (Exception) getCause();
+	}
+
+	public IOException f() {
+		return (IOException) getCause();
+	}
+}

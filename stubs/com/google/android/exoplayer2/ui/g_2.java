@@ -1,0 +1,39 @@
+// Stand-in for ExoPlayer's PlayerView (g_2): a plain frame holding the player, its resize mode and a subtitle view.
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+
+import com.google.android.exoplayer2.t0;
+
+public class g_2 extends FrameLayout {
+	private final SubtitleView subtitleView;
+	private t0 player;
+	private int resizeMode;
+	private boolean keepContentOnPlayerReset;
+
+	public g_2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		subtitleView = new SubtitleView(context);
+		addView(subtitleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+	}
+
+	public void setPlayer(t0 player) {
+		this.player = player;
+	}
+
+	/** 0 fit, 1 fixed width, 3 fill. */
+	public void setResizeMode(int resizeMode) {
+		this.resizeMode = resizeMode;
+	}
+
+	public void setKeepContentOnPlayerReset(boolean keepContentOnPlayerReset) {
+		this.keepContentOnPlayerReset = keepContentOnPlayerReset;
+	}
+
+	public SubtitleView getSubtitleView() {
+		return subtitleView;
+	}
+}
