@@ -131,7 +131,7 @@ public class BackendServer {
                         return;
                     }
                     type = "application/vnd.apple.mpegurl";
-                    answer = master(Integer.parseInt(path.replaceAll("\\D", "")));
+                    answer = master(Integer.parseInt(path.replaceAll("\\D+(\\d+)\\.m3u8", "$1")));
             }
         } catch (JSONException e) {
             exchange.sendResponseHeaders(400, -1);

@@ -6,6 +6,7 @@ import java.io.IOException;
 public final class ExoPlaybackException extends Exception {
 	/** Type: 0 source, 1 renderer. */
 	public final int b;
+	public static final int TYPE_SOURCE = 0;
 
 	ExoPlaybackException(int type, Exception cause) {
 		super(cause);

@@ -60,7 +60,9 @@ public class t0 {
 	public void d(boolean playWhenReady) {
 		if (this.playWhenReady != playWhenReady) {
 			this.playWhenReady = playWhenReady;
-			setState(state);
+			clock();
+			// as the real player, tells its listeners at once, within the call
+			for (k0.b l : new ArrayList<>(listeners)) l.e(playWhenReady, state);
 		}
 	}
 

@@ -158,11 +158,11 @@ public class NoListActivity extends Activity {
             case 30:
                 super.onBackPressed();
                 return true;
-            // Menu keys act as back only when App.menuKeyBack is set. Otherwise they fall through
+            // Menu keys act as back only when App.menuKeysEnabled is set. Otherwise they fall through
             // to the default handling.
             case 82:
             case 41:
-                if (App.menuKeyBack) {
+                if (App.menuKeysEnabled) {
                     super.onBackPressed();
                     return true;
                 }
@@ -184,7 +184,7 @@ public class NoListActivity extends Activity {
                     Prefs.putPref("menuButton", "1");
                     App.menuButtonUsed = true;
                 }
-                if (App.menuKeyBack) {
+                if (App.menuKeysEnabled) {
                     super.onBackPressed();
                     return true;
                 }

@@ -16,7 +16,7 @@ import ixnolix.app.R;
 
 /**
  * The settings menu: one row per pref key with its name and the text of the chosen option.
- * Action rows (restart, info, policy, update) have no options. Choosing an option saves its
+ * Action rows (restart, info, policy, and update when one is out) have no options. Choosing an option saves its
  * value to the pref of the row's key, and the row as "settingsItem".
  */
 public class ChannelGroup extends BaseAdapter {
@@ -45,7 +45,9 @@ public class ChannelGroup extends BaseAdapter {
         add("appRestart", "Reload playlist", null, null);
         add("infoMenu", "Device info", null, null);
         add("privacyPolicy", "Privacy policy", null, null);
-        if (!Prefs.getPref("newVersion").isEmpty()) add("newVersion", "Update to " + Prefs.getPref("newVersion"), null, null);
+        String version = Prefs.getPref("newVersion"); // "0" none, "1" one without a number
+        if (!version.isEmpty() && !version.equals("0"))
+            add("newVersion", version.equals("1") ? "Install update" : "Install version " + version, null, null);
     }
 
     private void add(String key, String name, String[] vals, String[] valTexts) {

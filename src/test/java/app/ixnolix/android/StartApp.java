@@ -1,0 +1,123 @@
+package app.ixnolix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.ixnolix.android.common.Prefs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import server.BackendServer;
+
+/**
+ * The start runner (see README): the stand-in backend on stubs/data, then the launcher (or
+ * -Dactivity=Name behind the device check, with the prefs an active device gets), the remote keys
+ * of -Dkeys, the visible texts printed and the screen written to target/screen.png.
+ * Keys are KeyEvent names without KEYCODE_; LONG_X holds X; WAIT_ms lets that much time pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		BackendServer server = BackendServer.start(0, new File("stubs/data/playlist.json"), new File("stubs/data/programmes.json"));
+		System.setProperty("ixnolix.backend", "http://127.0.0.1:" + server.port());
+		// a TV screen is out of touch mode: its first focusable view takes the focus
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+		try {
+			String name = System.getProperty("activity", "");
+			if (!name.isEmpty()) {
+				String[] active = {"deviceStatus", "active", "myUzer", "user", "newVersion", "0", "epgId", "1", "privateList", "1", "secret", "s"};
+				for (int i = 0; i < active.length; i += 2) Prefs.putPref(active[i], active[i + 1]);
+			}
+			Activity activity = follow(launch(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+					"app.ixnolix.android." + (name.isEmpty() ? "MainActivity" : name))));
+			for (String key : System.getProperty("keys", "").trim().split("\\s+")) {
+				if (key.isEmpty()) continue;
+				if (key.startsWith("WAIT_")) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(key.substring(5))));
+				} else {
+					press(activity, key);
+				}
+				activity = follow(activity);
+			}
+			System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+			View decor = activity.getWindow().getDecorView();
+			printTexts(decor);
+			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			decor.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("== screenshot: target/screen.png");
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Lets background tasks finish and builds each activity the current one starts. */
+	private static Activity follow(Activity activity) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null) {
+				activity = launch(intent);
+				i = 0;
+			}
+			Thread.sleep(25);
+		}
+		return activity;
+	}
+
+	private static Activity launch(Intent intent) throws Exception {
+		System.out.println("-> " + intent.getComponent().getShortClassName());
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	private static void press(Activity activity, String key) {
+		boolean hold = key.startsWith("LONG_");
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.substring(hold ? 5 : 0));
+		long time = SystemClock.uptimeMillis();
+		activity.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		if (hold) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			activity.dispatchKeyEvent(new KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		activity.dispatchKeyEvent(new KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}
