@@ -477,7 +477,7 @@ public class FullscreenActivity extends Activity {
     private LinearLayout menuPanel;
     private int currentMinute;
     // minute of the hour at which the EPG data was last loaded, -1 to force a reload
-    private int modeSwitchAttempts;
+    private int modeSwitchAttempts = -1;
 
     public class ChannelSources {
         public Uri[] uris;
@@ -881,7 +881,7 @@ public class FullscreenActivity extends Activity {
         // dayStamp holds seconds, while formatDate is given milliseconds.
         arcDate.setText(formatDate(dayStamp * 1000L));
         arcAdapter = new EpgAdapter(this, arcOptions, arcTimers, archiveChannel,
-                arcEpgUrl, false, arcChannelId, timersJson, channelArc);
+                arcEpgUrl, false, arcChannelId, timersJson, arcDataSource);
         listView.setAdapter(arcAdapter);
         // The scroll bar and its padding appear only when the rows exceed one page of pageSize.
         if (listView.getCount() <= pageSize) {
@@ -2899,12 +2899,12 @@ public class FullscreenActivity extends Activity {
                 arcList.setScrollBarSize(8);
             }
 
-            // If channelArc is non-empty, the archive is always on. Otherwise the "arc" flag of
+            // If its chArc is non-empty, the archive is always on. Otherwise the "arc" flag of
             // the first programme decides. A null adapter item disables the archive instead of
             // crashing.
             try {
                 String firstItem = arcList.getAdapter().getItem(0).toString();
-                if (!channelArc.isEmpty()) {
+                if (!arcDataSource.isEmpty()) {
                     arcEnabled = true;
                 } else {
                     arcEnabled = HttpClient.parseArchiveJson(firstItem).optBoolean("arc");
@@ -2998,7 +2998,8 @@ public class FullscreenActivity extends Activity {
                             final long keyTime = System.currentTimeMillis() / 1000;
                             final String start = getSelectedStart();
                             if (keyTime > Long.parseLong(start) && arcEnabled) {
-                                // Channel and offset are stored before openArchive is called.
+                                // Channel data, channel and offset are stored before openArchive is called.
+                                Prefs.putPref("arcData", (arcMode ? channelList.getSelectedItem() : channelList3.optJSONObject(channelIndex2)).toString());
                                 Prefs.putPref("arcChannel", arcChannelId);
                                 Prefs.putPref("arcOffset", start);
                                 openArchive();
@@ -4209,7 +4210,7 @@ public class FullscreenActivity extends Activity {
                         case KeyEvent.KEYCODE_NUMPAD_ENTER:
                             favoritesOnly = false;
                             // only a short press opens the channel
-                            if (!canLoadMore) {
+                            if (canLoadMore) {
                                 hideChannelInfo();
                                 infoBarVisible = true;
                                 if (loadChannelInfo()) {
@@ -4290,7 +4291,7 @@ public class FullscreenActivity extends Activity {
 
         // When no update is pending, a private list is set and a stored copy exists, the stored
         // copy replaces the server response.
-        if (Prefs.getPref("chListUpdate").isEmpty() && !Prefs.getPref("privateList").isEmpty() && Prefs.hasPref("chData")) {
+        if (Prefs.getPref("plistUpdate").isEmpty() && !Prefs.getPref("privateList").isEmpty() && Prefs.hasPref("chData")) {
             Logger.logInfo("Reading chData from Memory!!!");
             channelList3 = HttpClient.toJsonArray(HttpClient.readStored("chData"));
             if (channelList3.length() > 1)
@@ -4299,7 +4300,7 @@ public class FullscreenActivity extends Activity {
             Logger.logInfo("Reading chData from Server!!");
             categoryArray = channelList3.optJSONArray(0);
             // A fresh server list clears the pending-update flag and the saved sort setting.
-            Prefs.removePref("chListUpdate");
+            Prefs.removePref("plistUpdate");
             Prefs.removePref("sortSet");
         } else if (Prefs.hasPref("chData")) {
             Logger.logInfo("Reading rescue chData from Memory!!!");
@@ -4671,8 +4672,9 @@ public class FullscreenActivity extends Activity {
                 }
             }
             // If no group was stored separately, the whole list is sorted as one block from index
-            // 1.
+            // 1, without the favourite copies that stay in their group at the end.
             if (idxCursor == 0) {
+                tempList.removeIf(channel -> !channel.optString("favPos").isEmpty());
                 sortChannels(tempList, 1);
             }
             tempList.clear();
@@ -5442,10 +5444,10 @@ public class FullscreenActivity extends Activity {
         currentGroup = group;
         if (group != 0)
         {
-            // The pref still holds the group being left, because it is written only at the end of
-            // this method. Leaving "All channels" saves pending favourite changes and refreshes
-            // groups before bufferTimeoutValue and groups are read.
-            if (Prefs.getPref("currentGroup").equals("0"))
+            // The pref still holds the group being left (unset before any is chosen), because it
+            // is written only at the end of this method. Leaving "All channels" saves pending
+            // favourite changes and refreshes groups before bufferTimeoutValue and groups are read.
+            if (Prefs.getPref("currentGroup").matches("0?"))
             {
                 if (groupMenuOpen)
                 {
@@ -6374,6 +6376,8 @@ public class FullscreenActivity extends Activity {
                 if (streamUri.toString().contains("yt-fail")) {
                     statusText.setText("Stream failed!");
                     loadingBar2.setVisibility(View.GONE);
+                    uiHandler.removeCallbacks(bufferingRunnable);
+                    releasePlayer();
                     restoreIfPending();
                     return;
                 }
