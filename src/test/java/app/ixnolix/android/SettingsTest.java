@@ -252,9 +252,11 @@ public class SettingsTest {
         press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4);
         waitFor(() -> text(R.id.debugWindow).endsWith("/streams/7.m3u8"));
 
-        press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_ENTER);
+        press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER);
+        assertEquals("News One", text(R.id.channelName));
+        press(KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_ENTER);
         assertEquals(View.GONE, activity.findViewById(R.id.parentWindow).getVisibility());
-        waitFor(() -> text(R.id.debugWindow).endsWith("/streams/7.m3u8"));
+        assertEquals("Late Movies", text(R.id.channelName));
     }
 
     @Test

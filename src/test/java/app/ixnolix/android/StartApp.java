@@ -83,7 +83,9 @@ public class StartApp {
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null) {
+			if (intent != null && intent.getComponent() == null) {
+				System.out.println("-> (another app) " + intent);
+			} else if (intent != null) {
 				activity = launch(intent);
 				i = 0;
 			}
