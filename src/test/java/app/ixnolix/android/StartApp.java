@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import server.BackendServer;
@@ -36,10 +35,21 @@ import server.BackendServer;
  * of -Dkeys, the visible texts printed and the screen written to target/screen.png.
  * Keys are KeyEvent names without KEYCODE_; LONG_X holds X; WAIT_ms lets that much time pass.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Host.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class StartApp {
+
+	/** Draws natively where Robolectric ships its native runtime (not on Linux Arm, where the texts still print). */
+	public static class Host extends RobolectricTestRunner {
+		static {
+			if (!(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").equals("aarch64")))
+				System.setProperty("robolectric.graphicsMode", "NATIVE");
+		}
+
+		public Host(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+			super(testClass);
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
