@@ -1,5 +1,6 @@
 package app.ixnolix.android;
 
+import static app.ixnolix.android.Remote.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,17 +29,12 @@ public class PrivacyPolicyActivityTest {
         assertEquals("https://policy-host.example/about/policy.html", shadow.getLastLoadedUrl());
 
         shadow.setCanGoBack(true);
-        pressBack(activity);
+        press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
         shadow.setCanGoBack(false);
-        pressBack(activity);
+        press(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
-    }
-
-    private static void pressBack(PrivacyPolicyActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }

@@ -1,23 +1,19 @@
 package app.ixnolix.android;
 
+import static app.ixnolix.android.Remote.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import app.ixnolix.android.common.App;
 import app.ixnolix.android.common.DeviceInfo;
 import app.ixnolix.android.common.Prefs;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,23 +30,21 @@ public class ScreensTest {
 
 	@Test
 	public void mainActivityRefusedByTheDeviceCheckOpensTrialExpiredWithTheMac() throws Exception {
-		BackendServer server = BackendServer.start(0, new File("stubs/data/playlist.json"), new File("stubs/data/programmes.json"));
-		System.setProperty("ixnolix.backend", "http://127.0.0.1:" + server.port());
+		BackendServer server = backend();
 		Prefs.putPref("deviceStatus", "active");
 		try {
 			Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			Intent next = null;
 			for (int i = 0; i < 500 && next == null; i++, Thread.sleep(10)) {
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(main).getNextStartedActivity();
+				idle(0);
+				next = started(main);
 			}
 			assertEquals(TrialExpiredActivity.class.getName(), next.getComponent().getClassName());
 			assertEquals("expired", Prefs.getPref("deviceStatus"));
 			Activity expired = Robolectric.buildActivity(TrialExpiredActivity.class, next).setup().get();
 			assertEquals(MAC, text(expired, R.id.macAddress));
 		} finally {
-			server.stop();
-			System.clearProperty("ixnolix.backend");
+			stop(server);
 		}
 	}
 
@@ -61,7 +55,7 @@ public class ScreensTest {
 		assertEquals(MAC, text(activity, R.id.macAddress));
 		activity.findViewById(R.id.restartButton).performClick();
 		assertFalse(Prefs.hasPref("firstRun"));
-		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 
 		activity = Robolectric.buildActivity(TrialExpiredActivity.class).setup().get();
@@ -100,7 +94,7 @@ public class ScreensTest {
 		Activity activity = Robolectric.buildActivity(NoListActivity.class).setup().get();
 		activity.findViewById(R.id.restartButton).performClick();
 		assertEquals("1", Prefs.getPref("plistUpdate"));
-		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
 
@@ -120,14 +114,5 @@ public class ScreensTest {
 		assertFalse(activity.isFinishing());
 		press(activity, KeyEvent.KEYCODE_M);
 		assertTrue(activity.isFinishing());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void press(Activity activity, int key) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
 	}
 }

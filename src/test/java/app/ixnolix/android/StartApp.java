@@ -1,13 +1,12 @@
 package app.ixnolix.android;
 
+import static app.ixnolix.android.Remote.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +14,7 @@ import android.widget.TextView;
 
 import app.ixnolix.android.common.Prefs;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +50,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		BackendServer server = BackendServer.start(0, new File("stubs/data/playlist.json"), new File("stubs/data/programmes.json"));
-		System.setProperty("ixnolix.backend", "http://127.0.0.1:" + server.port());
+		BackendServer server = backend();
 		// a TV screen is out of touch mode: its first focusable view takes the focus
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 		try {
@@ -67,11 +63,10 @@ public class StartApp {
 					"app.ixnolix.android." + (name.isEmpty() ? "MainActivity" : name))));
 			for (String key : System.getProperty("keys", "").trim().split("\\s+")) {
 				if (key.isEmpty()) continue;
-				if (key.startsWith("WAIT_")) {
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(key.substring(5))));
-				} else {
-					press(activity, key);
-				}
+				int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.replaceFirst("^LONG_", ""));
+				if (key.startsWith("WAIT_")) idle(Long.parseLong(key.substring(5)));
+				else if (key.startsWith("LONG_")) hold(activity, code, 1);
+				else press(activity, code);
 				activity = follow(activity);
 			}
 			System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
@@ -84,14 +79,14 @@ public class StartApp {
 			}
 			System.out.println("== screenshot: target/screen.png");
 		} finally {
-			server.stop();
+			stop(server);
 		}
 	}
 
 	/** Lets background tasks finish and builds each activity the current one starts. */
 	private static Activity follow(Activity activity) throws Exception {
 		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(0);
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null && intent.getComponent() == null) {
 				System.out.println("-> (another app) " + intent);
@@ -107,20 +102,6 @@ public class StartApp {
 	private static Activity launch(Intent intent) throws Exception {
 		System.out.println("-> " + intent.getComponent().getShortClassName());
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-	}
-
-	private static void press(Activity activity, String key) {
-		boolean hold = key.startsWith("LONG_");
-		int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.substring(hold ? 5 : 0));
-		long time = SystemClock.uptimeMillis();
-		activity.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-		if (hold) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-			activity.dispatchKeyEvent(new KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		activity.dispatchKeyEvent(new KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
 	}
 
 	private static void printTexts(View view) {

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.ixnolix.android.Remote;
 import app.ixnolix.android.epg.ChannelParser;
-
-import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,8 +74,7 @@ public class CommonRulesTest {
 
     @Test
     public void requestsGoToTheStandInAndParse() throws Exception {
-        BackendServer server = BackendServer.start(0, new File("stubs/data/playlist.json"), new File("stubs/data/programmes.json"));
-        System.setProperty("ixnolix.backend", "http://127.0.0.1:" + server.port());
+        BackendServer server = Remote.backend();
         try {
             JSONArray list = HttpClient.toJsonArray(HttpClient.postEpgRequest(
                     "https://scr.tvlist.example/common/scripts/get_data_local_fs.php", new JSONObject()));
@@ -100,8 +98,7 @@ public class CommonRulesTest {
             assertNull(HttpClient.parseArchiveJson(failed));
             assertEquals(0, HttpClient.toJsonArray(failed).length());
         } finally {
-            System.clearProperty("ixnolix.backend");
-            server.stop();
+            Remote.stop(server);
         }
     }
 }
