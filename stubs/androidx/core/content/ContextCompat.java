@@ -3,7 +3,7 @@ package androidx.core.content;
 
 import android.content.Context;
 
-public class ContextCompat extends a {
+public class ContextCompat {
 	public static int c(Context context, int id) {
 		return context.getColor(id);
 	}

@@ -111,7 +111,7 @@ import ixnolix.app.R;
  * Full-screen player screen. channelList3 holds the category array at index 0 and channels from
  * index 1 on, so a length above 1 means at least one channel is present.
  *
- * Full-screen playback screen. Channels load on a background task started at the end of onCreate,
+ * Channels load on a background task started at the end of onCreate,
  * and until that task finishes, dispatchKeyEvent lets only back-type keys through.
  */
 public class FullscreenActivity extends Activity {
@@ -424,7 +424,6 @@ public class FullscreenActivity extends Activity {
     private boolean channelsLoaded = false;
     private String appliedUserAgent;
     private boolean overlayShown;
-    private String groupTitle;
     private String programTitle;
     private String programTime;
     private JSONObject currentProgram;
@@ -437,7 +436,6 @@ public class FullscreenActivity extends Activity {
     private int modeIndex;
     private String currentUrl;
     private String currentTitle;
-    private String currentGroupKey;
     private int currentMinute;
     // minute of the hour at which the EPG data was last loaded, -1 to force a reload
     private int modeSwitchAttempts = -1;
@@ -2676,8 +2674,8 @@ public class FullscreenActivity extends Activity {
 
     private void pageArchiveList(ListView listView, int distance) {
         // Paging past the first row loads the previous day, and past the last row the next day.
-        // This needs distance to be exactly -pageSize or pageSize, and both the archive and the
-        // date to be enabled.
+        // This needs distance to be exactly -pageSize or pageSize, the archive enabled and a fresh
+        // press (canLoadMore).
         if (listView.getSelectedItemPosition() == 0 && distance == pageSize * -1) {
             if (arcEnabled && canLoadMore) {
                 shiftDay(listView);
@@ -4559,7 +4557,6 @@ public class FullscreenActivity extends Activity {
     }
 
     private void startReloadTask() {
-        // groupChanged is only ever set here, never cleared.
         if (currentGroup != lowWaterMarkMs) {
             groupChanged = true;
         }
@@ -5235,8 +5232,8 @@ public class FullscreenActivity extends Activity {
                         showGroupList();
                         break;
                     case 1:
-                        // Outside a favourite group this opens the channel list in mode 1, passing
-                        // whether favourite groups exist. Inside one, it edits favourites. The
+                        // Outside a favourite group this adds (or removes) the row's favourite,
+                        // marks it and steps down. Inside one, it edits favourites. The
                         // break inside the if keeps the two paths apart.
                         if (!hasNewChannel)
                         {

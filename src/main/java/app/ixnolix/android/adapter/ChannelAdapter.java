@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.squareup.picasso.t;
@@ -24,7 +23,7 @@ import ixnolix.app.R;
  * holds the channels after groups[n-1].pos up to groups[n].pos, the last group up to the end.
  * Group 0 is all channels, without the Favourites copies kept at the end.
  */
-public class ChannelAdapter extends BaseAdapter implements ListAdapter {
+public class ChannelAdapter extends BaseAdapter {
 
 	private final Activity activity;
 	private final ArrayList<JSONObject> rows = new ArrayList<>();

@@ -52,12 +52,12 @@ public class App extends Application {
         return tracker;
     }
 
-    /** The stand-in player renders nothing, so extension renderers are neither here nor there. */
+    /** Extension renderers are not used. */
     public r0 buildRenderersFactory(boolean preferExtensionRenderer) {
         return new r0();
     }
 
-    /** Streams are opened with the current user agent; the stand-in player measures no bandwidth. */
+    /** Streams are opened with the current user agent. */
     public j.a buildDataSourceFactory(n bandwidthMeter) {
         return new j.a(userAgent);
     }

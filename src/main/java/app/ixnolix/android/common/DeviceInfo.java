@@ -1,7 +1,5 @@
 package app.ixnolix.android.common;
 
-import android.os.Build;
-
 import java.net.NetworkInterface;
 
 import org.json.JSONException;
@@ -12,15 +10,11 @@ import org.json.JSONObject;
  */
 public class DeviceInfo {
 
-    /** mac (of eth0, else wlan0, else 02:00:00:00:00:00), model, brand, sdk, version. */
+    /** mac (of eth0, else wlan0, else 02:00:00:00:00:00). */
     public static JSONObject getInfo() {
         JSONObject info = new JSONObject();
         try {
             info.put("mac", mac());
-            info.put("model", Build.MODEL);
-            info.put("brand", Build.BRAND);
-            info.put("sdk", Build.VERSION.SDK_INT);
-            info.put("version", App.versionName);
         } catch (JSONException e) {
             Logger.logError(e);
         }

@@ -57,7 +57,7 @@ public class HttpClient {
     public static JSONObject parseArchiveJson(String text) {
         try {
             return new JSONObject(text);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -66,7 +66,7 @@ public class HttpClient {
     public static JSONArray toJsonArray(String text) {
         try {
             return new JSONArray(text);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return new JSONArray();
         }
     }
