@@ -943,6 +943,9 @@ public class ArchiveActivity extends Activity {
                         openSettingsActivity();
                         hideSettingsMenu();
                         break;
+                    case "privacyPolicy":
+                        startActivity(new Intent(ArchiveActivity.this, PrivacyPolicyActivity.class));
+                        break;
                     default:
                         adjustSetting(settingsList, 1);
                 }

@@ -2794,6 +2794,12 @@ public class FullscreenActivity extends Activity {
                 currentEpgKey = channelLogo;
                 lastChannelUrl = channelLogoSmall;
                 arcDataSource = channelArc;
+                // The catch-up limit goes with them: an empty or non-numeric chArc gives 15 days.
+                try {
+                    arcValue = Integer.parseInt(channelArc);
+                } catch (NumberFormatException e) {
+                    arcValue = 15;
+                }
                 channelPanel.setVisibility(View.VISIBLE);
             }
 
@@ -4572,6 +4578,9 @@ public class FullscreenActivity extends Activity {
         }
         // Sorting needs a sort type and at least two channels.
         if (sortType != 0 && channelList3.length() > 2) {
+            // After the start (whose saved index is already in sorted order), the playing channel
+            // is followed to the index the sort gives it, its new pos.
+            JSONObject playing = channelList3.optJSONObject(channelIndex2);
             // The original positions are recorded only once, because groupMenuOpen is set to true
             // at the end of a sort.
             if (!groupMenuOpen) {
@@ -4595,6 +4604,7 @@ public class FullscreenActivity extends Activity {
 
             if (sortType == 0) {
                 sortGroups();
+                if (channelsLoaded) currentIndex = channelIndex2 = playing.optInt("pos");
                 return;
             }
 
@@ -4639,6 +4649,7 @@ public class FullscreenActivity extends Activity {
             }
             tempList.clear();
             groupMenuOpen = true;
+            if (channelsLoaded) currentIndex = channelIndex2 = playing.optInt("pos");
         } else {
             if (!Prefs.getPref("chSortType").isEmpty()) {
                 sortLabel.setText("A-Z");

@@ -187,7 +187,9 @@ public class ArchiveActivityTest {
         idle(0);
         assertEquals("application/vnd.android.package-archive", started(activity).getType());
 
-        press(activity, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(PrivacyPolicyActivity.class.getName(), started(activity).getComponent().getClassName());
+        press(activity, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
         assertEquals("1", Prefs.getPref("plistUpdate"));
     }

@@ -3,6 +3,7 @@ package app.ixnolix.android;
 import static android.view.KeyEvent.*;
 import static app.ixnolix.android.Remote.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -123,6 +124,9 @@ public class ChannelListTest {
         openList();
         press(activity, KEYCODE_F, KEYCODE_BUTTON_A);
         assertTrue(visible(activity, R.id.parentWindow));
+        press(activity, KEYCODE_BACK, KEYCODE_BACK);
+        assertEquals(View.GONE, activity.findViewById(R.id.chanMenuOuter).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -170,6 +174,10 @@ public class ChannelListTest {
         press(activity, KEYCODE_PROG_YELLOW);
         assertEquals("2", Prefs.getPref("chSortType"));
         assertEquals("World Report", ((JSONObject) list().getItemAtPosition(0)).optString("chName"));
+        // the index still points at the playing Business Daily, now the last row
+        press(activity, KEYCODE_BACK);
+        openList();
+        assertEquals(6, list().getSelectedItemPosition());
         press(activity, KEYCODE_Y);
         assertEquals("0", Prefs.getPref("chSortType"));
         assertEquals("News One", ((JSONObject) list().getItemAtPosition(0)).optString("chName"));

@@ -171,8 +171,17 @@ public class GuideTest {
     @Test
     public void catchUpDaysStopAtTheChannelsLimitAndAChannelWithoutCatchUpHasNone() throws Exception {
         start("currentChannel", "1");
-        press(activity, KeyEvent.KEYCODE_GUIDE);
+        // World Report's guide, from its row in the channel list, while News One plays
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> shown(activity, R.id.chanList));
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_E);
         waitForDay(0);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(started(activity));
+        // then News One's own guide, with its own limit
+        press(activity, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_GUIDE);
+        waitForDay(0);
+        assertEquals("News One EPG", text(activity, R.id.arcChanName));
         for (int i = 0; i < 8; i++) {
             press(activity, KeyEvent.KEYCODE_PROG_YELLOW);
             waitForDay(Math.max(-i - 1, -7));
@@ -180,13 +189,6 @@ public class GuideTest {
         Thread.sleep(300);
         idle(0);
         assertEquals(day(now - 7 * 86400), text(activity, R.id.arcDate));
-        // World Report's guide, from its row in the channel list, while News One plays
-        press(activity, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitFor(() -> shown(activity, R.id.chanList));
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_E);
-        waitForDay(0);
-        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertNull(started(activity));
     }
 
     @Test
