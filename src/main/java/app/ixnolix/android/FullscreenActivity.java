@@ -160,6 +160,7 @@ public class FullscreenActivity extends Activity {
     private ListView searchListView;
     private String channelLogo;
     private EditText codeInput;
+    private TextWatcher codeWatcher;
     private ScheduleCache scheduleCache;
     private String fallbackIconUrl;
     private ImageView logoView;
@@ -850,8 +851,8 @@ public class FullscreenActivity extends Activity {
             listView.setScrollBarSize(0);
         } else {
             float scale = getResources().getDisplayMetrics().density;
-            listView.setPadding(0, 0, 12, 0);
-            listView.setScrollBarSize(8);
+            listView.setPadding(0, 0, (int) (12 * scale), 0);
+            listView.setScrollBarSize((int) (8 * scale));
         }
         int position = findProgramIndex(arcAdapter, currentTime);
         int listHeight = listView.getHeight();
@@ -1050,7 +1051,9 @@ public class FullscreenActivity extends Activity {
                                        }
                                    }
         );
-        codeInput.addTextChangedListener(new TextWatcher() {
+        // One watcher at a time: the one from an earlier showing is taken off.
+        if (codeWatcher != null) codeInput.removeTextChangedListener(codeWatcher);
+        codeInput.addTextChangedListener(codeWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1206,7 +1209,7 @@ public class FullscreenActivity extends Activity {
 
         String host = "";
         try {
-            host = uri.getHost();
+            host = uri.getHost() == null ? "" : uri.getHost();
         } catch (NullPointerException ex) {
             Logger.logError(ex);
         }
@@ -1227,7 +1230,7 @@ public class FullscreenActivity extends Activity {
             name = vkParts[0];
             uri = Uri.parse(vkParts[1]);
             try {
-                host = uri.getHost();
+                host = uri.getHost() == null ? "" : uri.getHost();
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
@@ -1593,7 +1596,7 @@ public class FullscreenActivity extends Activity {
             if (!processedNumbers.contains(chNr) && !ChannelParser.cachedJson.has(chNr) && !chNr.equals("ext") && !chNr.equals("avi") && !chNr.equals("live")) {
                 try {
                     String encoded = URLEncoder.encode(chNr, "UTF-8");
-                    processedNumbers.add(encoded);
+                    processedNumbers.add(chNr);
                     parameterBuffer.append("list[]=").append(encoded).append("&");
                 } catch (UnsupportedEncodingException e) {
                     Logger.logError(e);
@@ -1611,7 +1614,7 @@ public class FullscreenActivity extends Activity {
                 if (!processedNumbers.contains(favNumber) && !ChannelParser.cachedJson.has(favNumber) && !favNumber.equals("ext") && !favNumber.equals("avi") && !favNumber.equals("live")) {
                     try {
                         String encodedFav = URLEncoder.encode(favorites.optJSONObject(index).optString("chNr"), "UTF-8");
-                        processedNumbers.add(encodedFav);
+                        processedNumbers.add(favNumber);
                         parameterBuffer.append("list[]=").append(encodedFav).append("&");
                     } catch (UnsupportedEncodingException e) {
                         Logger.logError(e);
@@ -2012,7 +2015,7 @@ public class FullscreenActivity extends Activity {
 
         for (int i = 0; i < channelHistory.size(); i++) {
             if (channelHistory.get(i).equals(pos) || channelHistory.get(i) > (channelCount)) {
-                channelHistory.remove(i);
+                channelHistory.remove(i--);
             }
         }
     }
@@ -2496,8 +2499,8 @@ public class FullscreenActivity extends Activity {
             groupList.setScrollBarSize(0);
         } else {
             float dp = getResources().getDisplayMetrics().density;
-            groupList.setPadding(0, 0, 12, 0);
-            groupList.setScrollBarSize(8);
+            groupList.setPadding(0, 0, (int) (12 * dp), 0);
+            groupList.setScrollBarSize((int) (8 * dp));
         }
 
         // Group numbers are list positions plus one, so group N sits at row N - 1. Number 0 is
@@ -2862,8 +2865,8 @@ public class FullscreenActivity extends Activity {
                 arcList.setScrollBarSize(0);
             } else {
                 float scale = getResources().getDisplayMetrics().density;
-                arcList.setPadding(0, 0, 12, 0);
-                arcList.setScrollBarSize(8);
+                arcList.setPadding(0, 0, (int) (12 * scale), 0);
+                arcList.setScrollBarSize((int) (8 * scale));
             }
 
             // If its chArc is non-empty, the archive is always on. Otherwise the "arc" flag of
@@ -4797,7 +4800,9 @@ public class FullscreenActivity extends Activity {
                 durationView.setText("Favourite");
             }
         } else {
+            hasNewChannel = false;
             favIcon.setBackgroundResource(ixnolix.app.R.drawable.groups);
+            durationView.setText("Favourite");
             groupName.setText("All channels");
         }
         progressLayout.setVisibility(View.GONE);
@@ -4822,8 +4827,8 @@ public class FullscreenActivity extends Activity {
             channelList.setScrollBarSize(0);
         } else {
             final float scale = getResources().getDisplayMetrics().density;
-            channelList.setPadding(0, 0, 12, 0);
-            channelList.setScrollBarSize(8);
+            channelList.setPadding(0, 0, (int) (12 * scale), 0);
+            channelList.setScrollBarSize((int) (8 * scale));
         }
         // This places the selected row near the middle of the list. With height 900 and pageSize
         // 9, each slot is 100 and pageSize / 2 is 4 in integer division, so the row sits 400 from
@@ -5455,7 +5460,9 @@ public class FullscreenActivity extends Activity {
         else
         {
             applyChannelSort();
+            hasNewChannel = false;
             favIcon.setBackgroundResource(ixnolix.app.R.drawable.groups);
+            durationView.setText("Favourite");
             groupName.setText("All channels");
         }
         view.setSelection(0);
@@ -5470,8 +5477,8 @@ public class FullscreenActivity extends Activity {
         else
         {
             float density = getResources().getDisplayMetrics().density;
-            view.setPadding(0, 0, 12, 0);
-            view.setScrollBarSize(8);
+            view.setPadding(0, 0, (int) (12 * density), 0);
+            view.setScrollBarSize((int) (8 * density));
         }
         Prefs.putPref("currentGroup", Integer.toString(currentGroup));
     }

@@ -167,6 +167,18 @@ public class ChannelListTest {
     }
 
     @Test
+    public void backInAllChannelsFromFavouritesRedAddsAgain() throws Exception {
+        start("favList", "[{\"chNr\":\"102\",\"chName\":\"World Report\",\"chUrl\":\"{server}/streams/2.m3u8\"}]");
+        openList();
+        press(activity, KEYCODE_L, KEYCODE_F, KEYCODE_DPAD_CENTER);
+        assertEquals("Remove", text(activity, R.id.redDotText));
+        press(activity, KEYCODE_L, KEYCODE_U, KEYCODE_PROG_RED);
+        assertEquals("Favourite", text(activity, R.id.redDotText));
+        assertTrue(Prefs.getPref("favList").contains("News One"));
+        assertTrue(Prefs.getPref("favList").contains("World Report"));
+    }
+
+    @Test
     public void yellowSortsByNameUpDownAndBackAndTheSortIsAppliedOnStart() throws Exception {
         start("chSortType", "1");
         openList();
