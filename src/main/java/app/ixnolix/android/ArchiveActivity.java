@@ -398,6 +398,11 @@ public class ArchiveActivity extends Activity {
 			Logger.logInfo("Backgounding archive! Please wait...!");
 			ChannelParser.loadEpgFile("epgData");
 			restoreArcState();
+			// Without the archive prefs the screen goes back and nothing is loaded.
+			if (archiveStart == null) {
+				cancel(false);
+				return "No archive";
+			}
 			refreshArcUrl();
 			if (ChannelParser.cachedJson != null && ChannelParser.cachedJson.has(channelNr)) {
 				epgData = ChannelParser.getChannelEpg(channelNr);
@@ -645,14 +650,16 @@ public class ArchiveActivity extends Activity {
 					if (currentModeIdx != defaultModeIdx) {
 						windowManager.preferredDisplayModeId = modeIds.get(defaultModeIdx); // reset
 						window.setAttributes(windowManager);
-						currentMode = supportedModes[defaultModeIdx];
+						currentMode = defaultMode;
 						lastModeIdx = currentModeIdx = defaultModeIdx;
 					}
 				} else {
 					if (modeIds.get(idxNr - 2) != currentMode.getModeId()) {
 						windowManager.preferredDisplayModeId = modeIds.get(idxNr - 2);
 						window.setAttributes(windowManager);
-						currentMode = supportedModes[idxNr - 2];
+						for (Display.Mode mode : supportedModes) {
+							if (mode.getModeId() == modeIds.get(idxNr - 2)) currentMode = mode;
+						}
 					}
 				}
 				playbackHandler.removeCallbacks(frameRateTask);
@@ -897,7 +904,7 @@ public class ArchiveActivity extends Activity {
 			}
 		});
 		volumeBar.setProgress(volume);
-		player.D0(volume / 100f);
+		if (player != null) player.D0(volume / 100f);
 		Prefs.putPref("currentVolume", Integer.toString(volume));
 	}
 	
@@ -1307,7 +1314,12 @@ public class ArchiveActivity extends Activity {
 	
 	private void restoreArcState() {
 		if (Prefs.getPref("arcChannel").isEmpty() || Prefs.getPref("arcOffset").isEmpty()) {
-			onBackPressed();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onBackPressed();
+				}
+			});
 		} else {
 			Integer.parseInt(Prefs.getPref("arcChannel"));
 			archiveStart = Long.parseLong(Prefs.getPref("arcOffset")); //epg data
@@ -2000,6 +2012,7 @@ public class ArchiveActivity extends Activity {
 		super.onDestroy();
 		Logger.logInfo("onDestroy " + this.getClass().getSimpleName());
 		playbackHandler.removeCallbacks(tickTask);
+		mediaSession.release();
 	}
 	
 	@Override

@@ -5729,6 +5729,7 @@ public class FullscreenActivity extends Activity {
         Prefs.removePref("firstRun");
         Prefs.removePref("chanHistory");
         Prefs.removePref("parentCode");
+        mediaSession.release();
     }
 
     @Override

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ixnolix.app.R;
@@ -228,6 +229,23 @@ public class ArchiveActivityTest {
 
         press(activity, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
+        assertEquals("fullscreen", Prefs.getPref("lastState"));
+    }
+
+    @Test
+    public void holdingUpBeforeTheLoadEndsShowsTheVolume() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ArchiveActivity loading = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        hold(loading, KeyEvent.KEYCODE_DPAD_UP, 1);
+        assertTrue(shown(loading, R.id.volumeProgress));
+    }
+
+    @Test
+    public void withoutItsPrefsTheArchiveGoesBackAndLoadsNothing() {
+        Prefs.removePref("arcOffset");
+        ArchiveActivity bare = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        waitFor(bare::isFinishing);
+        idle(2000);
         assertEquals("fullscreen", Prefs.getPref("lastState"));
     }
 

@@ -107,14 +107,15 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 				return null;
 			}
 			try {
+				entry = new JSONObject();
 				entry.put("epg", epgData.optJSONArray("epg").optString(position));
 				entry.put("start", epgData.optJSONArray("start").optString(position));
 				entry.put("stop", epgData.optJSONArray("stop").optString(position));
 				entry.put("arc", arc);
+				entries.put(position, entry);
 			} catch (JSONException e) {
 				Logger.logError(e);
 			}
-			entries.put(entry);
 			return entries.optJSONObject(position);
 		}
 	}
