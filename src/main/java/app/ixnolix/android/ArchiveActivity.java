@@ -35,8 +35,9 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
 
 import app.ixnolix.android.adapter.AudioAdapter;
 import app.ixnolix.android.adapter.ChannelGroup;
@@ -74,7 +75,8 @@ import com.google.android.exoplayer2.upstream.m;
 import com.google.android.exoplayer2.upstream.n;
 import com.google.android.exoplayer2.util.h0;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -572,7 +574,7 @@ public class ArchiveActivity extends Activity {
 				@Override
 				public void onReceive(Context ctxt, Intent intent) {
 					// install the downloaded package
-					Uri contentUri = FileProvider.e(ctxt,
+					Uri contentUri = FileProvider.getUriForFile(ctxt,
 					ctxt.getApplicationContext().getPackageName() + ".provider",
 					file);
 					Intent promptInstall = new Intent(Intent.ACTION_VIEW, contentUri);
@@ -610,13 +612,13 @@ public class ArchiveActivity extends Activity {
 		channelNameView.setText(channelName);
 		
 		if (logoUrl != null && !logoUrl.isEmpty()) {
-			com.squareup.picasso.x ilu = t.g().k(logoUrl);
-			ilu.g();
-			ilu.e(iconView);
+			RequestCreator requestCreator = Picasso.get().load(logoUrl);
+			requestCreator.fit();
+			requestCreator.into(iconView);
 		} else {
-			com.squareup.picasso.x ilu = t.g().k("https://img.tvportal.example/icons/"+channelNr+".png");
-			ilu.g();
-			ilu.e(iconView);
+			RequestCreator requestCreator = Picasso.get().load("https://img.tvportal.example/icons/"+channelNr+".png");
+			requestCreator.fit();
+			requestCreator.into(iconView);
 		}
 		debugView.setText(channelHeader + " - " + channelUrl);
 	}
@@ -1331,10 +1333,10 @@ public class ArchiveActivity extends Activity {
 	}
 
 	private void requestStoragePermission(int myPermissionsRequestWriteExternalStorage) {
-        int permissionStorage = a.a(ArchiveActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStorage = ContextCompat.checkSelfPermission(ArchiveActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     
         if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
-			androidx.core.app.a.l(ArchiveActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, myPermissionsRequestWriteExternalStorage);
+			ActivityCompat.requestPermissions(ArchiveActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, myPermissionsRequestWriteExternalStorage);
         } else {
 			downloadUpdate(true);
         }

@@ -42,6 +42,8 @@ import android.widget.ScrollView;
 import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.ixnolix.android.adapter.AudioAdapter;
@@ -85,8 +87,8 @@ import com.google.android.exoplayer2.upstream.m;
 import com.google.android.exoplayer2.upstream.n;
 import com.google.android.exoplayer2.util.h0;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -1908,23 +1910,23 @@ public class FullscreenActivity extends Activity {
         // The number is matched with its quotes so that "12" does not match "123". Hi-res icons
         // are preferred over normal ones.
         if (authToken.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
-            x requestCreator = t.g().k("https://img.channel-logos.example/icons_hi/" + channelNr + ".png");
-            requestCreator.g();
-            requestCreator.e(channelIcon);
+            RequestCreator requestCreator = Picasso.get().load("https://img.channel-logos.example/icons_hi/" + channelNr + ".png");
+            requestCreator.fit();
+            requestCreator.into(channelIcon);
         } else if (cachedLogo.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
-            x requestCreator = t.g().k("https://img.channel-logos.example/icons/" + channelNr + ".png");
-            requestCreator.g();
-            requestCreator.e(channelIcon);
+            RequestCreator requestCreator = Picasso.get().load("https://img.channel-logos.example/icons/" + channelNr + ".png");
+            requestCreator.fit();
+            requestCreator.into(channelIcon);
         } else {
             //load with picasso and autofit to view size
             if (channelLogo != null && channelLogo.trim().length() != 0) {
-                x requestCreator = t.g().k(channelLogo);
-                requestCreator.g();
-                requestCreator.e(channelIcon);
+                RequestCreator requestCreator = Picasso.get().load(channelLogo);
+                requestCreator.fit();
+                requestCreator.into(channelIcon);
             } else {
-                x requestCreator = t.g().i(ixnolix.app.R.drawable.ext);
-                requestCreator.g();
-                requestCreator.e(channelIcon);
+                RequestCreator requestCreator = Picasso.get().load(ixnolix.app.R.drawable.ext);
+                requestCreator.fit();
+                requestCreator.into(channelIcon);
             }
         }
         debugText.setText(groupName + " - " + channelUrl);
@@ -2817,17 +2819,17 @@ public class FullscreenActivity extends Activity {
 
                 arcChannelIcon.setVisibility(View.VISIBLE);
 
-                x creator = t.g().k("https://img.example/icons_hi/small_hi/" + channelNr + ".png");
-                creator.g();
-                creator.e(arcChannelIcon);
+                RequestCreator creator = Picasso.get().load("https://img.example/icons_hi/small_hi/" + channelNr + ".png");
+                creator.fit();
+                creator.into(arcChannelIcon);
 
             } else if (cachedLogo.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
 
                 arcChannelIcon.setVisibility(View.VISIBLE);
 
-                x creator = t.g().k("https://img.example/icons/small/" + channelNr + ".png");
-                creator.g();
-                creator.e(arcChannelIcon);
+                RequestCreator creator = Picasso.get().load("https://img.example/icons/small/" + channelNr + ".png");
+                creator.fit();
+                creator.into(arcChannelIcon);
 
             } else {
                 // The fallback order is the small logo, then currentEpgKey, which holds
@@ -2835,17 +2837,17 @@ public class FullscreenActivity extends Activity {
                 if (lastChannelUrl != null && !lastChannelUrl.isEmpty()) {
                     arcChannelIcon.setVisibility(View.VISIBLE);
 
-                    x creator = t.g().k(lastChannelUrl);
-                    creator.c(R.drawable.ch_tvg_logo);
-                    creator.g();
-                    creator.e(arcChannelIcon);
+                    RequestCreator creator = Picasso.get().load(lastChannelUrl);
+                    creator.error(R.drawable.ch_tvg_logo);
+                    creator.fit();
+                    creator.into(arcChannelIcon);
                 } else if (currentEpgKey != null && !currentEpgKey.isEmpty()) {
                     arcChannelIcon.setVisibility(View.VISIBLE);
 
-                    x creator = t.g().k(currentEpgKey);
-                    creator.c(R.drawable.ch_tvg_logo);
-                    creator.g();
-                    creator.e(arcChannelIcon);
+                    RequestCreator creator = Picasso.get().load(currentEpgKey);
+                    creator.error(R.drawable.ch_tvg_logo);
+                    creator.fit();
+                    creator.into(arcChannelIcon);
                 } else {
                     arcChannelIcon.setVisibility(View.GONE);
                 }
@@ -4390,27 +4392,27 @@ public class FullscreenActivity extends Activity {
             if (authToken.contains("\"" + channelType + "\"") && !channelType.equals("ext")) {
                 {
                     logoView.setVisibility(View.VISIBLE);
-                    x creator = t.g().k("https://img.tvlist.example/icons_hi/small_hi/" + channelNr + ".png");
-                    creator.g();
-                    creator.e(logoView);
+                    RequestCreator creator = Picasso.get().load("https://img.tvlist.example/icons_hi/small_hi/" + channelNr + ".png");
+                    creator.fit();
+                    creator.into(logoView);
                 }
             } else if (cachedLogo.contains("\"" + channelType + "\"") && !channelType.equals("ext")) {
                 {
                     logoView.setVisibility(View.VISIBLE);
-                    x creator = t.g().k("https://img.tvlist.example/icons/small/" + channelNr + ".png");
-                    creator.g();
-                    creator.e(logoView);
+                    RequestCreator creator = Picasso.get().load("https://img.tvlist.example/icons/small/" + channelNr + ".png");
+                    creator.fit();
+                    creator.into(logoView);
                 }
             } else if (iconUrl != null && !iconUrl.isEmpty()) {
                 logoView.setVisibility(View.VISIBLE);
-                x creator = t.g().k(iconUrl);
-                creator.g();
-                creator.e(logoView);
+                RequestCreator creator = Picasso.get().load(iconUrl);
+                creator.fit();
+                creator.into(logoView);
             } else if (fallbackIconUrl != null && !fallbackIconUrl.isEmpty()) {
                 logoView.setVisibility(View.VISIBLE);
-                x creator = t.g().k(fallbackIconUrl);
-                creator.g();
-                creator.e(logoView);
+                RequestCreator creator = Picasso.get().load(fallbackIconUrl);
+                creator.fit();
+                creator.into(logoView);
             } else {
                 logoView.setVisibility(View.GONE);
             }
@@ -6185,8 +6187,8 @@ public class FullscreenActivity extends Activity {
      * onRequestPermissionsResult); with it the update is downloaded and its install prompted.
      */
     private void setPermissionGranted(Boolean flag) {
-        if (!flag && androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a.l(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        if (!flag && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             return;
         }
         showToastMessage("Downloading Update");
@@ -6200,7 +6202,7 @@ public class FullscreenActivity extends Activity {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
                 // install the downloaded package
-                Uri contentUri = FileProvider.e(ctxt, ctxt.getPackageName() + ".provider", file);
+                Uri contentUri = FileProvider.getUriForFile(ctxt, ctxt.getPackageName() + ".provider", file);
                 Intent promptInstall = new Intent(Intent.ACTION_VIEW);
                 promptInstall.setDataAndType(contentUri, "application/vnd.android.package-archive");
                 promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -105,14 +105,14 @@ public class AudioAdapter extends BaseAdapter {
                 // A row is highlighted when its id equals the current audio id or the cached
                 // subtitle name.
                 if (item.getId().equals(audioTrack) || item.getId().equals(subtitleTrack)) {
-                    ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.c(App.appContext, R.color.epgYellow));
+                    ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.getColor(App.appContext, R.color.epgYellow));
                 } else {
                     // Any id containing off is highlighted when subtitleTrack is null. With a
                     // subtitle selected, it uses the normal color.
                     if (subtitleTrack != null || !item.getId().contains("off")) {
-                        ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.c(App.appContext, android.R.color.secondary_text_dark));
+                        ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.getColor(App.appContext, android.R.color.secondary_text_dark));
                     } else {
-                        ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.c(App.appContext, R.color.epgYellow));
+                        ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.getColor(App.appContext, R.color.epgYellow));
                     }
                 }
 

@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -178,22 +178,22 @@ public class ChannelAdapter extends BaseAdapter {
 		holder.arc.setVisibility(hasArchive(item) ? View.VISIBLE : View.GONE);
 
 		// Hi-res icons first, then normal ones, then the channel's own logo
-		x requestCreator;
+		RequestCreator requestCreator;
 		if (hiResIconChannels.contains("\"" + chNr + "\"") && !chNr.equals("ext")) {
-			requestCreator = t.g().k("https://img.example/icons_hi/small_hi/" + chNr + ".png");
+			requestCreator = Picasso.get().load("https://img.example/icons_hi/small_hi/" + chNr + ".png");
 		} else if (iconChannels.contains("\"" + chNr + "\"") && !chNr.equals("ext")) {
-			requestCreator = t.g().k("https://img.example/icons/small/" + chNr + ".png");
+			requestCreator = Picasso.get().load("https://img.example/icons/small/" + chNr + ".png");
 		} else if (!item.optString("logoSmall").isEmpty()) {
-			requestCreator = t.g().k(item.optString("logoSmall"));
-			requestCreator.c(R.drawable.ch_tvg_logo);
+			requestCreator = Picasso.get().load(item.optString("logoSmall"));
+			requestCreator.error(R.drawable.ch_tvg_logo);
 		} else if (!item.optString("logo").isEmpty()) {
-			requestCreator = t.g().k(item.optString("logo"));
-			requestCreator.c(R.drawable.ch_tvg_logo);
+			requestCreator = Picasso.get().load(item.optString("logo"));
+			requestCreator.error(R.drawable.ch_tvg_logo);
 		} else {
-			requestCreator = t.g().i(R.drawable.ext);
+			requestCreator = Picasso.get().load(R.drawable.ext);
 		}
-		requestCreator.g();
-		requestCreator.e(holder.icon);
+		requestCreator.fit();
+		requestCreator.into(holder.icon);
 
 		return viewToUse;
 	}
