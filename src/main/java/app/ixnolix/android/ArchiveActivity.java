@@ -839,7 +839,7 @@ public class ArchiveActivity extends Activity {
 		}
 		isBehindLiveWindow = id;
 		selectedSubsPos = listsPos;
-		FullscreenActivity.cachedName = isBehindLiveWindow;
+		FullscreenActivity.subtitleId = isBehindLiveWindow;
         saveSubsPref(id);
 	}
 	
@@ -1710,7 +1710,7 @@ public class ArchiveActivity extends Activity {
 		} else {
 			isBehindLiveWindow = null;
 		}
-		FullscreenActivity.cachedName = isBehindLiveWindow;
+		FullscreenActivity.subtitleId = isBehindLiveWindow;
 	}
 	
 	private void buildSubtitleTracks() {

@@ -110,7 +110,7 @@ import org.json.JSONObject;
 import ixnolix.app.R;
 
 /**
- * Full-screen player screen. channelList3 holds the category array at index 0 and channels from
+ * Full-screen player screen. playlist holds the category array at index 0 and channels from
  * index 1 on, so a length above 1 means at least one channel is present.
  *
  * Channels load on a background task started at the end of onCreate,
@@ -122,13 +122,13 @@ public class FullscreenActivity extends Activity {
      * These are static, so their values are shared by all instances and outlive a recreated
      * activity within the process.
      */
-    public static JSONArray arcTimers = new JSONArray();
-    public static String cachedName = null;
+    public static JSONArray arcChecks = new JSONArray();
+    public static String subtitleId = null;
     public static String audioId = null;
     public static String cachedGroup = "";
     public static String cachedEpg = "";
-    public static String cachedLogo = "";
-    public static String authToken = "";
+    public static String iconChannels = "";
+    public static String hiResIconChannels = "";
     private static final n bandwidthMeter = new n();
     private TextView channelEpgNext;
     private TextView channelLeftTime;
@@ -142,97 +142,97 @@ public class FullscreenActivity extends Activity {
     private TextView channelNumberInput;
     private TextView channelNumberView;
     private ListView groupList;
-    private int channelIndex;
+    private int groupStart;
     private TextView programTitleView;
-    private ChannelGroup menuAdapter;
+    private ChannelGroup settingsAdapter;
     private int lastGroupIndex;
     private TextView groupName;
     private ListView arcList;
     private String channelUrl;
     private View currentTimerView;
     private EpgAdapter epgAdapter;
-    private String lastPlaylistKey;
+    private String selChArc;
     private EpgAdapter arcAdapter;
-    private String lastEpgKey;
+    private String selPos;
     private TextView currentTitleInfo;
     private String channelNr;
     private TextView currentTimeInfo;
     private String channelAgent;
     private LinearLayout bottomBar;
-    private ListView searchListView;
+    private ListView settingsList;
     private String channelLogo;
     private EditText codeInput;
     private TextWatcher codeWatcher;
     private ScheduleCache scheduleCache;
-    private String fallbackIconUrl;
+    private String selLogo;
     private ImageView logoView;
-    private String iconUrl;
+    private String selLogoSmall;
     private TextView statusText;
     private String channelPar;
     private String channelId;
     private String channelArc;
-    private LinearLayout sideMenuLayout;
-    private String streamTitle;
-    private ListView channelList2;
+    private LinearLayout volumeLayout;
+    private String userId;
+    private ListView historyList;
     private String infoText;
     private Display display;
-    private String channelType;
+    private String selChNr;
     private Display.Mode[] displayModes;
     private String channelPos;
     private boolean epgEmpty;
-    private String lastCategoryKey;
-    private String channelUrl2;
+    private String selPar;
+    private String privateList;
     private Display.Mode originalMode;
-    private String lastStreamKey;
-    private String currentUrlKey;
+    private String selChName;
+    private String expectedCode;
     private String channelLogoSmall;
     private Display.Mode currentMode;
     private String audioKey;
-    private String lastSearch;
+    private String selChUdp;
     private LinearLayout audioListPanel;
-    private String lastChannelUrl;
-    private int lastLoadedIndex;
-    private String lastRawUrl;
+    private String arcLogoSmall;
+    private int lastFrameCount;
+    private String selChUrl;
     private ImageView arcChannelIcon;
-    private String archiveChannel;
-    private int dayOffsetDelta;
+    private String arcChNr;
+    private int frameTicks;
     private String settingsText;
     private ProgressBar loadingBar;
-    private String arcChannelId;
+    private String arcChannelPos;
     private String epgUrl;
     private TextView arcChannelName;
-    private String arcEpgUrl;
+    private String arcChannelUrl;
     private String reloadUrl;
     private TextView sortLabel;
     private String streamStart;
     private RelativeLayout channelPanel;
-    private int audioIdx;
+    private int selectedAudioPos;
     private String startTime;
-    private LinearLayout bottomBar2;
+    private LinearLayout dayUpButton;
     private String endTime;
     private com.google.android.exoplayer2.ui.g_2 playerView;
     private TextView debugText;
-    private ProgressBar loadingBar2;
+    private ProgressBar loadingSpinner;
     private j.a dataSourceFactory;
     private ImageView favIcon;
-    private FrameLayout aspectBadgeLayout;
-    private ScrollView categoryScroll;
+    private FrameLayout toolsPanel;
+    private ScrollView channelInfoScroll;
     private t0 player;
-    private RelativeLayout arcPanel;
+    private RelativeLayout infoBar;
     private com.google.android.exoplayer2.a1.d_2 trackSelector;
     private LinearLayout volumePanel;
     private TextView descriptionInfo;
     private Long dayStamp;
     private com.google.android.exoplayer2.a1.d_2.f_2 audioTrackOverride;
     private TextView clockText;
-    private LinearLayout channelMenuLayout;
-    private LinearLayout arcButtonsLayout;
-    private JSONObject arcOptions;
+    private LinearLayout parentalWindow;
+    private LinearLayout dayDownButton;
+    private JSONObject arcEpgData;
     private boolean retryPending;
     private TextView arcDate;
     private LinearLayout channelEpgPanel;
     private LinearLayout arcBar;
-    private RelativeLayout epgLayout;
+    private RelativeLayout settingsLayout;
     private TextView aspectText;
     private LinearLayout arcFooter;
     private Integer pendingIndex;
@@ -243,24 +243,24 @@ public class FullscreenActivity extends Activity {
     private TextView timeText;
     private int bufferForPlaybackMs;
     private TextView channelTitle;
-    private JSONArray channelList3;
+    private JSONArray playlist;
     private LinearLayout progressLayout;
     private int bufferForRebufferMs;
     private TextView channelDesc;
     private JSONArray categoryArray;
-    private LinearLayout muteButton;
+    private LinearLayout muteLayout;
     private int minBufferMs;
     private TextView clockLabelView;
-    private int bufferForPlaybackMs2;
+    private int maxBufferMs;
     private ProgressBar epgProgressBar;
-    private LinearLayout arcTimerBar;
+    private LinearLayout menuToolPanel;
     private com.google.android.exoplayer2.a1.f_2.a trackInfo;
     private d0 mediaSource;
     private int audioIdx2;
     private d0 mediaSource2;
     private MediaSession mediaSession;
     private TextView channelStartTime;
-    private int currentIndex;
+    private int previousChannel;
     private Long archiveTime;
     private TextView channelEndTime;
     private Toast toast;
@@ -273,7 +273,7 @@ public class FullscreenActivity extends Activity {
     private AsyncTask reloadTask = new EpgRefreshTask();
     private boolean controlsShown = false;
     private boolean aspectApplied = false;
-    private boolean guideOpen = false;
+    private boolean playerSettingsChanged = false;
     private boolean groupChanged = false;
     private boolean epgShown = false;
     private boolean exitPending = false;
@@ -284,29 +284,29 @@ public class FullscreenActivity extends Activity {
     private JSONObject channelObject = new JSONObject();
     private JSONObject epgSchedule = new JSONObject();
     private boolean audioApplied;
-    private boolean canLoadMore;
-    private boolean hasNewChannel;
+    private boolean firstPress;
+    private boolean inFavouriteGroup;
     private boolean audioTrackSet;
     private ArrayList<Integer> channelHistory;
     private HashMap<Integer, String> channelNames;
     private JSONObject timersJson;
     private ArrayList<ChannelItem> audioTracks;
-    private ArrayList<ChannelItem> extraChannels;
-    private int lastFocusIndex;
+    private ArrayList<ChannelItem> subtitleTracks;
+    private int groupEnd;
     private int cachedIndex;
     private int sortType;
     private int pageSize;
-    private int channelIndex2;
-    private int currentChannelIndex;
+    private int currentChannel;
+    private int historyChannel;
     private int lockAttempts;
     private int reconnectCount;
-    private int bufferTimeoutValue;
+    private int groupCount;
     private int channelLeftMinutes;
     private int currentGroup;
     private int forwardDays;
     private int volumeLevel;
     private int aspectMode;
-    private String activeChannelNr;
+    private String channelKey;
     private String ffrwButtonsSetting;
     private int channelList2Index;
     private Handler uiHandler;
@@ -317,20 +317,20 @@ public class FullscreenActivity extends Activity {
     private Runnable ellipsizeRunnable;
     private Runnable hideInfoRunnable;
     private Runnable hideVolumeRunnable;
-    private Runnable hideMutedRunnable;
+    private Runnable clearVolumeFocusRunnable;
     private Runnable aspectRunnable;
     private Runnable exitRunnable;
-    private Runnable hideChannelListRunnable;
+    private Runnable hideHistoryRunnable;
     private Runnable bufferingRunnable;
-    private Runnable clockRunnable;
-    private Runnable bufferTimeoutRunnable;
-    private Runnable clockTickRunnable;
-    private Runnable cancelRunnable;
-    private Runnable backRunnable;
+    private Runnable epgFileRunnable;
+    private Runnable infoRefreshRunnable;
+    private Runnable timerCheckRunnable;
+    private Runnable switchChannelRunnable;
+    private Runnable frameRateRunnable;
     private ArrayList<Integer> modeIds;
     private int defaultModeIndex;
     private int currentModeIndex;
-    private int bufferState;
+    private int appliedModeIndex;
     private boolean firstLaunch;
     private int connectRetry;
     private boolean loggingEnabled;
@@ -343,20 +343,20 @@ public class FullscreenActivity extends Activity {
     private ListView audioList;
     private String advSettings;
     private String epgId;
-    private String currentEpgKey;
-    private String arcDataSource;
+    private String arcLogo;
+    private String arcChArc;
     private boolean arcMode = false;
     private boolean isFullscreen = false;
     private JSONArray favorites = new JSONArray();
-    private JSONObject settingsJson = new JSONObject();
+    private JSONObject epgMultiParams = new JSONObject();
     private boolean overlayVisible;
-    private int arcValue;
-    private int lowWaterMarkMs;
-    private int lastModeIndex;
+    private int arcDays;
+    private int previousGroup;
+    private int selectedTrackType;
     private String channelFavPos;
     private ImageView channelIcon;
     private Display.Mode bestMode;
-    private String epgChannelId;
+    private String selAgent;
     private int modeWidth;
     private int modeHeight;
     private String infoTitle;
@@ -368,9 +368,9 @@ public class FullscreenActivity extends Activity {
     private LinearLayout favLayout;
     private d0 subtitleTrackGroups;
     private TextView channelNameText;
-    private boolean hasSeenHelp = false;
+    private boolean streamEnded = false;
     private boolean groupLoaded;
-    private int previousModeIndex;
+    private int selectedSubsPos;
     private int dayOffset;
     private int selectedIndex;
     private int modeId;
@@ -385,7 +385,6 @@ public class FullscreenActivity extends Activity {
     private boolean modeSwitchEnabled;
     private int modeSwitchCount;
     private boolean modeSwitchActive;
-    private Runnable frameRateRunnable;
     private TextView infoStatusView;
     private View overlayView;
     private String  archiveStartTime;
@@ -395,15 +394,15 @@ public class FullscreenActivity extends Activity {
 
     private String zapType;
     private boolean favoritesOnly = false;
-    private boolean groupMenuOpen = false;
-    private JSONObject settingsObject = new JSONObject();
+    private boolean origPosRecorded = false;
+    private JSONObject multiEpg = new JSONObject();
     private int displayWidth;
     private String pendingValue;
     private int displayHeight;
     private String currentValue;
     private String lastValue;
     private boolean optionEnabled;
-    private TextView durationView;
+    private TextView favLabel;
     private boolean dataChanged;
     /**
      * These three are static, so they are shared by every instance of this activity and outlive
@@ -441,7 +440,7 @@ public class FullscreenActivity extends Activity {
     private String currentTitle;
     private int currentMinute;
     // minute of the hour at which the EPG data was last loaded, -1 to force a reload
-    private int modeSwitchAttempts = -1;
+    private int epgLoadedMinute = -1;
 
     public class ChannelSources {
         public Uri[] uris;
@@ -482,32 +481,32 @@ public class FullscreenActivity extends Activity {
         new ArrayList<>(Collections.singletonList(new JSONObject()));
         new ArrayList<>(Collections.singletonList(new JSONArray()));
         audioApplied = false;
-        canLoadMore = false;
-        hasNewChannel = false;
+        firstPress = false;
+        inFavouriteGroup = false;
         audioTrackSet = false;
         channelHistory = new ArrayList<>();
         channelNames = new LinkedHashMap<>();
         timersJson = new JSONObject();
         new ArrayList<>();
         audioTracks = new ArrayList<>();
-        extraChannels = new ArrayList<>();
-        lastFocusIndex = -1;
+        subtitleTracks = new ArrayList<>();
+        groupEnd = -1;
         cachedIndex = -1;
         sortType = 1;
         // Rows per page, used to center the selection and to decide whether the scroll bar is
         // shown.
         pageSize = 15;
-        channelIndex2 = 1;
-        currentChannelIndex = 1;
+        currentChannel = 1;
+        historyChannel = 1;
         lockAttempts = 0;
         reconnectCount = 0;
-        bufferTimeoutValue = 15;
+        groupCount = 15;
         channelLeftMinutes = 0;
         currentGroup = 0;
         forwardDays = 0;
         volumeLevel = 100;
         aspectMode = 1;
-        activeChannelNr = "0";
+        channelKey = "0";
         ffrwButtonsSetting = "0";
         channelList2Index = -1;
         // Both handlers use the looper of the thread constructing the activity. The repeating
@@ -546,7 +545,7 @@ public class FullscreenActivity extends Activity {
             @Override
             public void run() {
                 Logger.logInfo("ibarTimeOut");
-                hideInfoOverlay();
+                hideInfoBar();
             }
         };
         hideVolumeRunnable = new Runnable() {
@@ -556,7 +555,7 @@ public class FullscreenActivity extends Activity {
                 volumePanel.setVisibility(View.GONE);
             }
         };
-        hideMutedRunnable = new Runnable() {
+        clearVolumeFocusRunnable = new Runnable() {
             @Override
             public void run() {
                 Logger.logInfo("volumeFocusTimeout");
@@ -568,8 +567,8 @@ public class FullscreenActivity extends Activity {
             public void run() {
                 Logger.logInfo("aspectTimeout");
                 aspectText.setVisibility(View.GONE);
-                if (aspectBadgeLayout.getVisibility() == View.VISIBLE) {
-                    aspectBadgeLayout.setVisibility(View.GONE);
+                if (toolsPanel.getVisibility() == View.VISIBLE) {
+                    toolsPanel.setVisibility(View.GONE);
                 }
             }
         };
@@ -581,12 +580,12 @@ public class FullscreenActivity extends Activity {
                 exitPromptView.setVisibility(View.GONE);
             }
         };
-        hideChannelListRunnable = new Runnable() {
+        hideHistoryRunnable = new Runnable() {
             @Override
             public void run() {
                 Logger.logInfo("historyTimeout");
-                hideChannelList();
-                setTargetIndex(currentChannelIndex);
+                hideHistoryList();
+                setTargetIndex(historyChannel);
             }
         };
         bufferingRunnable = new Runnable() {
@@ -597,14 +596,14 @@ public class FullscreenActivity extends Activity {
             }
         };
         // This reschedules itself every 60 s until it is removed from uiHandler2.
-        clockRunnable = new Runnable() {
+        epgFileRunnable = new Runnable() {
             @Override
             public void run() {
                 ChannelParser.loadEpgFile("epgData");
                 uiHandler2.postDelayed(this, 60000L);
             }
         };
-        bufferTimeoutRunnable = new Runnable() {
+        infoRefreshRunnable = new Runnable() {
             @Override
             public void run() {
                 showChannelInfo();
@@ -612,20 +611,20 @@ public class FullscreenActivity extends Activity {
             }
         };
         // This reruns every second while posted.
-        clockTickRunnable = new Runnable() {
+        timerCheckRunnable = new Runnable() {
             @Override
             public void run() {
                 checkTimers();
                 uiHandler2.postDelayed(this, 1000L);
             }
         };
-        cancelRunnable = new Runnable() {
+        switchChannelRunnable = new Runnable() {
             @Override
             public void run() {
                 switchChannel();
             }
         };
-        backRunnable = new Runnable() {
+        frameRateRunnable = new Runnable() {
             @Override
             public void run() {
                 matchRefreshRate();
@@ -635,7 +634,7 @@ public class FullscreenActivity extends Activity {
         defaultModeIndex = 0;
         currentModeIndex = 0;
         // -1 means no display mode has been recorded yet.
-        bufferState = -1;
+        appliedModeIndex = -1;
         firstLaunch = true;
         connectRetry = 0;
         loggingEnabled = true;
@@ -664,17 +663,17 @@ public class FullscreenActivity extends Activity {
         try {
             // A stored reading below 24 counts as no baseline, so the first difference equals the
             // raw reading.
-            if (lastLoadedIndex < 24) {
-                lastLoadedIndex = 0;
+            if (lastFrameCount < 24) {
+                lastFrameCount = 0;
             }
             // The rate is the rise of the value read from the player since the previous call.
-            // backRunnable reruns this every second, so a previous reading of 1200 and a current
+            // frameRateRunnable reruns this every second, so a previous reading of 1200 and a current
             // one of 1225 give 25.
-            framesPerSecond = currentPlayer.u0().e - lastLoadedIndex;
-            lastLoadedIndex = player.u0().e;
+            framesPerSecond = currentPlayer.u0().e - lastFrameCount;
+            lastFrameCount = player.u0().e;
         } catch (NullPointerException ex) {
             Logger.logError(ex);
-            lastLoadedIndex = 0;
+            lastFrameCount = 0;
         }
         // Differences below 24 are treated as no measurement.
         if (framesPerSecond < 24) {
@@ -692,9 +691,9 @@ public class FullscreenActivity extends Activity {
         }
 
         boolean autoRateEnabled = preferredMode == 1;
-        // dayOffsetDelta counts calls since the last switch. Automatic matching runs only from the
+        // frameTicks counts calls since the last switch. Automatic matching runs only from the
         // 3rd through the 10th call, so the first readings after a switch are skipped.
-        if (autoRateEnabled && dayOffsetDelta > 2 && dayOffsetDelta <= 10 && displayModes != null) {
+        if (autoRateEnabled && frameTicks > 2 && frameTicks <= 10 && displayModes != null) {
             boolean matchFound = false;
             // There is no break, so when several modes match, the last one in displayModes wins.
             for (int i = 0; i < displayModes.length; i++) {
@@ -707,33 +706,33 @@ public class FullscreenActivity extends Activity {
             // Without a match, this tries again in one second. Removing the callback first keeps a
             // single pending run.
             if (!matchFound) {
-                uiHandler2.removeCallbacks(backRunnable);
-                uiHandler2.postDelayed(backRunnable, 1000L);
+                uiHandler2.removeCallbacks(frameRateRunnable);
+                uiHandler2.postDelayed(frameRateRunnable, 1000L);
             }
-        } else if (!autoRateEnabled && dayOffsetDelta == 1) {
-            // A fixed mode is applied only when dayOffsetDelta is 1. An index beyond modeIds is
+        } else if (!autoRateEnabled && frameTicks == 1) {
+            // A fixed mode is applied only when frameTicks is 1. An index beyond modeIds is
             // ignored.
             if ((preferredMode - 2) < modeIds.size()) {
                 currentModeIndex = preferredMode - 2;
             }
-        } else if (dayOffsetDelta > 10) {
-            bufferState = -1;
+        } else if (frameTicks > 10) {
+            appliedModeIndex = -1;
         } else {
-            uiHandler2.removeCallbacks(backRunnable);
-            uiHandler2.postDelayed(backRunnable, 1000L);
+            uiHandler2.removeCallbacks(frameRateRunnable);
+            uiHandler2.postDelayed(frameRateRunnable, 1000L);
         }
 
-        dayOffsetDelta++;
+        frameTicks++;
         // -1 means no mode has been recorded yet. A switch happens only when the chosen index
         // differs from the previous pass. Adding 2 turns the index back into the preference
         // encoding.
-        if (bufferState != -1 && bufferState != currentModeIndex) {
+        if (appliedModeIndex != -1 && appliedModeIndex != currentModeIndex) {
             int modeToApply = currentModeIndex + 2;
             switchDisplayMode(modeToApply, false);
             // Restart the call count so matching begins again after a switch.
-            dayOffsetDelta = 0;
+            frameTicks = 0;
         }
-        bufferState = currentModeIndex;
+        appliedModeIndex = currentModeIndex;
     }
 
     private void appendChannelDigit(int digit) {
@@ -754,7 +753,7 @@ public class FullscreenActivity extends Activity {
 
     private void applyAspectMode(String mode) {
         if (mode.equals("manual")) {
-            hideStatus();
+            hideExitPrompt();
             uiHandler.removeCallbacks(aspectRunnable);
             aspectText.setVisibility(View.VISIBLE);
             uiHandler.postDelayed(aspectRunnable, 1200L);
@@ -808,7 +807,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void setupNumberInput() {
-        hideStatus();
+        hideExitPrompt();
         channelNumberInput.setVisibility(View.VISIBLE);
         channelNumberInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -837,15 +836,15 @@ public class FullscreenActivity extends Activity {
     }
 
     private void populateChannelList(ListView listView) {
-        // Nothing is shown until arcOptions exists.
-        if (arcOptions == null) {
+        // Nothing is shown until arcEpgData exists.
+        if (arcEpgData == null) {
             return;
         }
         long currentTime = System.currentTimeMillis() / 1000L;
         // dayStamp holds seconds, while formatDate is given milliseconds.
         arcDate.setText(formatDate(dayStamp * 1000L));
-        arcAdapter = new EpgAdapter(this, arcOptions, arcTimers, archiveChannel,
-                arcEpgUrl, false, arcChannelId, timersJson, arcDataSource);
+        arcAdapter = new EpgAdapter(this, arcEpgData, arcChecks, arcChNr,
+                arcChannelUrl, false, arcChannelPos, timersJson, arcChArc);
         listView.setAdapter(arcAdapter);
         // The scroll bar and its padding appear only when the rows exceed one page of pageSize.
         if (listView.getCount() <= pageSize) {
@@ -869,43 +868,43 @@ public class FullscreenActivity extends Activity {
         channelNumberInput.setText("");
         String parentalCode;
         // Group 0 shows all channels. Other groups sit at currentGroup - 1 in the first array of
-        // channelList3. A group marked "new" numbers its channels from 1 on top of its "pos".
+        // playlist. A group marked "new" numbers its channels from 1 on top of its "pos".
         if (currentGroup > 0) {
-            hasNewChannel = channelList3.optJSONArray(0).optJSONObject(currentGroup - 1)
+            inFavouriteGroup = playlist.optJSONArray(0).optJSONObject(currentGroup - 1)
                     .optBoolean("new");
         } else {
-            hasNewChannel = false;
+            inFavouriteGroup = false;
         }
         // A number past the end goes to the "pos" of the last group when the last channel has a
         // "favPos" and the group is not renumbered. Otherwise it is clamped to channelCount.
         if (channelNumber > channelCount) {
-            if (!channelList3.optJSONObject(channelCount).optString("favPos").isEmpty()
-                    && !hasNewChannel) {
-                channelNumber = channelList3.optJSONArray(0)
-                        .optJSONObject(channelList3.optJSONArray(0).length() - 1).optInt("pos");
+            if (!playlist.optJSONObject(channelCount).optString("favPos").isEmpty()
+                    && !inFavouriteGroup) {
+                channelNumber = playlist.optJSONArray(0)
+                        .optJSONObject(playlist.optJSONArray(0).length() - 1).optInt("pos");
             } else {
                 channelNumber = channelCount;
             }
         } else if (channelNumber == 0) {
-            if (hasNewChannel) {
-                channelIndex = channelList3.optJSONArray(0)
+            if (inFavouriteGroup) {
+                groupStart = playlist.optJSONArray(0)
                         .optJSONObject(currentGroup - 1).optInt("pos");
-                channelNumber = channelIndex + 1;
+                channelNumber = groupStart + 1;
             } else {
                 channelNumber = 1;
             }
         } else {
             // In a renumbered group, typed numbers are offsets: a "pos" of 40 and input 3 give
             // channel 43, clamped to channelCount.
-            if (hasNewChannel) {
-                channelIndex = channelList3.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
-                channelNumber += channelIndex;
+            if (inFavouriteGroup) {
+                groupStart = playlist.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
+                channelNumber += groupStart;
                 if (channelNumber > channelCount) {
                     channelNumber = channelCount;
                 }
             }
         }
-        JSONObject targetChannel = channelList3.optJSONObject(channelNumber);
+        JSONObject targetChannel = playlist.optJSONObject(channelNumber);
         if (targetChannel != null) {
             parentalCode = targetChannel.optString("par");
         } else {
@@ -921,13 +920,13 @@ public class FullscreenActivity extends Activity {
             return;
         }
 
-        // currentIndex keeps the channel being left.
-        currentIndex = channelIndex2;
-        channelIndex2 = channelNumber;
+        // previousChannel keeps the channel being left.
+        previousChannel = currentChannel;
+        currentChannel = channelNumber;
 
         // Channel numbers start at 1.
-        if (channelIndex2 < 1) {
-            channelIndex2 = 1;
+        if (currentChannel < 1) {
+            currentChannel = 1;
         }
 
         switchChannel();
@@ -950,7 +949,7 @@ public class FullscreenActivity extends Activity {
             bufferForPlaybackMs = 2500;
         }
         minBufferMs = 15000;
-        bufferForPlaybackMs2 = 50000;
+        maxBufferMs = 50000;
         // The rebuffer threshold is twice the start threshold, capped at 15000 ms: 2500 gives 5000
         // and 9000 gives 15000. A setting of 0 gets 1000 ms instead.
         if (bufferForPlaybackMs == 0) {
@@ -1009,15 +1008,15 @@ public class FullscreenActivity extends Activity {
      * fields because the listeners read them later.
      */
     private void showCodeEntry(String i, Integer args) {
-        currentUrlKey = i;
+        expectedCode = i;
         pendingIndex = args;
-        loadingBar2.setVisibility(View.GONE);
+        loadingSpinner.setVisibility(View.GONE);
         // The menu background is drawn only when the channel panel is visible behind the entry;
         // over video it stays transparent.
         if (channelPanel.getVisibility() == View.VISIBLE)
-            channelMenuLayout.setBackground(getResources().getDrawable(ixnolix.app.R.drawable.dback_menu));
-        else channelMenuLayout.setBackground(null);
-        channelMenuLayout.setVisibility(View.VISIBLE);
+            parentalWindow.setBackground(getResources().getDrawable(ixnolix.app.R.drawable.dback_menu));
+        else parentalWindow.setBackground(null);
+        parentalWindow.setVisibility(View.VISIBLE);
         codeInput.requestFocus();
         codeInput.setOnKeyListener(new View.OnKeyListener() {
 
@@ -1071,7 +1070,7 @@ public class FullscreenActivity extends Activity {
                 // watcher again; returning on empty text keeps that re-entry from counting as an
                 // attempt.
                 if (codeInput.getText().toString().isEmpty()) return;
-                if (codeInput.getText().toString().equals(currentUrlKey)) {
+                if (codeInput.getText().toString().equals(expectedCode)) {
                     Prefs.putPref("parentCode", "on");
                     // isFullscreen goes false before hideCodeEntry, so maybeShowMenu inside it
                     // does not reload the list while the unlocked channel is opened.
@@ -1081,13 +1080,13 @@ public class FullscreenActivity extends Activity {
                     if (channelPanel.getVisibility() == View.VISIBLE) {
                         // Channels of type "avi" are handed to an external player by index; others
                         // are selected inside the open panel.
-                        if (channelType.equals("avi")) launchChannel(Integer.toString(pendingIndex));
+                        if (selChNr.equals("avi")) launchChannel(Integer.toString(pendingIndex));
                         else {
                             loadCurrentChannelFields();
                             setTargetIndex(pendingIndex);
                         }
                     } else {
-                        channelIndex2 = pendingIndex;
+                        currentChannel = pendingIndex;
                         switchChannel();
                     }
                 } else {
@@ -1120,7 +1119,7 @@ public class FullscreenActivity extends Activity {
      * The queued exitRunnable is removed first so it cannot run after the prompt is hidden.
      * Clearing exitPending makes the next back press start over.
      */
-    private void hideStatus() {
+    private void hideExitPrompt() {
         uiHandler.removeCallbacks(exitRunnable);
         exitPromptView.setVisibility(View.GONE);
         exitPending = false;
@@ -1128,7 +1127,7 @@ public class FullscreenActivity extends Activity {
 
     private void hideCodeEntry() {
         codeInput.setText("");
-        channelMenuLayout.setVisibility(View.GONE);
+        parentalWindow.setVisibility(View.GONE);
         if (channelPanel.getVisibility() == View.VISIBLE) channelPanel.requestFocus();
         else maybeShowMenu();
         hideSystemUi();
@@ -1146,7 +1145,7 @@ public class FullscreenActivity extends Activity {
      */
     private void maybeShowMenu() {
         if (channelHistory.size() == 0 && channelPanel.getVisibility() != View.VISIBLE && isFullscreen) {
-            channelIndex2 = 1;
+            currentChannel = 1;
             currentGroup = 0;
             startReloadTask();
         }
@@ -1155,9 +1154,9 @@ public class FullscreenActivity extends Activity {
 
     private void launchArchive(String path, String queryParam) {
         archiveTime = System.currentTimeMillis() / 1000;
-        String url = channelList3.optJSONObject(Integer.parseInt(path)).optString("chUrl");
-        String name = channelList3.optJSONObject(Integer.parseInt(path)).optString("chName");
-        String number = channelList3.optJSONObject(Integer.parseInt(path)).optString("chNr");
+        String url = playlist.optJSONObject(Integer.parseInt(path)).optString("chUrl");
+        String name = playlist.optJSONObject(Integer.parseInt(path)).optString("chName");
+        String number = playlist.optJSONObject(Integer.parseInt(path)).optString("chNr");
         String tempUrl;
         // An existing query string means the parameters are appended with '&' rather than '?'.
         if (url.contains("?"))
@@ -1183,9 +1182,9 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void focusPanel() {
-        if (arcPanel.getVisibility() == View.VISIBLE)
-            arcPanel.requestFocus();
+    private void focusInfoBar() {
+        if (infoBar.getVisibility() == View.VISIBLE)
+            infoBar.requestFocus();
     }
 
     private void pausePlayback() {
@@ -1194,7 +1193,7 @@ public class FullscreenActivity extends Activity {
             statusText.setText("Paused");
             // The toast appears only while the archive panel is hidden. Reposting hideInfoRunnable
             // removes any earlier copy, so the status clears 2 s after the last change.
-            if (arcPanel.getVisibility() == View.GONE) showToastMessage("Paused");
+            if (infoBar.getVisibility() == View.GONE) showToastMessage("Paused");
             uiHandler.removeCallbacks(hideInfoRunnable);
             uiHandler.postDelayed(
                     hideInfoRunnable,
@@ -1204,9 +1203,9 @@ public class FullscreenActivity extends Activity {
 
     private void launchChannel(String args) {
         String URLid = "";
-        String url = channelList3.optJSONObject(Integer.parseInt(args)).optString("chUrl");
-        String name = channelList3.optJSONObject(Integer.parseInt(args)).optString("chName");
-        String chNr = channelList3.optJSONObject(Integer.parseInt(args)).optString("chNr");
+        String url = playlist.optJSONObject(Integer.parseInt(args)).optString("chUrl");
+        String name = playlist.optJSONObject(Integer.parseInt(args)).optString("chName");
+        String chNr = playlist.optJSONObject(Integer.parseInt(args)).optString("chNr");
         Uri uri = Uri.parse(url);
 
         String host = "";
@@ -1304,11 +1303,11 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void showOverlay() {
+    private void showToolsPanel() {
         loadSubtitleTracks();
-        aspectBadgeLayout.setVisibility(View.VISIBLE);
-        aspectBadgeLayout.requestFocus();
-        aspectBadgeLayout.setOnKeyListener(new View.OnKeyListener()
+        toolsPanel.setVisibility(View.VISIBLE);
+        toolsPanel.requestFocus();
+        toolsPanel.setOnKeyListener(new View.OnKeyListener()
 
                                            {
                                                // Actions run on key release; the press only records whether OK was a fresh press
@@ -1325,10 +1324,10 @@ public class FullscreenActivity extends Activity {
                                                            case KeyEvent.KEYCODE_NUMPAD_ENTER:
                                                            case KeyEvent.KEYCODE_ENTER: {
                                                                keyEvent.startTracking();
-                                                               // canLoadMore is true only for a fresh press.
+                                                               // firstPress is true only for a fresh press.
                                                                // Auto-repeat while OK is held sets it false, so
                                                                // releasing after a long hold opens nothing.
-                                                               canLoadMore = keyEvent.getRepeatCount() == 0;
+                                                               firstPress = keyEvent.getRepeatCount() == 0;
                                                            }
                                                            return true;
                                                            // These keys are consumed on press so focus cannot
@@ -1351,9 +1350,9 @@ public class FullscreenActivity extends Activity {
                                                            case KeyEvent.KEYCODE_DPAD_CENTER:
                                                            case KeyEvent.KEYCODE_NUMPAD_ENTER:
                                                            case KeyEvent.KEYCODE_ENTER: {
-                                                               if (canLoadMore) {
+                                                               if (firstPress) {
                                                                    showSettings();
-                                                                   hideOverlay();
+                                                                   hideToolsPanel();
                                                                }
                                                            }
                                                            return true;
@@ -1364,27 +1363,27 @@ public class FullscreenActivity extends Activity {
                                                                toast.cancel();
                                                                archiveLoading = true;
                                                                launchChannel(channelPos);
-                                                               hideOverlay();
+                                                               hideToolsPanel();
                                                                return true;
                                                            }
                                                            case KeyEvent.KEYCODE_DPAD_LEFT: {
-                                                               setupChannelList();
-                                                               hideOverlay();
+                                                               showAudioMenu();
+                                                               hideToolsPanel();
                                                                return true;
                                                            }
                                                            case KeyEvent.KEYCODE_DPAD_RIGHT: {
                                                                toggleClock();
-                                                               hideOverlay();
+                                                               hideToolsPanel();
                                                                return true;
                                                            }
                                                            case KeyEvent.KEYCODE_DEL: {
-                                                               hideOverlay();
+                                                               hideToolsPanel();
                                                                return true;
                                                            }
                                                            case KeyEvent.KEYCODE_BACK:
                                                            case KeyEvent.KEYCODE_B:
                                                            case KeyEvent.KEYCODE_BUTTON_B: {
-                                                               hideOverlay();
+                                                               hideToolsPanel();
                                                                return true;
                                                            }
 
@@ -1409,8 +1408,8 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void hideOverlay() {
-        aspectBadgeLayout.setVisibility(View.GONE);
+    private void hideToolsPanel() {
+        toolsPanel.setVisibility(View.GONE);
     }
 
     private void resumePlayback() {
@@ -1421,7 +1420,7 @@ public class FullscreenActivity extends Activity {
                 // only if it took effect.
                 if (player != null && player.l()) {
                     statusText.setText("Resumed");
-                    if (arcPanel.getVisibility() == View.GONE) showToastMessage("Resumed");
+                    if (infoBar.getVisibility() == View.GONE) showToastMessage("Resumed");
                     uiHandler.removeCallbacks(hideInfoRunnable);
                     uiHandler.postDelayed(
                             hideInfoRunnable,
@@ -1436,7 +1435,7 @@ public class FullscreenActivity extends Activity {
      * Reads the archive list's selected row, stored as JSON text. arcMode is set before parsing,
      * so it stays true even when parsing fails and false is returned.
      */
-    private boolean loadChannelInfo() {
+    private boolean readArcChannel() {
 
         Logger.logInfo("getArcChanPosition");
         arcMode = true;
@@ -1445,18 +1444,18 @@ public class FullscreenActivity extends Activity {
             JSONObject channelInfo = new JSONObject(channelList.getSelectedItem().toString());
             channelNr = channelInfo.optString("chNr");
             channelName = channelInfo.optString("chName");
-            archiveChannel = channelNr;
-            arcEpgUrl = channelInfo.optString("chUrl");
-            arcChannelId = channelInfo.optString("pos");
-            currentEpgKey = channelInfo.optString("logo");
-            lastChannelUrl = channelInfo.optString("logoSmall");
-            arcDataSource = channelInfo.optString("chArc");
+            arcChNr = channelNr;
+            arcChannelUrl = channelInfo.optString("chUrl");
+            arcChannelPos = channelInfo.optString("pos");
+            arcLogo = channelInfo.optString("logo");
+            arcLogoSmall = channelInfo.optString("logoSmall");
+            arcChArc = channelInfo.optString("chArc");
 
             // A chArc that is not an integer, including "", falls back to 15; "7" gives 7.
             try {
-                arcValue = Integer.parseInt(arcDataSource);
+                arcDays = Integer.parseInt(arcChArc);
             } catch (NumberFormatException e) {
-                arcValue = 15;
+                arcDays = 15;
             }
             return true;
         } catch (Throwable t) {
@@ -1466,46 +1465,46 @@ public class FullscreenActivity extends Activity {
     }
 
     /**
-     * Element 0 of channelList3 is the category array and channels occupy 1..length-1. A length of
+     * Element 0 of playlist is the category array and channels occupy 1..length-1. A length of
      * 11 gives channelCount 10, and fewer than two entries means no channels.
      */
     private void restoreState() {
-        if (channelList3 != null && channelList3.length() > 1) {
-            channelCount = channelList3.length() - 1;
-            int totalItems = channelList3.length();
-            categoryArray = channelList3.optJSONArray(0);
+        if (playlist != null && playlist.length() > 1) {
+            channelCount = playlist.length() - 1;
+            int totalItems = playlist.length();
+            categoryArray = playlist.optJSONArray(0);
             if (categoryArray != null) {
-                bufferTimeoutValue = categoryArray.length();
+                groupCount = categoryArray.length();
             } else {
-                // With no category array the group pref is reset to "0", and bufferTimeoutValue
+                // With no category array the group pref is reset to "0", and groupCount
                 // keeps whatever value it had before.
                 Prefs.putPref("currentGroup", "0");
             }
             if (!Prefs.getPref("currentChannel").isEmpty()) {
                 try {
-                    channelIndex2 = Integer.parseInt(Prefs.getPref("currentChannel"));
+                    currentChannel = Integer.parseInt(Prefs.getPref("currentChannel"));
                 } catch (NumberFormatException e) {
                     Logger.logError(e);
-                    channelIndex2 = 1;
+                    currentChannel = 1;
                 }
                 // A stored channel outside 1..channelCount falls back to 1 and is saved back, so
                 // the next start reads a valid index.
-                if (channelIndex2 > channelCount || channelIndex2 < 1) {
-                    channelIndex2 = 1;
-                    Prefs.putPref("currentChannel", Integer.toString(channelIndex2));
+                if (currentChannel > channelCount || currentChannel < 1) {
+                    currentChannel = 1;
+                    Prefs.putPref("currentChannel", Integer.toString(currentChannel));
                 }
             }
             if (!Prefs.getPref("chSortType").isEmpty())
                 sortType = Integer.parseInt(Prefs.getPref("chSortType"));
             else sortType = 0;
-            currentIndex = channelIndex2;
+            previousChannel = currentChannel;
 
             // The stored group is used only if it has no '/' and does not exceed the category
             // count. Any other non-numeric text makes parseInt throw here.
-            if (Prefs.hasPref("currentGroup") && !Prefs.getPref("currentGroup").contains("/") && Integer.parseInt(Prefs.getPref("currentGroup")) <= bufferTimeoutValue)
+            if (Prefs.hasPref("currentGroup") && !Prefs.getPref("currentGroup").contains("/") && Integer.parseInt(Prefs.getPref("currentGroup")) <= groupCount)
                 currentGroup = Integer.parseInt(Prefs.getPref("currentGroup"));
-            lowWaterMarkMs = currentGroup;
-            channelIndex = 0;
+            previousGroup = currentGroup;
+            groupStart = 0;
             if (!Prefs.getPref("allTimers").isEmpty())
                 timersJson = HttpClient.parseArchiveJson(Prefs.getPref("allTimers"));
         } else exitToNoList();
@@ -1519,14 +1518,14 @@ public class FullscreenActivity extends Activity {
     private void loadEpgArchive() {
         JSONObject json = new JSONObject();
         try {
-            json.put("channel", URLEncoder.encode(archiveChannel, "UTF-8"));
+            json.put("channel", URLEncoder.encode(arcChNr, "UTF-8"));
             json.put("day", dayStamp);
             json.put("epgId", epgId);
 
         } catch (JSONException | UnsupportedEncodingException e) {
             Logger.logError(e);
         }
-        arcOptions = HttpClient.parseArchiveJson(HttpClient.postEpgRequest("https://epg.tvportal.example/common/scripts/get_epg_archive.php", json));
+        arcEpgData = HttpClient.parseArchiveJson(HttpClient.postEpgRequest("https://epg.tvportal.example/common/scripts/get_epg_archive.php", json));
     }
 
     private void restoreSettings() {
@@ -1540,7 +1539,7 @@ public class FullscreenActivity extends Activity {
             // hidden.
             if (volumeLevel == 0 && volumePanel.getVisibility() == View.GONE) {
                 volumePanel.setVisibility(View.VISIBLE);
-                muteButton.setVisibility(View.VISIBLE);
+                muteLayout.setVisibility(View.VISIBLE);
 
             }
         }
@@ -1578,8 +1577,8 @@ public class FullscreenActivity extends Activity {
      */
     private void updateActiveChannel() {
 
-        if (channelNr.equals("ext")) activeChannelNr = channelPos;
-        else activeChannelNr = channelNr;
+        if (channelNr.equals("ext")) channelKey = channelPos;
+        else channelKey = channelNr;
     }
 
     /**
@@ -1593,8 +1592,8 @@ public class FullscreenActivity extends Activity {
         StringBuilder parameterBuffer = new StringBuilder();
 
         // Starts at 1 because element 0 holds categories, not a channel.
-        for (int j = 1; j < channelList3.length(); j++) {
-            String chNr = channelList3.optJSONObject(j).optString("chNr");
+        for (int j = 1; j < playlist.length(); j++) {
+            String chNr = playlist.optJSONObject(j).optString("chNr");
             if (!processedNumbers.contains(chNr) && !ChannelParser.cachedJson.has(chNr) && !chNr.equals("ext") && !chNr.equals("avi") && !chNr.equals("live")) {
                 try {
                     String encoded = URLEncoder.encode(chNr, "UTF-8");
@@ -1625,12 +1624,12 @@ public class FullscreenActivity extends Activity {
             }
         }
 
-        // settingsJson is written only when at least one number was added; otherwise any earlier
+        // epgMultiParams is written only when at least one number was added; otherwise any earlier
         // urlParameters stay in place.
         if (processedNumbers.size() > 0) {
             try {
-                settingsJson.put("urlParameters", parameterBuffer.toString());
-                settingsJson.put("epgId", epgId);
+                epgMultiParams.put("urlParameters", parameterBuffer.toString());
+                epgMultiParams.put("epgId", epgId);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
@@ -1642,8 +1641,8 @@ public class FullscreenActivity extends Activity {
 
         // The audio track is stored per channel key as "audio-<key>"; audioId is null when none is
         // saved.
-        if (!Prefs.getPref("audio-" + activeChannelNr).isEmpty())
-            audioId = Prefs.getPref("audio-" + activeChannelNr);
+        if (!Prefs.getPref("audio-" + channelKey).isEmpty())
+            audioId = Prefs.getPref("audio-" + channelKey);
         else audioId = null;
     }
 
@@ -1681,19 +1680,19 @@ public class FullscreenActivity extends Activity {
     /**
      * arg is an adapter position in audioList, not a channel number.
      */
-    private String getChannelNr(Integer arg) {
+    private String trackIdAt(Integer arg) {
         return ((ChannelItem) audioList.getAdapter().getItem(arg)).getId();
     }
 
     /**
-     * bufferTimeoutValue becomes the category count, which restoreState uses as the upper bound
+     * groupCount becomes the category count, which restoreState uses as the upper bound
      * for currentGroup.
      */
     private void initGroupIndex() {
-        if (channelList3 != null && channelList3.length() > 1) {
-            channelCount = channelList3.length() - 1;
-            categoryArray = channelList3.optJSONArray(0);
-            bufferTimeoutValue = categoryArray.length();
+        if (playlist != null && playlist.length() > 1) {
+            channelCount = playlist.length() - 1;
+            categoryArray = playlist.optJSONArray(0);
+            groupCount = categoryArray.length();
         }
     }
 
@@ -1737,7 +1736,7 @@ public class FullscreenActivity extends Activity {
 
     private void loadSubtitleTracks() {
         //collect available subtitle tracks
-        if (this.trackInfo == null || extraChannels.size() > 0 || this.trackInfo.a <= 1)
+        if (this.trackInfo == null || subtitleTracks.size() > 0 || this.trackInfo.a <= 1)
             return;
 
         subtitleTrackGroups = this.trackInfo.f(3);
@@ -1763,13 +1762,13 @@ public class FullscreenActivity extends Activity {
                     if (title.equals(""))
                         title = "SUB " + (groupIndex * 1 + trackId + 1);
 
-                    extraChannels.add(new ChannelItem(title, 3 + "-" + groupIndex + "-" + trackId));
+                    subtitleTracks.add(new ChannelItem(title, 3 + "-" + groupIndex + "-" + trackId));
                 }
             }
         }
 
         // The button icon shows whether any subtitle tracks exist.
-        if (extraChannels.size() > 0)
+        if (subtitleTracks.size() > 0)
             audioButton.setBackgroundResource(ixnolix.app.R.drawable.ic_audio_subs);
         else
             audioButton.setBackgroundResource(ixnolix.app.R.drawable.ic_audio);
@@ -1778,32 +1777,32 @@ public class FullscreenActivity extends Activity {
     private void switchChannel() {
         //switch to the current channel, asking for the parental code when it is locked
         resetRetryState();
-        uiHandler.removeCallbacks(cancelRunnable);
-        uiHandler2.removeCallbacks(backRunnable);
-        hideStatus();
+        uiHandler.removeCallbacks(switchChannelRunnable);
+        uiHandler2.removeCallbacks(frameRateRunnable);
+        hideExitPrompt();
         toast.cancel();
 
         String pass = "";
-        JSONObject json = channelList3.optJSONObject(channelIndex2);
+        JSONObject json = playlist.optJSONObject(currentChannel);
         if (json != null)
             pass = json.optString("par");
         // The code is asked for only when the channel has a "par" value and no parental code is
         // stored. After 3 attempts the view jumps to channel 1 in group 0 instead.
         if (!pass.isEmpty() && Prefs.getPref("parentCode").isEmpty()) {
             if (lockAttempts < 3)
-                showCodeEntry(pass, channelIndex2);
+                showCodeEntry(pass, currentChannel);
             else {
                 showToastMessage("Channel locked!");
-                channelIndex2 = 1;
+                currentChannel = 1;
                 currentGroup = 0;
             }
         } else {
             updateGroupIndex();
             addToHistory();
-            showSearchPanel();
+            showInfoBar();
             // Choosing the channel already playing only schedules hiding the info bar after 4
             // seconds. A real change, or the first launch, goes through onChannelChanged.
-            if (channelIndex2 == currentIndex && !firstLaunch)
+            if (currentChannel == previousChannel && !firstLaunch)
                 uiHandler.postDelayed(hideInfoRunnable, 4000L);
             else
                 onChannelChanged();
@@ -1814,7 +1813,7 @@ public class FullscreenActivity extends Activity {
 
     private void showChannelInfo() {
         //show channel info panel and schedule
-        categoryScroll.scrollTo(0, 0);
+        channelInfoScroll.scrollTo(0, 0);
         // Channels without a number have no schedule lookup, so the info bar is cleared.
         if (channelNr.equals("ext")) {
             clearInfoBar();
@@ -1849,10 +1848,10 @@ public class FullscreenActivity extends Activity {
 
     private void updateChannelInfo() {
         //read the current channel's details and show them in the info bar
-        JSONObject currentChannelRef = channelList3.optJSONObject(channelIndex2);
+        JSONObject currentChannelRef = playlist.optJSONObject(currentChannel);
 
         // Slot 0 of channels holds the group array, not a channel.
-        categoryArray = channelList3.optJSONArray(0);
+        categoryArray = playlist.optJSONArray(0);
 
         String groupName = "All";
         // check that there is a current channel selected
@@ -1892,9 +1891,9 @@ public class FullscreenActivity extends Activity {
 
         try {
             // An empty or non-numeric "chArc" gives a 15-day archive range.
-            arcValue = Integer.parseInt(channelArc);
+            arcDays = Integer.parseInt(channelArc);
         } catch (NumberFormatException e) {
-            arcValue = 15;
+            arcDays = 15;
         }
 
         // Favourites show their favourite number instead of their list position.
@@ -1909,11 +1908,11 @@ public class FullscreenActivity extends Activity {
 
         // The number is matched with its quotes so that "12" does not match "123". Hi-res icons
         // are preferred over normal ones.
-        if (authToken.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
+        if (hiResIconChannels.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
             RequestCreator requestCreator = Picasso.get().load("https://img.channel-logos.example/icons_hi/" + channelNr + ".png");
             requestCreator.fit();
             requestCreator.into(channelIcon);
-        } else if (cachedLogo.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
+        } else if (iconChannels.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
             RequestCreator requestCreator = Picasso.get().load("https://img.channel-logos.example/icons/" + channelNr + ".png");
             requestCreator.fit();
             requestCreator.into(channelIcon);
@@ -1982,7 +1981,7 @@ public class FullscreenActivity extends Activity {
 
         //remove old favorites
         if (pos != null)
-            channelList3.remove(pos);
+            playlist.remove(pos);
 
         if (favorites.length() > 0) {
             //re-populate with new favorites
@@ -1991,26 +1990,26 @@ public class FullscreenActivity extends Activity {
                 try {
                     // Favourites sit at the end of channels. With 12 entries and 3 favourites they
                     // take positions 9, 10 and 11, and favPos runs 1 to 3.
-                    item.put("pos", channelList3.length() - favorites.length() + i);
-                    item.put("origPos", channelList3.length() - favorites.length() + i);
+                    item.put("pos", playlist.length() - favorites.length() + i);
+                    item.put("origPos", playlist.length() - favorites.length() + i);
                     item.put("favPos", i + 1);
-                    channelList3.put(channelList3.length() - favorites.length() + i, item);
+                    playlist.put(playlist.length() - favorites.length() + i, item);
                 } catch (JSONException e) {
                     Logger.logError(e);
                 }
             }
             initGroupIndex();
-            channelAdapter.reload(channelList3, categoryArray, currentGroup, favorites);
+            channelAdapter.reload(playlist, categoryArray, currentGroup, favorites);
             channelAdapter.notifyDataSetChanged();
         } else {
             // With no favourites left, the last entry of the group array (the Favourites group) is
             // dropped.
-            channelList3.optJSONArray(0).remove(channelList3.optJSONArray(0).length() - 1);
+            playlist.optJSONArray(0).remove(playlist.optJSONArray(0).length() - 1);
             initGroupIndex();
             if (remove)
                 selectGroup(channelList, channelAdapter, 1);
             else {
-                channelAdapter.reload(channelList3, categoryArray, currentGroup, favorites);
+                channelAdapter.reload(playlist, categoryArray, currentGroup, favorites);
                 channelAdapter.notifyDataSetChanged();
             }
         }
@@ -2040,13 +2039,13 @@ public class FullscreenActivity extends Activity {
         return index;
     }
 
-    private void sortGroups() {
+    private void restoreOriginalOrder() {
         ArrayList<JSONObject> sortedJsonArray = new ArrayList<JSONObject>();
 
         // Index 0 holds the group array, so channel entries start at 1.
-        for (int i = 1; i < channelList3.length(); i++) {
+        for (int i = 1; i < playlist.length(); i++) {
             try {
-                sortedJsonArray.add(channelList3.getJSONObject(i));
+                sortedJsonArray.add(playlist.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2081,7 +2080,7 @@ public class FullscreenActivity extends Activity {
                     item.put("favPos", favNumber);
                 }
                 // Written back from index 1 so the group array in slot 0 stays in place.
-                channelList3.put(i + 1, item);
+                playlist.put(i + 1, item);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
@@ -2097,12 +2096,12 @@ public class FullscreenActivity extends Activity {
     }
 
     private void resetTracks() {
-        hasSeenHelp = false;
+        streamEnded = false;
         audioId = null;
-        audioIdx = -1;
-        cachedName = null;
-        previousModeIndex = -1;
-        lastModeIndex = 1;
+        selectedAudioPos = -1;
+        subtitleId = null;
+        selectedSubsPos = -1;
+        selectedTrackType = 1;
 
         audioTrackGroups = null;
         subtitleTrackGroups = null;
@@ -2111,15 +2110,15 @@ public class FullscreenActivity extends Activity {
 
         // Empty lists let loadAudioTracks and loadSubtitleTracks collect again.
         audioTracks.clear();
-        extraChannels.clear();
+        subtitleTracks.clear();
     }
 
-    private Integer channelIdAt(Integer index) {
-        Long id = channelList2.getAdapter().getItemId(index);
+    private Integer historyChannelAt(Integer index) {
+        Long id = historyList.getAdapter().getItemId(index);
         return id != null ? id.intValue() : null;
     }
 
-    private void goToMainMenu() {
+    private void restartApp() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         // Closes this activity together with the activities below it in the task, so Back does not
@@ -2131,16 +2130,16 @@ public class FullscreenActivity extends Activity {
         try {
             JSONObject json = new JSONObject(channelList.getSelectedItem().toString());
 
-            channelType = json.optString("chNr");
+            selChNr = json.optString("chNr");
             // channelNr is overwritten with the selected channel's number as well.
-            channelNr = channelType;
-            lastRawUrl = json.optString("chUrl");
-            lastStreamKey = json.optString("chName");
-            lastEpgKey = json.optString("pos");
-            lastCategoryKey = json.optString("par");
-            fallbackIconUrl = json.optString("logo");
-            iconUrl = json.optString("logoSmall");
-            lastPlaylistKey = json.optString("chArc");
+            channelNr = selChNr;
+            selChUrl = json.optString("chUrl");
+            selChName = json.optString("chName");
+            selPos = json.optString("pos");
+            selPar = json.optString("par");
+            selLogo = json.optString("logo");
+            selLogoSmall = json.optString("logoSmall");
+            selChArc = json.optString("chArc");
         } catch (Throwable e) {
             Logger.logError(e);
             return false;
@@ -2151,20 +2150,20 @@ public class FullscreenActivity extends Activity {
 
     private void restartPlayback() {
         //restart playback of the current channel
-        if (!hasSeenHelp) {
-            if (arcPanel.getVisibility() == View.GONE && loadingBar2.getVisibility() == View.GONE)
-                loadingBar2.setVisibility(View.VISIBLE);
+        if (!streamEnded) {
+            if (infoBar.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE)
+                loadingSpinner.setVisibility(View.VISIBLE);
 
             // A toast is used when no panel is open; otherwise the status line reports the
             // restart.
-            if (arcPanel.getVisibility() == View.GONE && channelPanel.getVisibility() == View.GONE)
+            if (infoBar.getVisibility() == View.GONE && channelPanel.getVisibility() == View.GONE)
                 showToastMessage("Restarting");
             else
                 statusText.setText("Restarting...");
         }
 
         // Pending refresh settings are applied before the player starts again.
-        restoreIfPending();
+        releasePlayerIfNeeded();
         startPlayer();
     }
 
@@ -2174,16 +2173,16 @@ public class FullscreenActivity extends Activity {
 
         try {
             channelObj = new JSONObject(channelList.getSelectedItem().toString());
-            lastEpgKey = channelObj.optString("pos");
-            channelType = channelObj.optString("chNr");
-            lastStreamKey = channelObj.optString("chName");
-            lastRawUrl = channelObj.optString("chUrl");
-            lastSearch = channelObj.optString("chUdp");
-            lastCategoryKey = channelObj.optString("par");
-            fallbackIconUrl = channelObj.optString("logo");
-            iconUrl = channelObj.optString("logoSmall");
-            lastPlaylistKey = channelObj.optString("chArc");
-            epgChannelId = channelObj.optString("agent");
+            selPos = channelObj.optString("pos");
+            selChNr = channelObj.optString("chNr");
+            selChName = channelObj.optString("chName");
+            selChUrl = channelObj.optString("chUrl");
+            selChUdp = channelObj.optString("chUdp");
+            selPar = channelObj.optString("par");
+            selLogo = channelObj.optString("logo");
+            selLogoSmall = channelObj.optString("logoSmall");
+            selChArc = channelObj.optString("chArc");
+            selAgent = channelObj.optString("agent");
         } catch (Throwable e) {
             Logger.logError(e);                                                                    //in case there is no selected channel
             return false;
@@ -2193,18 +2192,18 @@ public class FullscreenActivity extends Activity {
         JSONObject favoritesObj = new JSONObject();
         // Slot 0 of channels holds the group array. When it is missing, one is built with
         // "Channels" at pos 0 and "Favourites" at the last current index.
-        if (channelList3.optJSONArray(0) == null) {
+        if (playlist.optJSONArray(0) == null) {
             JSONArray favoritesArray = new JSONArray();
             JSONObject channelsObj = new JSONObject();
             try {
                 channelsObj.put("name", "Channels");
                 channelsObj.put("pos", 0);
                 favoritesObj.put("name", "Favourites");
-                favoritesObj.put("pos", channelList3.length() - 1);
+                favoritesObj.put("pos", playlist.length() - 1);
                 favoritesObj.put("new", true);
                 favoritesArray.put(0, channelsObj);
                 favoritesArray.put(1, favoritesObj);
-                channelList3.put(0, favoritesArray);
+                playlist.put(0, favoritesArray);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
@@ -2212,14 +2211,14 @@ public class FullscreenActivity extends Activity {
 
         // The Favourites group must be the last entry of the group array, so only the last entry's
         // name is checked before one is appended.
-        if (!channelList3.optJSONArray(0).optJSONObject(channelList3.optJSONArray(0).length() - 1).optString("name").contains("Favourites")) {
-            JSONArray favoritesArray = channelList3.optJSONArray(0);
+        if (!playlist.optJSONArray(0).optJSONObject(playlist.optJSONArray(0).length() - 1).optString("name").contains("Favourites")) {
+            JSONArray favoritesArray = playlist.optJSONArray(0);
             try {
                 favoritesObj.put("name", "Favourites");
-                favoritesObj.put("pos", channelList3.length() - 1);
+                favoritesObj.put("pos", playlist.length() - 1);
                 favoritesObj.put("new", true);
                 favoritesArray.put(favoritesArray.length(), favoritesObj);
-                channelList3.put(0, favoritesArray);
+                playlist.put(0, favoritesArray);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
@@ -2229,7 +2228,7 @@ public class FullscreenActivity extends Activity {
         boolean found = false;
         for (int i = 0; i < favorites.length(); i++) {
             // A channel counts as a favourite only when both its URL and its channel number match.
-            if (favorites.optJSONObject(i).optString("chUrl").equals(lastRawUrl) && favorites.optJSONObject(i).optString("chNr").equals(channelType)) {
+            if (favorites.optJSONObject(i).optString("chUrl").equals(selChUrl) && favorites.optJSONObject(i).optString("chNr").equals(selChNr)) {
                 found = true;
                 break;
             }
@@ -2241,22 +2240,22 @@ public class FullscreenActivity extends Activity {
                 item.put("gr", "Favourites");
                 // Appended at index channels.length(), so pos and origPos equal the item's index
                 // in channels. favPos continues the 1-based numbering.
-                item.put("pos", channelList3.length());
-                item.put("origPos", channelList3.length());
+                item.put("pos", playlist.length());
+                item.put("origPos", playlist.length());
                 item.put("favPos", favorites.length() + 1);
-                item.put("chNr", channelType);
-                item.put("chName", lastStreamKey);
-                item.put("chUrl", lastRawUrl);
-                item.put("par", lastCategoryKey);
-                item.put("chUdp", lastSearch);
-                item.put("logo", fallbackIconUrl);
-                item.put("logoSmall", iconUrl);
-                item.put("chArc", lastPlaylistKey);
-                item.put("agent", epgChannelId);
-                channelList3.put(channelList3.length(), item);
+                item.put("chNr", selChNr);
+                item.put("chName", selChName);
+                item.put("chUrl", selChUrl);
+                item.put("par", selPar);
+                item.put("chUdp", selChUdp);
+                item.put("logo", selLogo);
+                item.put("logoSmall", selLogoSmall);
+                item.put("chArc", selChArc);
+                item.put("agent", selAgent);
+                playlist.put(playlist.length(), item);
                 // The favourites array gets the same object that was just appended to channels, so
                 // edits to one show in the other.
-                favorites.put(channelList3.optJSONObject(channelList3.length() - 1));
+                favorites.put(playlist.optJSONObject(playlist.length() - 1));
             } catch (JSONException e) {
                 Logger.logError(e);
             }
@@ -2277,12 +2276,12 @@ public class FullscreenActivity extends Activity {
         ArrayList<String> allUrls = new ArrayList<>();
         ArrayList<String> allTitles = new ArrayList<>();
         // groupIndex is an index into channels; that entry's "gr" value picks the group.
-        for (int i = 1; i < channelList3.length(); i++) {
-            JSONObject channelObj = channelList3.optJSONObject(i);
+        for (int i = 1; i < playlist.length(); i++) {
+            JSONObject channelObj = playlist.optJSONObject(i);
             String chNr = channelObj.optString("gr");
             String chName = (channelObj.optString("chNr"));
-            String chUrl = (channelList3.optJSONObject(i).optString("chUrl"));
-            String currentGroupName = channelList3.optJSONObject(groupIndex).optString("gr");
+            String chUrl = (playlist.optJSONObject(i).optString("chUrl"));
+            String currentGroupName = playlist.optJSONObject(groupIndex).optString("gr");
             // Only "avi" entries count, excluding links to YouTube and VK.
             if (chName.equals("avi") && !chUrl.contains("youtube.com") && !chUrl.contains("youtu.be") && !chUrl.contains("vk.com") && !chUrl.contains("vkontakte.com")) {
                 if (!currentGroupName.isEmpty()) {
@@ -2321,12 +2320,12 @@ public class FullscreenActivity extends Activity {
 
         // The subtitle setting is stored per channel as "subs-<key>"; a value containing "off"
         // switches subtitles off.
-        if (!Prefs.getPref("subs-" + activeChannelNr).isEmpty()) {
-            cachedName = Prefs.getPref("subs-" + activeChannelNr);                                       //*load settings for this specific channel
-            if (cachedName.contains("off"))                                                        //subtitles are switched off for this channel
-                cachedName = null;
+        if (!Prefs.getPref("subs-" + channelKey).isEmpty()) {
+            subtitleId = Prefs.getPref("subs-" + channelKey);                                       //*load settings for this specific channel
+            if (subtitleId.contains("off"))                                                        //subtitles are switched off for this channel
+                subtitleId = null;
         } else {
-            cachedName = null;
+            subtitleId = null;
         }
     }
 
@@ -2386,10 +2385,10 @@ public class FullscreenActivity extends Activity {
             return;
 
         dayOffset--;
-        // dayOffset may go back no further than arcValue days. With arcValue 7, stepping from -7
+        // dayOffset may go back no further than arcDays days. With arcDays 7, stepping from -7
         // would reach -8, so it is reset to -7 and no reload starts.
-        if (dayOffset < arcValue * -1) {
-            dayOffset = arcValue * -1;
+        if (dayOffset < arcDays * -1) {
+            dayOffset = arcDays * -1;
             return;
         }
         updateDayTimestamp();
@@ -2399,15 +2398,15 @@ public class FullscreenActivity extends Activity {
 
     private void updateGroupIndex() {
         //find the group that holds the current channel
-        lowWaterMarkMs = currentGroup;
+        previousGroup = currentGroup;
 
         // Group entries hold the last channel position of each group, so the first group whose pos
-        // is at least channelIndex2 is taken. With group positions 5 and 10, channel 7 falls in
+        // is at least currentChannel is taken. With group positions 5 and 10, channel 7 falls in
         // group 2. Group 0 is never recalculated.
-        if (lowWaterMarkMs != 0 && categoryArray.length() != 0) {
+        if (previousGroup != 0 && categoryArray.length() != 0) {
             int i = 1;
             while (i < categoryArray.length()) {
-                if (channelIndex2 <= channelList3.optJSONArray(0).optJSONObject(i).optInt("pos")) {
+                if (currentChannel <= playlist.optJSONArray(0).optJSONObject(i).optInt("pos")) {
                     currentGroup = i;
                     break;
                 }
@@ -2420,7 +2419,7 @@ public class FullscreenActivity extends Activity {
         }
 
         // Only sets the flag; it is not cleared here.
-        if (currentGroup != lowWaterMarkMs)                                                             //mark the group as changed
+        if (currentGroup != previousGroup)                                                             //mark the group as changed
             groupChanged = true;
     }
 
@@ -2473,7 +2472,7 @@ public class FullscreenActivity extends Activity {
             arcList.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
             arcBar.setVisibility(View.VISIBLE);
-            arcTimerBar.setVisibility(View.VISIBLE);
+            menuToolPanel.setVisibility(View.VISIBLE);
             channelList.setVisibility(View.VISIBLE);
             channelList.requestFocus();
         }
@@ -2489,7 +2488,7 @@ public class FullscreenActivity extends Activity {
         if (categoryArray == null) return;
         bottomBar.setVisibility(View.GONE);
         channelList.setVisibility(View.GONE);
-        arcTimerBar.setVisibility(View.GONE);
+        menuToolPanel.setVisibility(View.GONE);
         chipLayout.setVisibility(View.VISIBLE);
         groupList.setVisibility(View.VISIBLE);
         groupAdapter = new GroupAdapter(this, categoryArray, channelCount);
@@ -2611,10 +2610,10 @@ public class FullscreenActivity extends Activity {
         } catch (NullPointerException ex) {
             Logger.logError(ex);
         }
-        lastModeIndex = 1;
+        selectedTrackType = 1;
         // Static, so the last chosen track id is shared by every instance of this activity.
         FullscreenActivity.audioId = trackString;
-        audioIdx = id;
+        selectedAudioPos = id;
         saveAudioPreference(trackString);
     }
 
@@ -2633,7 +2632,7 @@ public class FullscreenActivity extends Activity {
         groupList.setVisibility(View.GONE);
         bottomBar.setVisibility(View.VISIBLE);
         chipLayout.setVisibility(View.GONE);
-        arcTimerBar.setVisibility(View.VISIBLE);
+        menuToolPanel.setVisibility(View.VISIBLE);
         channelList.setVisibility(View.VISIBLE);
         channelList.requestFocus();
     }
@@ -2643,13 +2642,13 @@ public class FullscreenActivity extends Activity {
         if (h0.a >= 23 || App.isTv) {
             Window window = getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
-            uiHandler2.removeCallbacks(backRunnable);
+            uiHandler2.removeCallbacks(frameRateRunnable);
             if (deferred) {
-                dayOffsetDelta = 1;
-                uiHandler2.postDelayed(backRunnable, 1200L);
+                frameTicks = 1;
+                uiHandler2.postDelayed(frameRateRunnable, 1200L);
             } else {
                 try {
-                    dayOffsetDelta = 0;
+                    frameTicks = 0;
                     currentMode = display.getMode();
                     // Mode numbers start at 2, e.g. modeNumber 2 selects modeIds[0] and
                     // displayModes[0].
@@ -2661,7 +2660,7 @@ public class FullscreenActivity extends Activity {
                             windowParams.preferredDisplayModeId = modeIds.get(defaultModeIndex).intValue();
                             window.setAttributes(windowParams);
                             currentMode = displayModes[defaultModeIndex];
-                            bufferState = defaultModeIndex;
+                            appliedModeIndex = defaultModeIndex;
                             currentModeIndex = defaultModeIndex;
                         }
                     } else if (modeIds.get(nextIndex).intValue() != currentMode.getModeId()) {
@@ -2669,7 +2668,7 @@ public class FullscreenActivity extends Activity {
                         window.setAttributes(windowParams);
                         currentMode = displayModes[nextIndex];
                     }
-                    uiHandler2.removeCallbacks(backRunnable);
+                    uiHandler2.removeCallbacks(frameRateRunnable);
                 } catch (NullPointerException e) {
                     Logger.logError(e);
                 }
@@ -2680,13 +2679,13 @@ public class FullscreenActivity extends Activity {
     private void pageArchiveList(ListView listView, int distance) {
         // Paging past the first row loads the previous day, and past the last row the next day.
         // This needs distance to be exactly -pageSize or pageSize, the archive enabled and a fresh
-        // press (canLoadMore).
+        // press (firstPress).
         if (listView.getSelectedItemPosition() == 0 && distance == pageSize * -1) {
-            if (arcEnabled && canLoadMore) {
+            if (arcEnabled && firstPress) {
                 shiftDay(listView);
             }
         } else if (listView.getSelectedItemPosition() == listView.getAdapter().getCount() - 1 && distance == pageSize) {
-            if (arcEnabled && canLoadMore) {
+            if (arcEnabled && firstPress) {
                 loadNextPage(listView);
             }
         } else if (listView.getSelectedItemPosition() + distance >= listView.getAdapter().getCount()) {
@@ -2723,19 +2722,19 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void hideInfoOverlay() {
+    private void hideInfoBar() {
         // Closing is two-step: the first call hides only the details and refocuses the panel, and
         // the next call hides the panel.
-        if (arcPanel.getVisibility() == View.VISIBLE && channelInfoPanel.getVisibility() == View.VISIBLE) {
+        if (infoBar.getVisibility() == View.VISIBLE && channelInfoPanel.getVisibility() == View.VISIBLE) {
             channelInfoPanel.setVisibility(View.GONE);
-            arcPanel.requestFocus();
-        } else if (arcPanel.getVisibility() == View.VISIBLE) {
-            arcPanel.setVisibility(View.GONE);
+            infoBar.requestFocus();
+        } else if (infoBar.getVisibility() == View.VISIBLE) {
+            infoBar.setVisibility(View.GONE);
         }
         // Pending hide and buffer timers are cancelled in every case, so they cannot act after the
         // overlay is closed.
         uiHandler.removeCallbacks(hideInfoRunnable);
-        uiHandler2.removeCallbacks(bufferTimeoutRunnable);
+        uiHandler2.removeCallbacks(infoRefreshRunnable);
     }
 
     private void applySubtitleTrack(String trackString, Integer id) {
@@ -2748,7 +2747,7 @@ public class FullscreenActivity extends Activity {
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
-            lastModeIndex = 1;
+            selectedTrackType = 1;
         } else {
             Integer trackGroup = TrackIds.parseTrackGroup(trackString);
             Integer trackIndex = TrackIds.parseTrackIndex(trackString);
@@ -2763,10 +2762,10 @@ public class FullscreenActivity extends Activity {
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
-            lastModeIndex = 3;
+            selectedTrackType = 3;
         }
-        FullscreenActivity.cachedName = trackString;
-        previousModeIndex = id;
+        FullscreenActivity.subtitleId = trackString;
+        selectedSubsPos = id;
         saveSubtitlePreference(trackString);
     }
 
@@ -2784,7 +2783,7 @@ public class FullscreenActivity extends Activity {
             dayOffset = 0;
 
             uiHandler.removeCallbacks(hideInfoRunnable);
-            arcPanel.setVisibility(View.GONE);
+            infoBar.setVisibility(View.GONE);
             // The volume panel is hidden only when volumeLevel is positive.
             if (volumeLevel > 0) {
                 volumePanel.setVisibility(View.GONE);
@@ -2793,17 +2792,17 @@ public class FullscreenActivity extends Activity {
             // Outside archive mode, the arc fields are copied from the playing channel so the EPG
             // belongs to it. In archive mode they keep the archive channel's values.
             if (!arcMode) {
-                arcEpgUrl = channelUrl;
-                arcChannelId = channelPos;
-                archiveChannel = channelNr;
-                currentEpgKey = channelLogo;
-                lastChannelUrl = channelLogoSmall;
-                arcDataSource = channelArc;
+                arcChannelUrl = channelUrl;
+                arcChannelPos = channelPos;
+                arcChNr = channelNr;
+                arcLogo = channelLogo;
+                arcLogoSmall = channelLogoSmall;
+                arcChArc = channelArc;
                 // The catch-up limit goes with them: an empty or non-numeric chArc gives 15 days.
                 try {
-                    arcValue = Integer.parseInt(channelArc);
+                    arcDays = Integer.parseInt(channelArc);
                 } catch (NumberFormatException e) {
-                    arcValue = 15;
+                    arcDays = 15;
                 }
                 channelPanel.setVisibility(View.VISIBLE);
             }
@@ -2811,11 +2810,11 @@ public class FullscreenActivity extends Activity {
             bottomBar.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
 
-            // authToken and cachedLogo are searched as text for the quoted channel number, so "1"
-            // does not match "12". Channels found in authToken use the first icon path, and those
-            // found in cachedLogo use the second. All other channels fall back to their own logo
+            // hiResIconChannels and iconChannels are searched as text for the quoted channel number, so "1"
+            // does not match "12". Channels found in hiResIconChannels use the first icon path, and those
+            // found in iconChannels use the second. All other channels fall back to their own logo
             // fields.
-            if (authToken.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
+            if (hiResIconChannels.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
 
                 arcChannelIcon.setVisibility(View.VISIBLE);
 
@@ -2823,7 +2822,7 @@ public class FullscreenActivity extends Activity {
                 creator.fit();
                 creator.into(arcChannelIcon);
 
-            } else if (cachedLogo.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
+            } else if (iconChannels.contains("\"" + channelNr + "\"") && !channelNr.equals("ext")) {
 
                 arcChannelIcon.setVisibility(View.VISIBLE);
 
@@ -2832,19 +2831,19 @@ public class FullscreenActivity extends Activity {
                 creator.into(arcChannelIcon);
 
             } else {
-                // The fallback order is the small logo, then currentEpgKey, which holds
+                // The fallback order is the small logo, then arcLogo, which holds
                 // channelLogo. If both are null or empty, the icon is hidden.
-                if (lastChannelUrl != null && !lastChannelUrl.isEmpty()) {
+                if (arcLogoSmall != null && !arcLogoSmall.isEmpty()) {
                     arcChannelIcon.setVisibility(View.VISIBLE);
 
-                    RequestCreator creator = Picasso.get().load(lastChannelUrl);
+                    RequestCreator creator = Picasso.get().load(arcLogoSmall);
                     creator.error(R.drawable.ch_tvg_logo);
                     creator.fit();
                     creator.into(arcChannelIcon);
-                } else if (currentEpgKey != null && !currentEpgKey.isEmpty()) {
+                } else if (arcLogo != null && !arcLogo.isEmpty()) {
                     arcChannelIcon.setVisibility(View.VISIBLE);
 
-                    RequestCreator creator = Picasso.get().load(currentEpgKey);
+                    RequestCreator creator = Picasso.get().load(arcLogo);
                     creator.error(R.drawable.ch_tvg_logo);
                     creator.fit();
                     creator.into(arcChannelIcon);
@@ -2858,7 +2857,7 @@ public class FullscreenActivity extends Activity {
 
             // The adapter is rebuilt on each call, using the current arc fields and the shared
             // timers.
-            arcAdapter = new EpgAdapter(this, epgSchedule, arcTimers, channelNr, arcEpgUrl, Boolean.TRUE, arcChannelId, timersJson, arcDataSource);
+            arcAdapter = new EpgAdapter(this, epgSchedule, arcChecks, channelNr, arcChannelUrl, Boolean.TRUE, arcChannelPos, timersJson, arcChArc);
             arcList.setAdapter(arcAdapter);
 
             // Padding and a scrollbar appear only when the programmes fill more than one page.
@@ -2876,7 +2875,7 @@ public class FullscreenActivity extends Activity {
             // crashing.
             try {
                 String firstItem = arcList.getAdapter().getItem(0).toString();
-                if (!arcDataSource.isEmpty()) {
+                if (!arcChArc.isEmpty()) {
                     arcEnabled = true;
                 } else {
                     arcEnabled = HttpClient.parseArchiveJson(firstItem).optBoolean("arc");
@@ -2888,13 +2887,13 @@ public class FullscreenActivity extends Activity {
 
             if (arcEnabled) {
                 arcBar.setVisibility(View.VISIBLE);
-                arcTimerBar.setVisibility(View.GONE);
-                arcButtonsLayout.setVisibility(View.VISIBLE);
-                bottomBar2.setVisibility(View.VISIBLE);
+                menuToolPanel.setVisibility(View.GONE);
+                dayDownButton.setVisibility(View.VISIBLE);
+                dayUpButton.setVisibility(View.VISIBLE);
             } else {
-                arcButtonsLayout.setVisibility(View.GONE);
-                bottomBar2.setVisibility(View.GONE);
-                arcTimerBar.setVisibility(View.GONE);
+                dayDownButton.setVisibility(View.GONE);
+                dayUpButton.setVisibility(View.GONE);
+                menuToolPanel.setVisibility(View.GONE);
             }
 
             arcFooter.setVisibility(View.VISIBLE);
@@ -2957,7 +2956,7 @@ public class FullscreenActivity extends Activity {
                             // played from the archive. The external-player mode and status are set
                             // even when nothing is launched.
                             if (keyTime > Long.parseLong(start) && arcEnabled) {
-                                launchArchive(arcChannelId, start);
+                                launchArchive(arcChannelPos, start);
                             }
                         }
                         case KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_MEDIA_REWIND,
@@ -2971,8 +2970,8 @@ public class FullscreenActivity extends Activity {
                             final String start = getSelectedStart();
                             if (keyTime > Long.parseLong(start) && arcEnabled) {
                                 // Channel data, channel and offset are stored before openArchive is called.
-                                Prefs.putPref("arcData", (arcMode ? channelList.getSelectedItem() : channelList3.optJSONObject(channelIndex2)).toString());
-                                Prefs.putPref("arcChannel", arcChannelId);
+                                Prefs.putPref("arcData", (arcMode ? channelList.getSelectedItem() : playlist.optJSONObject(currentChannel)).toString());
+                                Prefs.putPref("arcChannel", arcChannelPos);
                                 Prefs.putPref("arcOffset", start);
                                 openArchive();
                             }
@@ -2983,14 +2982,14 @@ public class FullscreenActivity extends Activity {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_DPAD_LEFT -> {
                         event.startTracking();
-                        // canLoadMore is true only for the first press. It becomes false on
+                        // firstPress is true only for the first press. It becomes false on
                         // auto-repeat while the key is held.
-                        canLoadMore = event.getRepeatCount() == 0;
+                        firstPress = event.getRepeatCount() == 0;
                         pageArchiveList(arcList, pageSize * -1);
                     }
                     case KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         event.startTracking();
-                        canLoadMore = event.getRepeatCount() == 0;
+                        firstPress = event.getRepeatCount() == 0;
                         if (controlsShown) { pageArchiveList(arcList, pageSize); }
                     }
                     case KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_SEARCH,
@@ -3004,7 +3003,7 @@ public class FullscreenActivity extends Activity {
                             if (arcList.getSelectedView() != null) {
                                 View timerView = arcList.getSelectedView().findViewById(R.id.eachTimerItem);
                                 if (timerView != null) {
-                                    if (toggleTimer(arcChannelId, start)) {
+                                    if (toggleTimer(arcChannelPos, start)) {
                                         timerView.setVisibility(View.VISIBLE);
                                     } else {
                                         timerView.setVisibility(View.GONE);
@@ -3031,13 +3030,13 @@ public class FullscreenActivity extends Activity {
 
                     if (now > Long.parseLong(start) && arcEnabled) {
                         // In archive mode the channel data comes from the list selection.
-                        // Otherwise it comes from channelList3 at channelIndex2.
+                        // Otherwise it comes from playlist at currentChannel.
                         if (arcMode) {
                             Prefs.putPref("arcData", channelList.getSelectedItem().toString());
                         } else {
-                            Prefs.putPref("arcData", channelList3.optJSONObject(channelIndex2).toString());
+                            Prefs.putPref("arcData", playlist.optJSONObject(currentChannel).toString());
                         }
-                        Prefs.putPref("arcChannel", arcChannelId);
+                        Prefs.putPref("arcChannel", arcChannelPos);
                         Prefs.putPref("arcOffset", start);
                         openArchive();
                     }
@@ -3048,7 +3047,7 @@ public class FullscreenActivity extends Activity {
                         if (view != null) {
                             View timerView = view.findViewById(R.id.eachTimerItem);
                             if (timerView != null) {
-                                if (toggleTimer(arcChannelId, start)) {
+                                if (toggleTimer(arcChannelPos, start)) {
                                     timerView.setVisibility(View.VISIBLE);
                                 } else {
                                     timerView.setVisibility(View.GONE);
@@ -3072,14 +3071,14 @@ public class FullscreenActivity extends Activity {
                     archiveLoading = true;
                     statusText.setText("External player");
                     if (now > Long.parseLong(start) && arcEnabled) {
-                        launchArchive(arcChannelId, start);
+                        launchArchive(arcChannelPos, start);
                     }
 
                     if (arcAdapter.isFuture(position)) {
                         if (view != null) {
                             View timerView = view.findViewById(R.id.eachTimerItem);
                             if (timerView != null) {
-                                if (toggleTimer(arcChannelId, start)) {
+                                if (toggleTimer(arcChannelPos, start)) {
                                     timerView.setVisibility(View.VISIBLE);
                                 } else {
                                     timerView.setVisibility(View.GONE);
@@ -3201,22 +3200,22 @@ public class FullscreenActivity extends Activity {
      * The list holds audio rows at positions 1..n and subtitle rows from n+2 on. "Off" comes after
      * the last subtitle. If there are no audio tracks, the panel is never shown.
      */
-    private void setupChannelList() {
+    private void showAudioMenu() {
         loadAudioTracks();
         loadSubtitleTracks();
 
         if(audioTracks.size() == 0){
             return;
         }
-        hideStatus();
+        hideExitPrompt();
         audioListPanel.setVisibility(View.VISIBLE);
 
-        final AudioAdapter myAdapter = new AudioAdapter(audioTracks, extraChannels);
+        final AudioAdapter myAdapter = new AudioAdapter(audioTracks, subtitleTracks);
         audioList.setAdapter(myAdapter);
 
         // The selector is shown only when there is a real choice. Otherwise an empty
         // StateListDrawable hides the highlight.
-        if(audioTracks.size()>1 || extraChannels.size()>=1){
+        if(audioTracks.size()>1 || subtitleTracks.size()>=1){
             updateActiveChannel();
             audioList.setSelector(R.drawable.list_selector);
             // Find and select audio index
@@ -3224,33 +3223,33 @@ public class FullscreenActivity extends Activity {
                 // If several tracks share the key, the last match wins.
                 for (int a = 0; a < audioTracks.size(); a++) {
                     if (audioId.equals(audioTracks.get(a).getId())) {
-                        audioIdx = a;
+                        selectedAudioPos = a;
                     }
                 }
             }
 
-            if (cachedName != null) {
-                for(int index=0;index<extraChannels.size();index++){
-                    // With "off", the loop ends with previousModeIndex = audio count + subtitle
+            if (subtitleId != null) {
+                for(int index=0;index<subtitleTracks.size();index++){
+                    // With "off", the loop ends with selectedSubsPos = audio count + subtitle
                     // count, which is the row after the last subtitle. If there are no subtitles
                     // it is unchanged. Example: 2 audio tracks and 3 subtitles give 5, so
                     // selection goes to row 7.
-                    if (cachedName.contains("off")) {
-                        previousModeIndex = audioTracks.size() + index + 1;
+                    if (subtitleId.contains("off")) {
+                        selectedSubsPos = audioTracks.size() + index + 1;
                     } else {
-                        if (cachedName.equals(extraChannels.get(index).getId())) {
-                            previousModeIndex = audioTracks.size() + index;
+                        if (subtitleId.equals(subtitleTracks.get(index).getId())) {
+                            selectedSubsPos = audioTracks.size() + index;
                         }
                     }
                 }
             }
 
-            // lastModeIndex holds the type of the row last used to close the panel. Type 1 (audio)
+            // selectedTrackType holds the type of the row last used to close the panel. Type 1 (audio)
             // focuses the audio row, and anything else focuses the subtitle row.
-            if (lastModeIndex != 1) {
-                audioList.setSelection(previousModeIndex + 2);
+            if (selectedTrackType != 1) {
+                audioList.setSelection(selectedSubsPos + 2);
             } else {
-                audioList.setSelection(audioIdx + 1);
+                audioList.setSelection(selectedAudioPos + 1);
             }
 
         } else {
@@ -3280,29 +3279,29 @@ public class FullscreenActivity extends Activity {
                         case KeyEvent.KEYCODE_BACK,
                                 KeyEvent.KEYCODE_B,
                                 KeyEvent.KEYCODE_DEL,
-                                KeyEvent.KEYCODE_BUTTON_B -> hideOverlay3();
+                                KeyEvent.KEYCODE_BUTTON_B -> hideAudioMenu();
                         case KeyEvent.KEYCODE_BUTTON_A,
                                 KeyEvent.KEYCODE_BUTTON_THUMBL,
                                 KeyEvent.KEYCODE_BUTTON_THUMBR -> {
-                            final int type = TrackIds.trackTypeOf(getChannelNr(audioList.getSelectedItemPosition()));
+                            final int type = TrackIds.trackTypeOf(trackIdAt(audioList.getSelectedItemPosition()));
                             // Audio is switched only when the list has more than two rows and the
                             // row is not the current track. The track index is the position minus
                             // the leading row.
                             if (type == 1 && audioList.getCount() > 2
-                                    && audioList.getSelectedItemPosition() != audioIdx + 1) {
-                                applyAudioTrack(getChannelNr(audioList.getSelectedItemPosition()), (audioList.getSelectedItemPosition() - 1));
+                                    && audioList.getSelectedItemPosition() != selectedAudioPos + 1) {
+                                applyAudioTrack(trackIdAt(audioList.getSelectedItemPosition()), (audioList.getSelectedItemPosition() - 1));
                                 myAdapter.notifyDataSetChanged();
 
                             } else if (type == 3
-                                    && audioList.getSelectedItemPosition() != previousModeIndex + 2) {
-                                applySubtitleTrack(getChannelNr(audioList.getSelectedItemPosition()), (audioList.getSelectedItemPosition() - 2));
+                                    && audioList.getSelectedItemPosition() != selectedSubsPos + 2) {
+                                applySubtitleTrack(trackIdAt(audioList.getSelectedItemPosition()), (audioList.getSelectedItemPosition() - 2));
                                 myAdapter.notifyDataSetChanged();
 
                             } else {
                                 // Choosing the current track, or any other row type, closes the
                                 // panel and records its type for the next opening.
-                                lastModeIndex = type;
-                                hideOverlay3();
+                                selectedTrackType = type;
+                                hideAudioMenu();
                             }
                         }
                     }
@@ -3319,7 +3318,7 @@ public class FullscreenActivity extends Activity {
                             KeyEvent.KEYCODE_CAPTIONS,
                             KeyEvent.KEYCODE_PROG_RED,
                             KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK,
-                            999999999 -> hideOverlay3();
+                            999999999 -> hideAudioMenu();
                 }
                 return true;
             }
@@ -3328,19 +3327,19 @@ public class FullscreenActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view1, int position, long id) {
 
-                final int type = TrackIds.trackTypeOf(getChannelNr(position));
+                final int type = TrackIds.trackTypeOf(trackIdAt(position));
 
-                if (type == 1 && audioList.getCount() > 2 && position != audioIdx + 1) {
-                    applyAudioTrack(getChannelNr(position), (position - 1));
+                if (type == 1 && audioList.getCount() > 2 && position != selectedAudioPos + 1) {
+                    applyAudioTrack(trackIdAt(position), (position - 1));
                     myAdapter.notifyDataSetChanged();
 
-                } else if (type == 3 && position != previousModeIndex + 2) {
-                    applySubtitleTrack(getChannelNr(position), (position - 2));
+                } else if (type == 3 && position != selectedSubsPos + 2) {
+                    applySubtitleTrack(trackIdAt(position), (position - 2));
                     myAdapter.notifyDataSetChanged();
 
                 } else {
-                    lastModeIndex = type;
-                    hideOverlay3();
+                    selectedTrackType = type;
+                    hideAudioMenu();
                 }
 
             }
@@ -3353,26 +3352,26 @@ public class FullscreenActivity extends Activity {
      * name in channelNames, which feeds the adapter.
      */
     private void showChannelHistory() {
-        hideStatus();
-        currentIndex = channelIndex2;
+        hideExitPrompt();
+        previousChannel = currentChannel;
         channelNames.clear();
         for (int i = 1; i < channelHistory.size(); i++) {
-            channelNames.put(channelHistory.get(i), channelList3.optJSONObject(channelHistory.get(i)).optString("chName"));
+            channelNames.put(channelHistory.get(i), playlist.optJSONObject(channelHistory.get(i)).optString("chName"));
         }
-        channelList2.setVisibility(View.VISIBLE);
+        historyList.setVisibility(View.VISIBLE);
         ChannelNameAdapter adapter = new ChannelNameAdapter(channelNames);
-        channelList2.setAdapter(adapter);
-        channelList2.setSelection(0);
-        channelList2.requestFocus();
-        currentChannelIndex = channelIdAt(channelList2.getSelectedItemPosition());
-        channelList2.setOnKeyListener((view, keyCode, event) -> {
+        historyList.setAdapter(adapter);
+        historyList.setSelection(0);
+        historyList.requestFocus();
+        historyChannel = historyChannelAt(historyList.getSelectedItemPosition());
+        historyList.setOnKeyListener((view, keyCode, event) -> {
             // These keys cancel the pending auto-hide and return false, so the list and the
             // activity still handle them.
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_X
                     || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
                     || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                     || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                uiHandler.removeCallbacks(hideChannelListRunnable);
+                uiHandler.removeCallbacks(hideHistoryRunnable);
                 return false;
             } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (keyCode) {
@@ -3381,25 +3380,25 @@ public class FullscreenActivity extends Activity {
                     case KeyEvent.KEYCODE_C:
                     case KeyEvent.KEYCODE_LAST_CHANNEL:
 
-                        uiHandler.removeCallbacks(hideChannelListRunnable);
-                        uiHandler.postDelayed(hideChannelListRunnable, 1500);
+                        uiHandler.removeCallbacks(hideHistoryRunnable);
+                        uiHandler.postDelayed(hideHistoryRunnable, 1500);
 
                         // E.g. with 4 items and item 3 selected, position 4 is out of range and
                         // wraps to 0.
-                        int currentPos = channelList2.getSelectedItemPosition() + 1;
-                        if (currentPos > channelList2.getCount() - 1) {
+                        int currentPos = historyList.getSelectedItemPosition() + 1;
+                        if (currentPos > historyList.getCount() - 1) {
                             currentPos = 0;
                         }
 
-                        channelList2.setSelection(currentPos);
-                        currentChannelIndex = channelIdAt(currentPos);
+                        historyList.setSelection(currentPos);
+                        historyChannel = historyChannelAt(currentPos);
                         return true;
 
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
 
                         // The offset equals the item count, so this always lands on the last item.
-                        clampListSelection(channelList2, channelList2.getCount());
-                        uiHandler.removeCallbacks(hideChannelListRunnable);
+                        clampListSelection(historyList, historyList.getCount());
+                        uiHandler.removeCallbacks(hideHistoryRunnable);
                         return true;
 
                     case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -3407,8 +3406,8 @@ public class FullscreenActivity extends Activity {
                         // LEFT jumps to the first item only once controlsShown is true. The LEFT
                         // key-up below sets it.
                         if (controlsShown) {
-                            clampListSelection(channelList2, (channelList2.getCount()) * -1);
-                            uiHandler.removeCallbacks(hideChannelListRunnable);
+                            clampListSelection(historyList, (historyList.getCount()) * -1);
+                            uiHandler.removeCallbacks(hideHistoryRunnable);
                         }
 
                         return true;
@@ -3428,17 +3427,17 @@ public class FullscreenActivity extends Activity {
                     case KeyEvent.KEYCODE_DEL:
                     case KeyEvent.KEYCODE_BUTTON_B:
 
-                        uiHandler.removeCallbacks(hideChannelListRunnable);
-                        hideChannelList();
+                        uiHandler.removeCallbacks(hideHistoryRunnable);
+                        hideHistoryList();
                         return true;
 
                     case KeyEvent.KEYCODE_BUTTON_A:
                     case KeyEvent.KEYCODE_BUTTON_THUMBL:
                     case KeyEvent.KEYCODE_BUTTON_THUMBR:
 
-                        hideChannelList();
+                        hideHistoryList();
 
-                        setTargetIndex(channelIdAt(channelList2.getSelectedItemPosition()));
+                        setTargetIndex(historyChannelAt(historyList.getSelectedItemPosition()));
                         return true;
 
                     default:
@@ -3449,7 +3448,7 @@ public class FullscreenActivity extends Activity {
             return true;
         });
 
-        channelList2.setOnItemSelectedListener(new ListView.OnItemSelectedListener() {
+        historyList.setOnItemSelectedListener(new ListView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (lastSelectedText != null) {
                     lastSelectedText.setEllipsize(TextUtils.TruncateAt.END);
@@ -3473,10 +3472,10 @@ public class FullscreenActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        channelList2.setOnItemClickListener(new ListView.OnItemClickListener() {
+        historyList.setOnItemClickListener(new ListView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                hideChannelList();
-                setTargetIndex(channelIdAt(position));
+                hideHistoryList();
+                setTargetIndex(historyChannelAt(position));
             }
         });
     }
@@ -3527,22 +3526,22 @@ public class FullscreenActivity extends Activity {
                         Prefs.putPref("allTimers", timersJson.toString());
 
                     } else if (Long.parseLong(timerList.optString(i)) == now) {
-                        // The channel being left is kept in currentIndex before channelIndex2
+                        // The channel being left is kept in previousChannel before currentChannel
                         // takes the timer's key.
-                        currentIndex = channelIndex2;
-                        channelIndex2 = Integer.parseInt(group);
+                        previousChannel = currentChannel;
+                        currentChannel = Integer.parseInt(group);
                         uiHandler.removeCallbacks(hideInfoRunnable);
                         uiHandler.removeCallbacks(channelInputRunnable);
                         channelNumberInput.setVisibility(View.GONE);
-                        hideChannelList();
+                        hideHistoryList();
                         loadCurrentChannelFields();
                         arcMode = false;
                         showChannelsView();
                         updateGroupIndex();
-                        Prefs.putPref("currentChannel", Integer.toString(channelIndex2));
+                        Prefs.putPref("currentChannel", Integer.toString(currentChannel));
 
-                        uiHandler.removeCallbacks(cancelRunnable);
-                        uiHandler.postDelayed(cancelRunnable, 1000);
+                        uiHandler.removeCallbacks(switchChannelRunnable);
+                        uiHandler.postDelayed(switchChannelRunnable, 1000);
                     }
                 }
             } catch (JSONException e) {
@@ -3557,14 +3556,14 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void hideOverlay3() {
+    private void hideAudioMenu() {
         audioListPanel.setVisibility(View.GONE);
-        focusPanel();
+        focusInfoBar();
     }
 
-    private void hideChannelList() {
-        channelList2.setVisibility(View.GONE);
-        focusPanel();
+    private void hideHistoryList() {
+        historyList.setVisibility(View.GONE);
+        focusInfoBar();
     }
 
     /**
@@ -3590,21 +3589,21 @@ public class FullscreenActivity extends Activity {
         // At zero the mute indicator replaces the side menu for 1.5 s. Both hide runnables are
         // cancelled first, so only one timer is pending.
         if (volumeLevel == 0) {
-            if (muteButton.getVisibility() == View.GONE) {
-                muteButton.setVisibility(View.VISIBLE);
-                sideMenuLayout.setVisibility(View.GONE);
+            if (muteLayout.getVisibility() == View.GONE) {
+                muteLayout.setVisibility(View.VISIBLE);
+                volumeLayout.setVisibility(View.GONE);
             }
             uiHandler.removeCallbacks(hideVolumeRunnable);
-            uiHandler.removeCallbacks(hideMutedRunnable);
-            uiHandler.postDelayed(hideMutedRunnable, 1500);
+            uiHandler.removeCallbacks(clearVolumeFocusRunnable);
+            uiHandler.postDelayed(clearVolumeFocusRunnable, 1500);
 
         } else {
-            if (muteButton.getVisibility() == View.VISIBLE) {
-                muteButton.setVisibility(View.GONE);
-                sideMenuLayout.setVisibility(View.VISIBLE);
+            if (muteLayout.getVisibility() == View.VISIBLE) {
+                muteLayout.setVisibility(View.GONE);
+                volumeLayout.setVisibility(View.VISIBLE);
             }
             uiHandler.removeCallbacks(hideVolumeRunnable);
-            uiHandler.removeCallbacks(hideMutedRunnable);
+            uiHandler.removeCallbacks(clearVolumeFocusRunnable);
             uiHandler.postDelayed(hideVolumeRunnable, 1500);
         }
 
@@ -3684,21 +3683,21 @@ public class FullscreenActivity extends Activity {
     private void showSettings() {
         toast.cancel();
         uiHandler.removeCallbacks(hideInfoRunnable);
-        uiHandler2.removeCallbacks(bufferTimeoutRunnable);
+        uiHandler2.removeCallbacks(infoRefreshRunnable);
 
-        arcPanel.setVisibility(View.GONE);
+        infoBar.setVisibility(View.GONE);
         channelInfoPanel.setVisibility(View.GONE);
         // When muted, the volume panel stays up so the mute indicator remains visible.
         if (volumeLevel > 0) {
             volumePanel.setVisibility(View.GONE);
         }
 
-        hideStatus();
-        epgLayout.setVisibility(View.VISIBLE);
-        if (menuAdapter == null) {
-            menuAdapter = new ChannelGroup(displayModes, modeIds);
+        hideExitPrompt();
+        settingsLayout.setVisibility(View.VISIBLE);
+        if (settingsAdapter == null) {
+            settingsAdapter = new ChannelGroup(displayModes, modeIds);
         }
-        searchListView.setAdapter(menuAdapter);
+        settingsList.setAdapter(settingsAdapter);
         Integer settingsPosition;
         // Reopens at the saved settingsItem position, or at the top.
         if (Prefs.hasPref("settingsItem")) {
@@ -3707,18 +3706,18 @@ public class FullscreenActivity extends Activity {
             settingsPosition = 0;
         }
 
-        searchListView.setSelection(settingsPosition);
-        searchListView.requestFocus();
+        settingsList.setSelection(settingsPosition);
+        settingsList.requestFocus();
 
-        searchListView.setOnItemClickListener(new ListView.OnItemClickListener() {
+        settingsList.setOnItemClickListener(new ListView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String settingKey = menuAdapter.getKey(position);
+                String settingKey = settingsAdapter.getKey(position);
 
                 switch (settingKey) {
                     case "appRestart":
                         Prefs.putPref("plistUpdate", "1");
-                        goToMainMenu();
+                        restartApp();
                         break;
 
                     case "infoMenu":
@@ -3730,25 +3729,25 @@ public class FullscreenActivity extends Activity {
                         break;
 
                     case "newVersion":
-                        setPermissionGranted(false);
+                        downloadUpdate(false);
                         break;
 
                     // Any other item advances its value by one, the same as DPAD_RIGHT.
                     default:
-                        changeSettingValue(searchListView, 1);
+                        changeSettingValue(settingsList, 1);
                 }
             }
         });
 
-        searchListView.setOnKeyListener((view, keyCode, event) -> {
+        settingsList.setOnKeyListener((view, keyCode, event) -> {
             if (event.getAction() != KeyEvent.ACTION_UP) {
                 event.startTracking();
 
-                // canLoadMore is true only for the first key-down of a press. Holding UP or DOWN
+                // firstPress is true only for the first key-down of a press. Holding UP or DOWN
                 // stops at the ends; only a fresh press wraps around.
-                canLoadMore = false;
+                firstPress = false;
                 if (event.getRepeatCount() == 0) {
-                    canLoadMore = true;
+                    firstPress = true;
                 }
 
                 // Back-type keys are only consumed on key-down; the settings close on the matching
@@ -3762,22 +3761,22 @@ public class FullscreenActivity extends Activity {
                     return App.menuKeysEnabled;
 
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    changeSettingValue(searchListView, -1);
+                    changeSettingValue(settingsList, -1);
                     return true;
 
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    changeSettingValue(searchListView, 1);
+                    changeSettingValue(settingsList, 1);
                     return true;
 
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    if (isLastItemSelected(searchListView) && canLoadMore) {
-                        scrollToTop(searchListView);
+                    if (isLastItemSelected(settingsList) && firstPress) {
+                        scrollToTop(settingsList);
                         return true;
                     }
 
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    if (isFirstItemSelected(searchListView) && canLoadMore) {
-                        scrollToEnd(searchListView);
+                    if (isFirstItemSelected(settingsList) && firstPress) {
+                        scrollToEnd(settingsList);
                         return true;
                     }
                 }
@@ -3795,7 +3794,7 @@ public class FullscreenActivity extends Activity {
                     // With the menu key enabled, key-up closes the settings only if the last
                     // key-down was not a repeat.
                     if (App.menuKeysEnabled) {
-                        if (canLoadMore) {
+                        if (firstPress) {
                             hideSettings();
                         }
 
@@ -3850,9 +3849,9 @@ public class FullscreenActivity extends Activity {
             // argument true).
             loadControlBuilder.b(new m(true, 64 * 1024));
             // Arguments follow the library's order: minimum buffer, maximum buffer, buffer needed
-            // to start and buffer needed after a rebuffer. So bufferForPlaybackMs2 is the maximum
+            // to start and buffer needed after a rebuffer. So maxBufferMs is the maximum
             // and bufferForPlaybackMs is the start threshold. Keep the positions.
-            loadControlBuilder.c(minBufferMs, bufferForPlaybackMs2, bufferForPlaybackMs, bufferForRebufferMs);
+            loadControlBuilder.c(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForRebufferMs);
             // -1 leaves the byte target unset, so the library derives it from the selected tracks.
             // With the next line, the time thresholds take priority over any byte limit.
             loadControlBuilder.e(-1);
@@ -3873,7 +3872,7 @@ public class FullscreenActivity extends Activity {
 
         if (player != null) {
             com.google.android.exoplayer2.a1.d_2.e_2 trackSelectionParameters = trackSelector.m();
-            if (cachedName == null) {
+            if (subtitleId == null) {
                 trackSelectionParameters.d(3, true);
             } else {
                 trackSelectionParameters.d(3, false);
@@ -3905,7 +3904,7 @@ public class FullscreenActivity extends Activity {
      * Reloads the state that depends on settings once the panel closes.
      */
     private void hideSettings() {
-        epgLayout.setVisibility(View.GONE);
+        settingsLayout.setVisibility(View.GONE);
         loadButtonLayout();
         loadFfrwSetting();
         configureBuffering();
@@ -3913,48 +3912,48 @@ public class FullscreenActivity extends Activity {
     }
 
     /**
-     * Sets the channel range of currentGroup. channelIndex is its first position and
-     * lastFocusIndex is where the next group starts. currentGroup is 1-based into the array at
-     * index 0 of channelList3. The group equal to bufferTimeoutValue ends at channelCount.
+     * Sets the channel range of currentGroup. groupStart is its first position and
+     * groupEnd is where the next group starts. currentGroup is 1-based into the array at
+     * index 0 of playlist. The group equal to groupCount ends at channelCount.
      */
     private void computeChannelPositions() {
         if (currentGroup > 0) {
-            hasNewChannel = channelList3.optJSONArray(0).optJSONObject(currentGroup - 1).optBoolean("new");
+            inFavouriteGroup = playlist.optJSONArray(0).optJSONObject(currentGroup - 1).optBoolean("new");
         } else {
-            hasNewChannel = false;
+            inFavouriteGroup = false;
         }
 
         if (currentGroup > 0) {
-            channelIndex = channelList3.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
+            groupStart = playlist.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
 
-            // E.g. group positions 0, 12 and 30, bufferTimeoutValue 3 and channelCount 45: group 2
+            // E.g. group positions 0, 12 and 30, groupCount 3 and channelCount 45: group 2
             // spans 12 to 30, group 3 spans 30 to 45.
-            if (currentGroup == bufferTimeoutValue) {
-                lastFocusIndex = channelCount;
+            if (currentGroup == groupCount) {
+                groupEnd = channelCount;
             } else {
-                lastFocusIndex = channelList3.optJSONArray(0).optJSONObject(currentGroup).optInt("pos");
+                groupEnd = playlist.optJSONArray(0).optJSONObject(currentGroup).optInt("pos");
             }
 
         } else {
             // Group 0 starts at 0 and ends at the first group flagged "new", or at channelCount if
             // none is.
-            if (!hasNewChannel) {
-                channelIndex = 0;
-                lastFocusIndex = channelCount;
+            if (!inFavouriteGroup) {
+                groupStart = 0;
+                groupEnd = channelCount;
 
-                for (int i = 0; i < bufferTimeoutValue; i++) {
-                    if (channelList3.optJSONArray(0).optJSONObject(i).optBoolean("new")) {
-                        lastFocusIndex = channelList3.optJSONArray(0).optJSONObject(i).optInt("pos");
+                for (int i = 0; i < groupCount; i++) {
+                    if (playlist.optJSONArray(0).optJSONObject(i).optBoolean("new")) {
+                        groupEnd = playlist.optJSONArray(0).optJSONObject(i).optInt("pos");
                         break;
                     }
                 }
             } else {
-                channelIndex = channelList3.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
-                if (currentGroup == bufferTimeoutValue) {
-                    lastFocusIndex = channelCount;
+                groupStart = playlist.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
+                if (currentGroup == groupCount) {
+                    groupEnd = channelCount;
 
                 } else {
-                    lastFocusIndex = channelList3.optJSONArray(0).optJSONObject(currentGroup).optInt("pos");
+                    groupEnd = playlist.optJSONArray(0).optJSONObject(currentGroup).optInt("pos");
                 }
             }
         }
@@ -3987,29 +3986,29 @@ public class FullscreenActivity extends Activity {
             return;
         }
 
-        Integer maxValueIndex = menuAdapter.getOptionCount(selectedPos);
+        Integer maxValueIndex = settingsAdapter.getOptionCount(selectedPos);
         if (maxValueIndex == 0) {
             return;
         }
 
         TextView valueView = (TextView) listView.getSelectedView().findViewById(R.id.settingsValue);
-        Integer valueIndex = menuAdapter.getSelectedIndex(selectedPos) + direction;
+        Integer valueIndex = settingsAdapter.getSelectedIndex(selectedPos) + direction;
 
         // bufferSize stops at its ends instead of wrapping.
-        if (menuAdapter.getKey(selectedPos).equals("bufferSize")) {
+        if (settingsAdapter.getKey(selectedPos).equals("bufferSize")) {
             if (valueIndex < 0 || valueIndex > maxValueIndex - 1) {
                 return;
             }
 
-            // guideOpen is set for a bufferSize or zapType change.
-            guideOpen = true;
+            // playerSettingsChanged is set for a bufferSize or zapType change.
+            playerSettingsChanged = true;
 
-        } else if (menuAdapter.getKey(selectedPos).equals("newVersion") || menuAdapter.getKey(selectedPos).equals("appRestart")) {
+        } else if (settingsAdapter.getKey(selectedPos).equals("newVersion") || settingsAdapter.getKey(selectedPos).equals("appRestart")) {
             return;
 
         } else {
-            if (menuAdapter.getKey(selectedPos).equals("zapType")) {
-                guideOpen = true;
+            if (settingsAdapter.getKey(selectedPos).equals("zapType")) {
+                playerSettingsChanged = true;
 
             }
             // Other settings wrap: with 3 options, 2 + 1 gives 0 and 0 − 1 gives 2.
@@ -4021,10 +4020,10 @@ public class FullscreenActivity extends Activity {
             }
         }
 
-        String displayText = menuAdapter.getValueText(selectedPos, valueIndex);
+        String displayText = settingsAdapter.getValueText(selectedPos, valueIndex);
 
         // For frameRate, the new index is applied at once through switchDisplayMode.
-        if (menuAdapter.getKey(selectedPos).equals("frameRate")) {
+        if (settingsAdapter.getKey(selectedPos).equals("frameRate")) {
             switchDisplayMode(valueIndex, true);
         }
 
@@ -4182,10 +4181,10 @@ public class FullscreenActivity extends Activity {
                         case KeyEvent.KEYCODE_NUMPAD_ENTER:
                             favoritesOnly = false;
                             // only a short press opens the channel
-                            if (canLoadMore) {
+                            if (firstPress) {
                                 hideChannelInfo();
                                 infoBarVisible = true;
-                                if (loadChannelInfo()) {
+                                if (readArcChannel()) {
                                     loadEpg();
                                 }
                             }
@@ -4201,7 +4200,7 @@ public class FullscreenActivity extends Activity {
                     }
                     hideChannelInfo();
                     infoBarVisible = true;
-                    if (loadChannelInfo()) {
+                    if (readArcChannel()) {
                         loadEpg();
                     }
                     return true;
@@ -4227,9 +4226,9 @@ public class FullscreenActivity extends Activity {
                         // count above zero.
                         keyEvent.startTracking();
                         if (!favoritesOnly) {
-                            canLoadMore = keyEvent.getRepeatCount() == 0;
+                            firstPress = keyEvent.getRepeatCount() == 0;
                         } else {
-                            canLoadMore = true;
+                            firstPress = true;
                         }
                         return true;
                     default:
@@ -4241,15 +4240,15 @@ public class FullscreenActivity extends Activity {
 
     private void loadChannelList() {
         Logger.logInfo("loadChannelList start!");
-        streamTitle = Prefs.getPref("myUzer");
-        channelUrl2 = Prefs.getPref("privateList");
+        userId = Prefs.getPref("myUzer");
+        privateList = Prefs.getPref("privateList");
         channelId = Prefs.getPref("secret");
         epgId = Prefs.getPref("epgId");
 
         JSONObject params = new JSONObject();
         try {
-            params.put("cid", streamTitle);
-            params.put("keep", channelUrl2);
+            params.put("cid", userId);
+            params.put("keep", privateList);
             params.put("secret", channelId);
             params.put("arc", 0);
         } catch (JSONException e) {
@@ -4257,7 +4256,7 @@ public class FullscreenActivity extends Activity {
         }
         // The server list is always fetched first. The branches below then decide whether it or
         // the stored copy is used.
-        channelList3 = HttpClient.toJsonArray(HttpClient.postEpgRequest(
+        playlist = HttpClient.toJsonArray(HttpClient.postEpgRequest(
                 "https://scr.tvlist.example/common/scripts/get_data_local_fs.php",
                 params));
 
@@ -4265,28 +4264,28 @@ public class FullscreenActivity extends Activity {
         // copy replaces the server response.
         if (Prefs.getPref("plistUpdate").isEmpty() && !Prefs.getPref("privateList").isEmpty() && Prefs.hasPref("chData")) {
             Logger.logInfo("Reading chData from Memory!!!");
-            channelList3 = HttpClient.toJsonArray(HttpClient.readStored("chData"));
-            if (channelList3.length() > 1)
-                categoryArray = channelList3.optJSONArray(0);
-        } else if (channelList3.length() > 1) {
+            playlist = HttpClient.toJsonArray(HttpClient.readStored("chData"));
+            if (playlist.length() > 1)
+                categoryArray = playlist.optJSONArray(0);
+        } else if (playlist.length() > 1) {
             Logger.logInfo("Reading chData from Server!!");
-            categoryArray = channelList3.optJSONArray(0);
+            categoryArray = playlist.optJSONArray(0);
             // A fresh server list clears the pending-update flag and the saved sort setting.
             Prefs.removePref("plistUpdate");
             Prefs.removePref("sortSet");
         } else if (Prefs.hasPref("chData")) {
             Logger.logInfo("Reading rescue chData from Memory!!!");
-            channelList3 = HttpClient.toJsonArray(HttpClient.readStored("chData"));
-            if (channelList3.length() > 1)
-                categoryArray = channelList3.optJSONArray(0);
+            playlist = HttpClient.toJsonArray(HttpClient.readStored("chData"));
+            if (playlist.length() > 1)
+                categoryArray = playlist.optJSONArray(0);
         } else {
-            // No list from either source opens NoListActivity. channelList3 still holds the server
+            // No list from either source opens NoListActivity. playlist still holds the server
             // response, so the check below skips the URL parameters.
             Intent intent = new Intent(FullscreenActivity.this, NoListActivity.class);
             startActivity(intent);
         }
 
-        if (channelList3.length() > 1)
+        if (playlist.length() > 1)
             buildUrlParameters();
     }
 
@@ -4295,12 +4294,12 @@ public class FullscreenActivity extends Activity {
         // An empty title means no guide data, so the archive panel and its timeout are dropped
         // instead of showing the info panel.
         if (channelTitle.getText().toString().isEmpty()) {
-            arcPanel.setVisibility(View.GONE);
-            uiHandler2.removeCallbacks(bufferTimeoutRunnable);
+            infoBar.setVisibility(View.GONE);
+            uiHandler2.removeCallbacks(infoRefreshRunnable);
         } else {
             channelInfoPanel.setVisibility(View.VISIBLE);
-            categoryScroll.requestFocus();
-            categoryScroll.setOnKeyListener(new View.OnKeyListener() {
+            channelInfoScroll.requestFocus();
+            channelInfoScroll.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View unusedView, int keyCode, KeyEvent keyEvent) {
                     int action = keyEvent.getAction();
@@ -4313,10 +4312,10 @@ public class FullscreenActivity extends Activity {
                             case KeyEvent.KEYCODE_BUTTON_B:
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_UP:
-                                categoryScroll.arrowScroll(33);
+                                channelInfoScroll.arrowScroll(33);
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_DOWN:
-                                categoryScroll.arrowScroll(130);
+                                channelInfoScroll.arrowScroll(130);
                                 return true;
                             default:
                                 return false;
@@ -4326,8 +4325,8 @@ public class FullscreenActivity extends Activity {
                     // panel and stops their timeout.
                     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_I || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_INFO) {
                         channelInfoPanel.setVisibility(View.GONE);
-                        arcPanel.setVisibility(View.GONE);
-                        uiHandler2.removeCallbacks(bufferTimeoutRunnable);
+                        infoBar.setVisibility(View.GONE);
+                        uiHandler2.removeCallbacks(infoRefreshRunnable);
                         return true;
                     }
                     return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN;
@@ -4362,19 +4361,19 @@ public class FullscreenActivity extends Activity {
     private void loadEpgData() {
         // The remote request is sent only when there is something to ask for. Local guide data is
         // merged afterwards in either case.
-        if (settingsJson.length() > 0) {
-            settingsObject = HttpClient.parseArchiveJson(HttpClient.postEpgRequest(
+        if (epgMultiParams.length() > 0) {
+            multiEpg = HttpClient.parseArchiveJson(HttpClient.postEpgRequest(
                     "https://epg.tvlist.example/common/scripts/get_epg_multi.php",
-                    settingsJson));
+                    epgMultiParams));
             Logger.logInfo("EPG remote data received!");
         }
         if (ChannelParser.cachedJson != null) {
-            settingsObject = ChannelParser.mergeLocalEpg(settingsObject);
+            multiEpg = ChannelParser.mergeLocalEpg(multiEpg);
         }
-        if (settingsObject != null) {
+        if (multiEpg != null) {
             // Boolean.valueOf is true only for "true", ignoring case. A missing key gives "" and
             // so false, while a null result counts as empty.
-            epgEmpty = Boolean.valueOf(settingsObject.optString("empty"));
+            epgEmpty = Boolean.valueOf(multiEpg.optString("empty"));
         } else {
             epgEmpty = true;
         }
@@ -4389,28 +4388,28 @@ public class FullscreenActivity extends Activity {
             // The logo source is tried in this order: high-resolution icon, standard icon, channel
             // icon URL, fallback URL. The surrounding quotes make the type match a whole quoted
             // entry, not a substring.
-            if (authToken.contains("\"" + channelType + "\"") && !channelType.equals("ext")) {
+            if (hiResIconChannels.contains("\"" + selChNr + "\"") && !selChNr.equals("ext")) {
                 {
                     logoView.setVisibility(View.VISIBLE);
                     RequestCreator creator = Picasso.get().load("https://img.tvlist.example/icons_hi/small_hi/" + channelNr + ".png");
                     creator.fit();
                     creator.into(logoView);
                 }
-            } else if (cachedLogo.contains("\"" + channelType + "\"") && !channelType.equals("ext")) {
+            } else if (iconChannels.contains("\"" + selChNr + "\"") && !selChNr.equals("ext")) {
                 {
                     logoView.setVisibility(View.VISIBLE);
                     RequestCreator creator = Picasso.get().load("https://img.tvlist.example/icons/small/" + channelNr + ".png");
                     creator.fit();
                     creator.into(logoView);
                 }
-            } else if (iconUrl != null && !iconUrl.isEmpty()) {
+            } else if (selLogoSmall != null && !selLogoSmall.isEmpty()) {
                 logoView.setVisibility(View.VISIBLE);
-                RequestCreator creator = Picasso.get().load(iconUrl);
+                RequestCreator creator = Picasso.get().load(selLogoSmall);
                 creator.fit();
                 creator.into(logoView);
-            } else if (fallbackIconUrl != null && !fallbackIconUrl.isEmpty()) {
+            } else if (selLogo != null && !selLogo.isEmpty()) {
                 logoView.setVisibility(View.VISIBLE);
-                RequestCreator creator = Picasso.get().load(fallbackIconUrl);
+                RequestCreator creator = Picasso.get().load(selLogo);
                 creator.fit();
                 creator.into(logoView);
             } else {
@@ -4472,20 +4471,20 @@ public class FullscreenActivity extends Activity {
         // Index 0 of the history is the current channel, since addToHistory puts it first. With
         // fewer than two entries, the current channel is replayed.
         if (channelHistory.size() > 1) {
-            currentIndex = channelIndex2;
-            channelIndex2 = channelHistory.get(1);
+            previousChannel = currentChannel;
+            currentChannel = channelHistory.get(1);
         }
         switchChannel();
     }
 
-    private void showSearchPanel() {
+    private void showInfoBar() {
         uiHandler.removeCallbacks(hideInfoRunnable);
-        if (epgLayout.getVisibility() != View.VISIBLE) {
-            arcPanel.setVisibility(View.VISIBLE);
+        if (settingsLayout.getVisibility() != View.VISIBLE) {
+            infoBar.setVisibility(View.VISIBLE);
         }
-        uiHandler2.post(bufferTimeoutRunnable);
-        arcPanel.requestFocus();
-        arcPanel.setOnKeyListener(new View.OnKeyListener() {
+        uiHandler2.post(infoRefreshRunnable);
+        infoBar.requestFocus();
+        infoBar.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View unusedView, int keyCode, KeyEvent keyEvent) {
                 int action = keyEvent.getAction();
@@ -4494,14 +4493,14 @@ public class FullscreenActivity extends Activity {
                     // only.
                     return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BUTTON_B;
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    hideInfoOverlay();
+                    hideInfoBar();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_B) {
-                    hideInfoOverlay();
+                    hideInfoBar();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_I || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_INFO) {
-                    // Equivalent to canLoadMore being true or the key being BUTTON_Y.
-                    if (canLoadMore || (!canLoadMore && keyCode == KeyEvent.KEYCODE_BUTTON_Y)) {
+                    // Equivalent to firstPress being true or the key being BUTTON_Y.
+                    if (firstPress || (!firstPress && keyCode == KeyEvent.KEYCODE_BUTTON_Y)) {
                         showDescriptionView();
                     }
                     return true;
@@ -4521,11 +4520,11 @@ public class FullscreenActivity extends Activity {
     private void addToHistory() {
         // The int is boxed here, so this searches by value. remove below takes a primitive int and
         // so removes by position.
-        int index = channelHistory.indexOf(channelIndex2);
+        int index = channelHistory.indexOf(currentChannel);
         if (index != -1) {
             channelHistory.remove(index);
         }
-        channelHistory.add(0, channelIndex2);
+        channelHistory.add(0, currentChannel);
         // keep at most twelve recent channels
         if (channelHistory.size() > 12) {
             channelHistory.remove(channelHistory.size() - 1);
@@ -4568,7 +4567,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void startReloadTask() {
-        if (currentGroup != lowWaterMarkMs) {
+        if (currentGroup != previousGroup) {
             groupChanged = true;
         }
         if (reloadTask != null) {
@@ -4578,22 +4577,22 @@ public class FullscreenActivity extends Activity {
     }
 
     private void applyChannelSort() {
-        if (channelList3 == null || channelList3.length() <= 1) {
+        if (playlist == null || playlist.length() <= 1) {
             return;
         }
         // Sorting needs a sort type and at least two channels.
-        if (sortType != 0 && channelList3.length() > 2) {
+        if (sortType != 0 && playlist.length() > 2) {
             // After the start (whose saved index is already in sorted order), the playing channel
             // is followed to the index the sort gives it, its new pos.
-            JSONObject playing = channelList3.optJSONObject(channelIndex2);
-            // The original positions are recorded only once, because groupMenuOpen is set to true
+            JSONObject playing = playlist.optJSONObject(currentChannel);
+            // The original positions are recorded only once, because origPosRecorded is set to true
             // at the end of a sort.
-            if (!groupMenuOpen) {
-                for (int index = 1; index < channelList3.length(); index++) {
+            if (!origPosRecorded) {
+                for (int index = 1; index < playlist.length(); index++) {
                     try {
-                        JSONObject origObj = channelList3.optJSONObject(index);
+                        JSONObject origObj = playlist.optJSONObject(index);
                         origObj.put("origPos", origObj.optInt("pos"));
-                        channelList3.put(index, origObj);
+                        playlist.put(index, origObj);
                     } catch (JSONException e) {
                         Logger.logError(e);
                     }
@@ -4608,8 +4607,8 @@ public class FullscreenActivity extends Activity {
             firstLaunch = true;
 
             if (sortType == 0) {
-                sortGroups();
-                if (channelsLoaded) currentIndex = channelIndex2 = playing.optInt("pos");
+                restoreOriginalOrder();
+                if (channelsLoaded) previousChannel = currentChannel = playing.optInt("pos");
                 return;
             }
 
@@ -4618,28 +4617,28 @@ public class FullscreenActivity extends Activity {
 
             // One boundary per category entry after the first, taken from its pos. The last
             // channel index is added as a closing boundary.
-            for (int group = 1; group <= channelList3.optJSONArray(0).length(); group++) {
-                if (group == channelList3.optJSONArray(0).length()) {
-                    posList.add(channelList3.length() - 1);
+            for (int group = 1; group <= playlist.optJSONArray(0).length(); group++) {
+                if (group == playlist.optJSONArray(0).length()) {
+                    posList.add(playlist.length() - 1);
                 } else {
-                    posList.add(channelList3.optJSONArray(0).optJSONObject(group).optInt("pos"));
+                    posList.add(playlist.optJSONArray(0).optJSONObject(group).optInt("pos"));
                 }
             }
 
             int idxCursor = 0;
             int groupCursor = 0;
-            for (int pos = 1; pos < channelList3.length(); pos++) {
+            for (int pos = 1; pos < playlist.length(); pos++) {
                 try {
-                    tempList.add(channelList3.getJSONObject(pos));
+                    tempList.add(playlist.getJSONObject(pos));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // When a channel's pos reaches the next boundary, the channels gathered so far,
                 // boundary included, are sorted and stored. This happens only while
-                // bufferTimeoutValue > 1 and currentGroup != 0.
-                if (bufferTimeoutValue > 1 && groupCursor < posList.size() && channelList3.optJSONObject(pos).optInt("pos") == posList.get(groupCursor)) {
+                // groupCount > 1 and currentGroup != 0.
+                if (groupCount > 1 && groupCursor < posList.size() && playlist.optJSONObject(pos).optInt("pos") == posList.get(groupCursor)) {
                     if (currentGroup != 0) {
-                        sortChannels(tempList, channelList3.optJSONArray(0).optJSONObject(groupCursor).optInt("pos") + 1);
+                        sortChannels(tempList, playlist.optJSONArray(0).optJSONObject(groupCursor).optInt("pos") + 1);
                         tempList.clear();
                         idxCursor++;
                     }
@@ -4653,8 +4652,8 @@ public class FullscreenActivity extends Activity {
                 sortChannels(tempList, 1);
             }
             tempList.clear();
-            groupMenuOpen = true;
-            if (channelsLoaded) currentIndex = channelIndex2 = playing.optInt("pos");
+            origPosRecorded = true;
+            if (channelsLoaded) previousChannel = currentChannel = playing.optInt("pos");
         } else {
             if (!Prefs.getPref("chSortType").isEmpty()) {
                 sortLabel.setText("A-Z");
@@ -4667,26 +4666,26 @@ public class FullscreenActivity extends Activity {
     private void onChannelChanged() {
         // The index is saved before playback starts, so it is stored even if starting the player
         // fails.
-        Prefs.putPref("currentChannel", Integer.toString(channelIndex2));
+        Prefs.putPref("currentChannel", Integer.toString(currentChannel));
         updateChannelInfo();
-        restoreIfPending();
+        releasePlayerIfNeeded();
         startPlayer();
-        if (arcPanel.getVisibility() == View.GONE && loadingBar2.getVisibility() == View.GONE) {
-            loadingBar2.setVisibility(View.VISIBLE);
+        if (infoBar.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE) {
+            loadingSpinner.setVisibility(View.VISIBLE);
         }
     }
 
     private void loadCurrentChannelFields() {
         // An index past the last channel wraps to 1, the first channel, because index 0 holds the
         // categories.
-        if (channelIndex2 > channelCount)
-            channelIndex2 = 1;
+        if (currentChannel > channelCount)
+            currentChannel = 1;
         channelPanel.setVisibility(View.GONE);
-        channelNr = channelList3.optJSONObject(channelIndex2).optString("chNr");
-        channelUrl = channelList3.optJSONObject(channelIndex2).optString("chUrl");
-        channelName = channelList3.optJSONObject(channelIndex2).optString("chName");
-        channelPos = channelList3.optJSONObject(channelIndex2).optString("pos");
-        channelArc = channelList3.optJSONObject(channelIndex2).optString("chArc");
+        channelNr = playlist.optJSONObject(currentChannel).optString("chNr");
+        channelUrl = playlist.optJSONObject(currentChannel).optString("chUrl");
+        channelName = playlist.optJSONObject(currentChannel).optString("chName");
+        channelPos = playlist.optJSONObject(currentChannel).optString("pos");
+        channelArc = playlist.optJSONObject(currentChannel).optString("chArc");
     }
 
     // Sorts a block of channels by name (1 = ascending, 2 = descending) and stores it from startPos on
@@ -4724,7 +4723,7 @@ public class FullscreenActivity extends Activity {
             try {
                 JSONObject channel = channels.get(i);
                 // Positions are absolute. Entry i of the block gets pos startPos + i and replaces
-                // channelList3 at that index. For example, startPos 40 with three channels gives
+                // playlist at that index. For example, startPos 40 with three channels gives
                 // pos 40, 41 and 42.
                 channel.put("pos", startPos.intValue() + i);
                 // Only channels that already have a favPos are renumbered, counting from 1 within
@@ -4732,7 +4731,7 @@ public class FullscreenActivity extends Activity {
                 if (!channel.optString("favPos").isEmpty()) {
                     channel.put("favPos", i + 1);
                 }
-                channelList3.put(startPos.intValue() + i, channel);
+                playlist.put(startPos.intValue() + i, channel);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
@@ -4741,13 +4740,13 @@ public class FullscreenActivity extends Activity {
 
     private void setTargetIndex(int targetIndex) {
         // Stores the 1-based target and switches to it at once.
-        channelIndex2 = targetIndex;
+        currentChannel = targetIndex;
         switchChannel();
     }
 
     private void showChannelList() {
         // A list with at most one entry counts as empty and opens NoListActivity instead.
-        if (channelList3 == null || channelList3.length() <= 1) {
+        if (playlist == null || playlist.length() <= 1) {
             startActivity(new Intent(this, NoListActivity.class));
             return;
         }
@@ -4757,31 +4756,31 @@ public class FullscreenActivity extends Activity {
         channelNumberView = null;
         toast.cancel();
         uiHandler.removeCallbacks(hideInfoRunnable);
-        uiHandler2.removeCallbacks(bufferTimeoutRunnable);
-        arcPanel.setVisibility(View.GONE);
+        uiHandler2.removeCallbacks(infoRefreshRunnable);
+        infoBar.setVisibility(View.GONE);
         channelInfoPanel.setVisibility(View.GONE);
         if (volumeLevel > 0) {
             volumePanel.setVisibility(View.GONE);
         }
-        hideStatus();
+        hideExitPrompt();
         // This is kept so the back keys can return to it if the user browses away without choosing
         // a channel.
-        currentIndex = channelIndex2;
+        previousChannel = currentChannel;
 
         // The adapter is built only once. Later changes reach it only through updateSettings and
         // reload below.
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channelList3, categoryArray, cachedLogo, authToken, settingsObject, currentGroup, arcTimers, favorites, timersJson);
+            channelAdapter = new ChannelAdapter(this, playlist, categoryArray, iconChannels, hiResIconChannels, multiEpg, currentGroup, arcChecks, favorites, timersJson);
         }
         if (channelList.getAdapter() == null) {
             channelList.setAdapter(channelAdapter);
         }
         if (dataChanged || groupChanged) {
             if (dataChanged) {
-                channelAdapter.updateSettings(settingsObject);
+                channelAdapter.updateSettings(multiEpg);
             }
             if (groupChanged) {
-                channelAdapter.reload(channelList3, categoryArray, currentGroup, favorites);
+                channelAdapter.reload(playlist, categoryArray, currentGroup, favorites);
                 groupChanged = false;
             }
             channelAdapter.notifyDataSetChanged();
@@ -4792,19 +4791,19 @@ public class FullscreenActivity extends Activity {
             String groupNamed = categoryArray.optJSONObject(currentGroup - 1).optString("name");
             // A group flagged "new" switches the favourite icon and label, and the red key then
             // toggles instead of adding.
-            hasNewChannel = categoryArray.optJSONObject(currentGroup - 1).optBoolean("new");
+            inFavouriteGroup = categoryArray.optJSONObject(currentGroup - 1).optBoolean("new");
             groupName.setText(groupNamed);
-            if (hasNewChannel) {
+            if (inFavouriteGroup) {
                 favIcon.setBackgroundResource(ixnolix.app.R.drawable.ic_fav_active);
-                durationView.setText("Remove");
+                favLabel.setText("Remove");
             } else {
                 favIcon.setBackgroundResource(ixnolix.app.R.drawable.groups);
-                durationView.setText("Favourite");
+                favLabel.setText("Favourite");
             }
         } else {
-            hasNewChannel = false;
+            inFavouriteGroup = false;
             favIcon.setBackgroundResource(ixnolix.app.R.drawable.groups);
-            durationView.setText("Favourite");
+            favLabel.setText("Favourite");
             groupName.setText("All channels");
         }
         progressLayout.setVisibility(View.GONE);
@@ -4814,12 +4813,12 @@ public class FullscreenActivity extends Activity {
 
         channelPanel.setVisibility(View.VISIBLE);
         arcBar.setVisibility(View.VISIBLE);
-        arcTimerBar.setVisibility(View.VISIBLE);
+        menuToolPanel.setVisibility(View.VISIBLE);
 
         int selectedItem;
         if (currentGroup == 0) {
-            selectedItem = (channelIndex2 - 1);
-        } else selectedItem = (channelIndex2 - 1) -
+            selectedItem = (currentChannel - 1);
+        } else selectedItem = (currentChannel - 1) -
                 Integer.parseInt(categoryArray.optJSONObject(currentGroup - 1).optString("pos"));
 
         // Padding and a scrollbar are added only when there are more rows than one page. pageSize
@@ -4859,7 +4858,7 @@ public class FullscreenActivity extends Activity {
                     default:
                         // Action keys act on key-up so that a long press can be told from a short
                         // one. The matching key-down is handled in the second switch below, which
-                        // sets canLoadMore.
+                        // sets firstPress.
                         if (event.getAction() != KeyEvent.ACTION_DOWN) {
                             switch (keyCode) {
                                 case KeyEvent.KEYCODE_BACK:
@@ -4867,7 +4866,7 @@ public class FullscreenActivity extends Activity {
                                 case KeyEvent.KEYCODE_H:
                                 case KeyEvent.KEYCODE_DEL:
                                 case KeyEvent.KEYCODE_BUTTON_B:
-                                    channelIndex2 = currentIndex;
+                                    currentChannel = previousChannel;
                                     updateGroupIndex();
                                     loadCurrentChannelFields();
                                     break;
@@ -4882,11 +4881,11 @@ public class FullscreenActivity extends Activity {
                                 case KeyEvent.KEYCODE_BUTTON_R1:
                                 case KeyEvent.KEYCODE_GUIDE:
                                 case KeyEvent.KEYCODE_PROG_GREEN:
-                                    // canLoadMore was set on key-down. True means no auto-repeat
+                                    // firstPress was set on key-down. True means no auto-repeat
                                     // was seen, so this was a short press; a held key leaves it
                                     // false and takes the else branch.
-                                    if (canLoadMore) {
-                                        if (loadChannelInfo()) {
+                                    if (firstPress) {
+                                        if (readArcChannel()) {
                                             loadEpg();
                                         }
                                     } else {
@@ -4907,7 +4906,7 @@ public class FullscreenActivity extends Activity {
                                 case KeyEvent.KEYCODE_SPACE:
                                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 case 999999999:
-                                    if (canLoadMore) {
+                                    if (firstPress) {
                                         showGroupList();
                                     } else if (readSelectedChannelInfo()) {
                                         // For a channel with par set and no parentCode pref saved,
@@ -4930,21 +4929,21 @@ public class FullscreenActivity extends Activity {
                                 case KeyEvent.KEYCODE_BUTTON_A:
                                 case KeyEvent.KEYCODE_BUTTON_THUMBL:
                                 case KeyEvent.KEYCODE_BUTTON_THUMBR:
-                                    if (canLoadMore) {
+                                    if (firstPress) {
                                         // Short press: plays the selected row by the same steps as
                                         // a click, with a code prompt, an external launch for
                                         // "avi", otherwise a switch. A held key opens the menu
                                         // tools instead.
                                         if (readSelectedChannel()) {
-                                            if (!lastCategoryKey.isEmpty() && Prefs.getPref("parentCode").isEmpty()) {
+                                            if (!selPar.isEmpty() && Prefs.getPref("parentCode").isEmpty()) {
                                                 if (lockAttempts < 3) {
-                                                    showCodeEntry(lastCategoryKey, Integer.parseInt(lastEpgKey));
+                                                    showCodeEntry(selPar, Integer.parseInt(selPos));
                                                 }
-                                            } else if (channelType.equals("avi")) {
-                                                launchChannel(lastEpgKey);
+                                            } else if (selChNr.equals("avi")) {
+                                                launchChannel(selPos);
                                             } else {
                                                 loadCurrentChannelFields();
-                                                setTargetIndex(Integer.parseInt(lastEpgKey));
+                                                setTargetIndex(Integer.parseInt(selPos));
                                             }
                                         }
                                     } else {
@@ -5011,7 +5010,7 @@ public class FullscreenActivity extends Activity {
                                 // Outside a "new" group, the red key adds through updateFavorites,
                                 // marks the row by its result and steps one row down. Inside such
                                 // a group it toggles.
-                                if (!hasNewChannel) {
+                                if (!inFavouriteGroup) {
                                     if (updateFavorites()) {
                                         updateFavoriteIcon(channelList, Boolean.TRUE);
                                     } else {
@@ -5041,7 +5040,7 @@ public class FullscreenActivity extends Activity {
                             case KeyEvent.KEYCODE_PROG_GREEN:
                                 // True while the key is down without repeating: a short press once released
                                 event.startTracking();
-                                canLoadMore = event.getRepeatCount() == 0;
+                                firstPress = event.getRepeatCount() == 0;
                                 return true;
                             case KeyEvent.KEYCODE_Y:
                             case KeyEvent.KEYCODE_BUTTON_Y:
@@ -5050,7 +5049,7 @@ public class FullscreenActivity extends Activity {
                                 // only. The adapter is reloaded so the new order shows at once.
                                 sortType++;
                                 applyChannelSort();
-                                channelAdapter.reload(channelList3, categoryArray, currentGroup, favorites);
+                                channelAdapter.reload(playlist, categoryArray, currentGroup, favorites);
                                 channelAdapter.notifyDataSetChanged();
                                 return true;
                             case KeyEvent.KEYCODE_F:
@@ -5112,7 +5111,7 @@ public class FullscreenActivity extends Activity {
                 HttpClient.parseArchiveJson(response).optString("chUrl");
                 String pos = HttpClient.parseArchiveJson(response).optString("pos");
                 String par = HttpClient.parseArchiveJson(response).optString("par");
-                channelType = chNr;
+                selChNr = chNr;
                 // A par value with no parentCode pref needs a code first. Rows whose chNr is "avi"
                 // go to launchChannel instead of switching the channel in the app.
                 if (!par.isEmpty() && Prefs.getPref("parentCode").isEmpty()) {
@@ -5224,7 +5223,7 @@ public class FullscreenActivity extends Activity {
     private void showMenuTools(Boolean enabled)
     {
         menuTools.setVisibility(View.VISIBLE);
-        scheduleCache = new ScheduleCache(hasNewChannel, enabled);
+        scheduleCache = new ScheduleCache(inFavouriteGroup, enabled);
         menuToolsList.setAdapter(scheduleCache);
         // An empty pref means item 0. A non-numeric stored value makes parseInt throw
         // NumberFormatException.
@@ -5253,7 +5252,7 @@ public class FullscreenActivity extends Activity {
                         // Outside a favourite group this adds (or removes) the row's favourite,
                         // marks it and steps down. Inside one, it edits favourites. The
                         // break inside the if keeps the two paths apart.
-                        if (!hasNewChannel)
+                        if (!inFavouriteGroup)
                         {
                             if (updateFavorites())
                             {
@@ -5269,7 +5268,7 @@ public class FullscreenActivity extends Activity {
                         toggleFavorite(enabledTrue);
                         break;
                     case 2:
-                        if (loadChannelInfo())
+                        if (readArcChannel())
                         {
                             loadEpg();
                         }
@@ -5277,7 +5276,7 @@ public class FullscreenActivity extends Activity {
                     case 3:
                         sortType++;
                         applyChannelSort();
-                        channelAdapter.reload(channelList3, categoryArray, currentGroup, favorites);
+                        channelAdapter.reload(playlist, categoryArray, currentGroup, favorites);
                         channelAdapter.notifyDataSetChanged();
                         break;
                     case 4:
@@ -5341,12 +5340,12 @@ public class FullscreenActivity extends Activity {
      * Runs releasePlayer at most once per pending flag, because the flag is cleared right after
      * the call.
      */
-    private void restoreIfPending()
+    private void releasePlayerIfNeeded()
     {
-        if (guideOpen)
+        if (playerSettingsChanged)
         {
             releasePlayer();
-            guideOpen = false;
+            playerSettingsChanged = false;
         }
     }
 
@@ -5360,23 +5359,23 @@ public class FullscreenActivity extends Activity {
     {
         channelInfoPanel.setVisibility(View.GONE);
         uiHandler.removeCallbacks(hideInfoRunnable);
-        // The channel before the change is kept in currentIndex.
-        currentIndex = channelIndex2;
-        channelIndex2 = currentIndex + offset;
+        // The channel before the change is kept in previousChannel.
+        previousChannel = currentChannel;
+        currentChannel = previousChannel + offset;
         computeChannelPositions();
-        int last = lastFocusIndex;
+        int last = groupEnd;
         // Wrap around at both ends of the channel range
-        if (channelIndex2 > last)
+        if (currentChannel > last)
         {
-            // With channelIndex 0 and lastFocusIndex 10, stepping +1 from 10 gives 11,
-            // which becomes 1. channelIndex itself is never selected; the playable range is
+            // With groupStart 0 and groupEnd 10, stepping +1 from 10 gives 11,
+            // which becomes 1. groupStart itself is never selected; the playable range is
             // first+1 to last.
-            channelIndex2 = channelIndex + 1;
+            currentChannel = groupStart + 1;
         }
         // In the same example, stepping -1 from 1 gives 0, and 0 <= 0 becomes 10.
-        if (channelIndex2 <= channelIndex)
+        if (currentChannel <= groupStart)
         {
-            channelIndex2 = last;
+            currentChannel = last;
         }
         switchChannel();
     }
@@ -5410,7 +5409,7 @@ public class FullscreenActivity extends Activity {
 
     /**
      * Group 0 means all channels. Other groups are 1-based, so group n reads groups[n-1]. The
-     * chosen group is stored in the "currentGroup" pref, and bufferTimeoutValue must be at least 1 for the
+     * chosen group is stored in the "currentGroup" pref, and groupCount must be at least 1 for the
      * non-zero path.
      */
     private void selectGroup(ListView view, ChannelAdapter adapter, int group)
@@ -5424,17 +5423,17 @@ public class FullscreenActivity extends Activity {
         {
             // The pref still holds the group being left (unset before any is chosen), because it
             // is written only at the end of this method. Leaving "All channels" saves pending
-            // favourite changes and refreshes groups before bufferTimeoutValue and groups are read.
+            // favourite changes and refreshes groups before groupCount and groups are read.
             if (Prefs.getPref("currentGroup").matches("0?"))
             {
-                if (groupMenuOpen)
+                if (origPosRecorded)
                 {
-                    sortGroups();
+                    restoreOriginalOrder();
                 }
                 applyChannelSort();
             }
-            int count = bufferTimeoutValue;
-            // This wraps at both ends: with bufferTimeoutValue 5, a value of 6 becomes 1 and -1 becomes 5.
+            int count = groupCount;
+            // This wraps at both ends: with groupCount 5, a value of 6 becomes 1 and -1 becomes 5.
             if (currentGroup > count)
             {
                 currentGroup = 1;
@@ -5446,29 +5445,29 @@ public class FullscreenActivity extends Activity {
             String name = categoryArray.optJSONObject(currentGroup - 1).optString("name");
             // A group whose "new" flag is true is treated as the favourite group, which switches
             // the red button label to "Remove".
-            hasNewChannel = categoryArray.optJSONObject(currentGroup - 1).optBoolean("new");
+            inFavouriteGroup = categoryArray.optJSONObject(currentGroup - 1).optBoolean("new");
             groupName.setText(name);
-            if (hasNewChannel)
+            if (inFavouriteGroup)
             {
                 favIcon.setBackgroundResource(ixnolix.app.R.drawable.ic_fav_active);
-                durationView.setText("Remove");
+                favLabel.setText("Remove");
             }
             else
             {
                 favIcon.setBackgroundResource(ixnolix.app.R.drawable.groups);
-                durationView.setText("Favourite");
+                favLabel.setText("Favourite");
             }
         }
         else
         {
             applyChannelSort();
-            hasNewChannel = false;
+            inFavouriteGroup = false;
             favIcon.setBackgroundResource(ixnolix.app.R.drawable.groups);
-            durationView.setText("Favourite");
+            favLabel.setText("Favourite");
             groupName.setText("All channels");
         }
         view.setSelection(0);
-        adapter.reload(channelList3, categoryArray, currentGroup, favorites);
+        adapter.reload(playlist, categoryArray, currentGroup, favorites);
         adapter.notifyDataSetChanged();
         // Padding and a scrollbar are added only when the list holds more rows than pageSize.
         if (view.getCount() <= pageSize)
@@ -5526,12 +5525,12 @@ public class FullscreenActivity extends Activity {
             statusText.setText("Connect failed!");
             // The info bar is shown only if neither it nor the channel menu is already up, so an
             // open menu is not covered.
-            if (arcPanel.getVisibility() == View.GONE && channelPanel.getVisibility() == View.GONE)
+            if (infoBar.getVisibility() == View.GONE && channelPanel.getVisibility() == View.GONE)
             {
-                arcPanel.setVisibility(View.VISIBLE);
+                infoBar.setVisibility(View.VISIBLE);
             }
-            loadingBar2.setVisibility(View.GONE);
-            restoreIfPending();
+            loadingSpinner.setVisibility(View.GONE);
+            releasePlayerIfNeeded();
         }
     }
 
@@ -5541,9 +5540,9 @@ public class FullscreenActivity extends Activity {
      */
     public void scheduleRetry()
     {
-        if (arcPanel.getVisibility() == View.GONE && loadingBar2.getVisibility() == View.GONE)
+        if (infoBar.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE)
         {
-            loadingBar2.setVisibility(View.VISIBLE);
+            loadingSpinner.setVisibility(View.VISIBLE);
         }
         retryPending = true;
         uiHandler2.removeCallbacks(retryRunnable);
@@ -5611,22 +5610,22 @@ public class FullscreenActivity extends Activity {
         arcChannelIcon = (ImageView) findViewById(ixnolix.app.R.id.arcChanIcon);
         arcChannelName = (TextView) findViewById(ixnolix.app.R.id.arcChanName);
         arcDate = (TextView) findViewById(ixnolix.app.R.id.arcDate);
-        searchListView = (ListView) findViewById(ixnolix.app.R.id.settingsMenuList);
+        settingsList = (ListView) findViewById(ixnolix.app.R.id.settingsMenuList);
         channelList = (ListView) findViewById(ixnolix.app.R.id.chanList);
         groupList = (ListView) findViewById(ixnolix.app.R.id.groupList);
         arcList = (ListView) findViewById(ixnolix.app.R.id.arcList);
         menuToolsList = (ListView) findViewById(ixnolix.app.R.id.menuToolsList);
-        channelList2 = (ListView) findViewById(ixnolix.app.R.id.historyList);
+        historyList = (ListView) findViewById(ixnolix.app.R.id.historyList);
         audioListPanel = (LinearLayout) findViewById(ixnolix.app.R.id.audioListOuter);
         audioList = (ListView) findViewById(ixnolix.app.R.id.audioList);
         arcBar = (LinearLayout) findViewById(ixnolix.app.R.id.menuContainerBottom);
-        arcTimerBar = (LinearLayout) findViewById(ixnolix.app.R.id.menuToolPanel);
-        durationView = (TextView) findViewById(ixnolix.app.R.id.redDotText);
+        menuToolPanel = (LinearLayout) findViewById(ixnolix.app.R.id.menuToolPanel);
+        favLabel = (TextView) findViewById(ixnolix.app.R.id.redDotText);
         sortLabel = (TextView) findViewById(ixnolix.app.R.id.yellowDotText);
         chipLayout = (LinearLayout) findViewById(ixnolix.app.R.id.groupToolPanel);
         arcFooter = (LinearLayout) findViewById(ixnolix.app.R.id.arcToolPanel);
-        arcButtonsLayout = (LinearLayout) findViewById(ixnolix.app.R.id.dayDownButton);
-        bottomBar2 = (LinearLayout) findViewById(ixnolix.app.R.id.dayUpButton);
+        dayDownButton = (LinearLayout) findViewById(ixnolix.app.R.id.dayDownButton);
+        dayUpButton = (LinearLayout) findViewById(ixnolix.app.R.id.dayUpButton);
         timerLabel = (TextView) findViewById(ixnolix.app.R.id.timerButtonText);
         channelEpgPanel = (LinearLayout) findViewById(ixnolix.app.R.id.chListEPGOuter);
         logoView = (ImageView) findViewById(ixnolix.app.R.id.menu_DescIcon);
@@ -5639,12 +5638,12 @@ public class FullscreenActivity extends Activity {
         descriptionInfo = (TextView) findViewById(ixnolix.app.R.id.menu_channelInfoDesc);
         channelScroll = (ScrollView) findViewById(ixnolix.app.R.id.menu_channelInfoProgress);
         menuTools = (LinearLayout) findViewById(ixnolix.app.R.id.menuTools);
-        epgLayout = (RelativeLayout) findViewById(ixnolix.app.R.id.settingsMenuOuter);
+        settingsLayout = (RelativeLayout) findViewById(ixnolix.app.R.id.settingsMenuOuter);
         versionText = (TextView) findViewById(ixnolix.app.R.id.settingsMenuVersionText);
         versionText.setText(App.versionName);
-        arcPanel = (RelativeLayout) findViewById(ixnolix.app.R.id.infoBar);
+        infoBar = (RelativeLayout) findViewById(ixnolix.app.R.id.infoBar);
         channelInfoPanel = (LinearLayout) findViewById(ixnolix.app.R.id.channelInfo);
-        categoryScroll = (ScrollView) findViewById(ixnolix.app.R.id.channelInfoProgress);
+        channelInfoScroll = (ScrollView) findViewById(ixnolix.app.R.id.channelInfoProgress);
         channelTitle = (TextView) findViewById(ixnolix.app.R.id.channelInfoTitle);
         channelDesc = (TextView) findViewById(ixnolix.app.R.id.channelInfoDesc);
         channelNumber = (TextView) findViewById(ixnolix.app.R.id.channelNumber);
@@ -5660,16 +5659,16 @@ public class FullscreenActivity extends Activity {
         channelIcon = (ImageView) findViewById(ixnolix.app.R.id.chPicon);
         statusText = (TextView) findViewById(ixnolix.app.R.id.bitrateValue);
         debugText = (TextView) findViewById(ixnolix.app.R.id.debugWindow);
-        loadingBar2 = (ProgressBar) findViewById(ixnolix.app.R.id.loadingSpinner);
-        aspectBadgeLayout = (FrameLayout) findViewById(ixnolix.app.R.id.fsTools);
+        loadingSpinner = (ProgressBar) findViewById(ixnolix.app.R.id.loadingSpinner);
+        toolsPanel = (FrameLayout) findViewById(ixnolix.app.R.id.fsTools);
         audioButton = findViewById(ixnolix.app.R.id.fsToolsAudio);
         volumePanel = (LinearLayout) findViewById(ixnolix.app.R.id.volumeProgress);
-        sideMenuLayout = (LinearLayout) findViewById(ixnolix.app.R.id.volume);
+        volumeLayout = (LinearLayout) findViewById(ixnolix.app.R.id.volume);
         volumeBar = (ProgressBar) findViewById(ixnolix.app.R.id.volProgVertical);
-        muteButton = (LinearLayout) findViewById(ixnolix.app.R.id.volumeMute);
+        muteLayout = (LinearLayout) findViewById(ixnolix.app.R.id.volumeMute);
         aspectText = (TextView) findViewById(ixnolix.app.R.id.aspectWindow);
         exitPromptView = (TextView) findViewById(ixnolix.app.R.id.exitWindow);
-        channelMenuLayout = (LinearLayout) findViewById(ixnolix.app.R.id.parentWindow);
+        parentalWindow = (LinearLayout) findViewById(ixnolix.app.R.id.parentWindow);
         LinearLayout parentBox = (LinearLayout) findViewById(ixnolix.app.R.id.parentBox);
         codeInput = (EditText) findViewById(ixnolix.app.R.id.parentPIN);
         clearPlaybackState();
@@ -5706,7 +5705,7 @@ public class FullscreenActivity extends Activity {
                 // defaults.
                 int modeIndex = modeIds.indexOf(display.getMode().getModeId());
                 defaultModeIndex = modeIndex;
-                bufferState = modeIndex;
+                appliedModeIndex = modeIndex;
                 currentModeIndex = modeIndex;
             }
             catch (IllegalStateException e)
@@ -5739,8 +5738,8 @@ public class FullscreenActivity extends Activity {
         // Every key down starts out as a short press. Repeat events (repeat count above 0) clear
         // this flag, and onKeyUp skips its short-press action when the flag is false, so releasing
         // a held key does not also fire the tap action.
-        canLoadMore = true;
-        if (playerView.isFocused() || arcPanel.isFocused() || categoryScroll.isFocused()) {
+        firstPress = true;
+        if (playerView.isFocused() || infoBar.isFocused() || channelInfoScroll.isFocused()) {
             // The range excludes KEYCODE_0, so 0 falls through to the switch and is only consumed
             // here; its action happens on key up. Digit codes are consecutive, so KEYCODE_5 -
             // KEYCODE_0 gives 5.
@@ -5766,14 +5765,14 @@ public class FullscreenActivity extends Activity {
                     event.startTracking();
                     // The first down event (repeat 0) changes nothing. Only held repeats step the
                     // volume by 5, and not while the category scroll has focus.
-                    canLoadMore = event.getRepeatCount() == 0;
-                    if (! categoryScroll.isFocused() && ! canLoadMore)
+                    firstPress = event.getRepeatCount() == 0;
+                    if (! channelInfoScroll.isFocused() && ! firstPress)
                         adjustVolume(5);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     event.startTracking();
-                    canLoadMore = event.getRepeatCount() == 0;
-                    if (! categoryScroll.isFocused() && ! canLoadMore)
+                    firstPress = event.getRepeatCount() == 0;
+                    if (! channelInfoScroll.isFocused() && ! firstPress)
                         adjustVolume(-5);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -5794,24 +5793,24 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
                     event.startTracking();
-                    canLoadMore = event.getRepeatCount() == 0;
+                    firstPress = event.getRepeatCount() == 0;
                     return true;
                 case KeyEvent.KEYCODE_F:
                     uiHandler2.removeCallbacks(delayedKeyRunnable);
                     return true;
                 case KeyEvent.KEYCODE_M:
                 case KeyEvent.KEYCODE_MENU:
-                    // The first menu press is persisted as "1" and rebuilds menuAdapter. This runs
+                    // The first menu press is persisted as "1" and rebuilds settingsAdapter. This runs
                     // even when the menu key is disabled.
                     if (!App.menuButtonUsed) {
                         App.menuButtonUsed = Boolean.TRUE;
                         Prefs.putPref("menuButton", "1");
-                        menuAdapter = new ChannelGroup(displayModes, modeIds);
+                        settingsAdapter = new ChannelGroup(displayModes, modeIds);
                     }
                     if (!App.menuKeysEnabled)
                         break;
                     event.startTracking();
-                    canLoadMore = event.getRepeatCount() == 0;
+                    firstPress = event.getRepeatCount() == 0;
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
                     // ffrwButtonsSetting must be non-null here. Any value other than "0" makes
@@ -5828,7 +5827,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_PROG_RED:
                 case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK:
                 case 999999999:
-                    setupChannelList();
+                    showAudioMenu();
                     return true;
                 case KeyEvent.KEYCODE_Y:
                 case KeyEvent.KEYCODE_PROG_YELLOW:
@@ -5873,8 +5872,8 @@ public class FullscreenActivity extends Activity {
     public boolean onKeyLongPress (final int keyCode, KeyEvent event) {
         // Long presses arrive only for keys whose down event was tracked and consumed in
         // onKeyDown.
-        if (playerView.isFocused() || arcPanel.isFocused() ||
-                categoryScroll.isFocused() || volumePanel.isFocused())
+        if (playerView.isFocused() || infoBar.isFocused() ||
+                channelInfoScroll.isFocused() || volumePanel.isFocused())
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     controlsShown = false;
@@ -5888,7 +5887,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_BUTTON_A:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
-                    showOverlay();
+                    showToolsPanel();
                     return true;
                 case KeyEvent.KEYCODE_A:
                 case KeyEvent.KEYCODE_P:
@@ -5905,7 +5904,7 @@ public class FullscreenActivity extends Activity {
                         break;
                     // After a hold the repeat count is above 0, so this stays false and the
                     // matching key up does not also open the EPG.
-                    canLoadMore = event.getRepeatCount() == 0;
+                    firstPress = event.getRepeatCount() == 0;
                     showSettings();
                     return true;
                 case KeyEvent.KEYCODE_U:
@@ -5920,8 +5919,8 @@ public class FullscreenActivity extends Activity {
 
     @Override
     public boolean onKeyUp (final int keyCode, KeyEvent event) {
-        if (playerView.isFocused() || arcPanel.isFocused() ||
-                categoryScroll.isFocused() || volumePanel.isFocused()) {
+        if (playerView.isFocused() || infoBar.isFocused() ||
+                channelInfoScroll.isFocused() || volumePanel.isFocused()) {
             // numeric pad channel selection
             if (keyCode > KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 if (channelNumberInput.getVisibility() == View.VISIBLE)
@@ -5936,7 +5935,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_M:
                 case KeyEvent.KEYCODE_MENU:
                     if (!App.menuKeysEnabled) return super.onKeyUp(keyCode, event);
-                    if (canLoadMore)
+                    if (firstPress)
                         loadEpg();
                     return true;
                 case KeyEvent.KEYCODE_ENTER:
@@ -5944,7 +5943,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_H:
-                    if (canLoadMore)
+                    if (firstPress)
                         startReloadTask();
                     return true;
                 case KeyEvent.KEYCODE_DEL:
@@ -5955,7 +5954,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_U:
                 case KeyEvent.KEYCODE_SPACE:
                 case KeyEvent.KEYCODE_BUTTON_START:
-                    if (canLoadMore)
+                    if (firstPress)
                         togglePlayback();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
@@ -5976,19 +5975,19 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_I:
                     // BUTTON_Y shows the panel even after a hold; the other keys need a short
                     // press. Returning false leaves the event unconsumed.
-                    if (! canLoadMore && keyCode != KeyEvent.KEYCODE_BUTTON_Y)
+                    if (! firstPress && keyCode != KeyEvent.KEYCODE_BUTTON_Y)
                         return false;
-                    showSearchPanel();
+                    showInfoBar();
                     uiHandler.postDelayed(hideInfoRunnable, 5000L);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                 case KeyEvent.KEYCODE_P:
-                    if (canLoadMore && player != null && ! player.l())
+                    if (firstPress && player != null && ! player.l())
                         resumePlayback();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 case KeyEvent.KEYCODE_A:
-                    if (canLoadMore)
+                    if (firstPress)
                         pausePlayback();
                     return true;
                 case KeyEvent.KEYCODE_0:
@@ -5997,7 +5996,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_C:
                 case KeyEvent.KEYCODE_LAST_CHANNEL:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (! canLoadMore)
+                    if (! firstPress)
                         return false;
                     // With more than two history entries a list is shown; with two or fewer, the
                     // key just jumps to the previous channel.
@@ -6006,8 +6005,8 @@ public class FullscreenActivity extends Activity {
                         showChannelHistory();
                         // Removing before posting restarts the 3 s hide timer on each press
                         // instead of stacking callbacks.
-                        uiHandler.removeCallbacks(hideChannelListRunnable);
-                        uiHandler.postDelayed(hideChannelListRunnable, 3000L);
+                        uiHandler.removeCallbacks(hideHistoryRunnable);
+                        uiHandler.postDelayed(hideHistoryRunnable, 3000L);
                     } else {
                         switchToPreviousChannel();
                     }
@@ -6017,13 +6016,13 @@ public class FullscreenActivity extends Activity {
                     // navigation.
                     if (channelList.isFocused() || groupList.isFocused() || arcList.isFocused())
                         return false;
-                    if (canLoadMore)
+                    if (firstPress)
                         changeChannel(-1);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (channelList.isFocused() || groupList.isFocused() || arcList.isFocused())
                         return false;
-                    if (canLoadMore)
+                    if (firstPress)
                         changeChannel(1);
                     return true;
                 default:
@@ -6047,7 +6046,7 @@ public class FullscreenActivity extends Activity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Logger.logInfo("Permission granted!");
-                    setPermissionGranted(true);
+                    downloadUpdate(true);
                 } else {
                     Logger.logInfo("Permission denied!");
                     showToastMessage("Update cancelled!");
@@ -6065,7 +6064,7 @@ public class FullscreenActivity extends Activity {
         loadFfrwSetting();
         // Slot 0 of the playlist holds the group array (see fillErrorPlaylist), so a length of 1
         // or less means there are no channels.
-        if (channelList3 == null || channelList3.length() <= 1) {
+        if (playlist == null || playlist.length() <= 1) {
             exitToNoList();
             return;
         }
@@ -6076,7 +6075,7 @@ public class FullscreenActivity extends Activity {
             onChannelChanged();
         else
             switchChannel();
-        uiHandler2.post(clockRunnable);
+        uiHandler2.post(epgFileRunnable);
     }
 
     @Override
@@ -6109,7 +6108,7 @@ public class FullscreenActivity extends Activity {
         Logger.logInfo("onStart " + this.getClass().getSimpleName());
         analyticsTracker.N0("Live");
         analyticsTracker.K0(new com.google.android.gms.analytics.g_2().a());
-        uiHandler2.post(clockTickRunnable);
+        uiHandler2.post(timerCheckRunnable);
     }
 
     @Override
@@ -6118,10 +6117,10 @@ public class FullscreenActivity extends Activity {
         Logger.logInfo("onStop " + this.getClass().getSimpleName());
         // Pending clock, timeout and cancel callbacks are removed before the player is released,
         // so none of them runs while the activity is stopped.
-        uiHandler2.removeCallbacks(clockRunnable);
-        uiHandler2.removeCallbacks(bufferTimeoutRunnable);
-        uiHandler2.removeCallbacks(clockTickRunnable);
-        uiHandler.removeCallbacks(cancelRunnable);
+        uiHandler2.removeCallbacks(epgFileRunnable);
+        uiHandler2.removeCallbacks(infoRefreshRunnable);
+        uiHandler2.removeCallbacks(timerCheckRunnable);
+        uiHandler.removeCallbacks(switchChannelRunnable);
         releasePlayer();
     }
 
@@ -6139,7 +6138,7 @@ public class FullscreenActivity extends Activity {
      * those slots.
      */
     public void fillErrorPlaylist() {
-        if (channelList3 == null || channelList3.length() <= 1) {
+        if (playlist == null || playlist.length() <= 1) {
             JSONArray jsonArray = new JSONArray();
             JSONObject arrayObject = new JSONObject();
             JSONObject dummyChannel = new JSONObject();
@@ -6155,19 +6154,19 @@ public class FullscreenActivity extends Activity {
             } catch (JSONException e) {
                 Logger.logError(e);
             }
-            if (channelList3 == null)
-                channelList3 = new JSONArray();
+            if (playlist == null)
+                playlist = new JSONArray();
             try {
                 jsonArray.put(0, arrayObject);
-                channelList3.put(0, jsonArray);
-                channelList3.put(1, dummyChannel);
+                playlist.put(0, jsonArray);
+                playlist.put(1, dummyChannel);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
             // All counters are set to 1 so that they point at the placeholder channel in slot 1.
-            channelIndex2 = 1;
+            currentChannel = 1;
             channelCount = 1;
-            bufferTimeoutValue = 1;
+            groupCount = 1;
             currentGroup = 1;
         }
     }
@@ -6175,7 +6174,7 @@ public class FullscreenActivity extends Activity {
     // player connection
     public void resetRetryState() {
         connectRetry = 0;
-        hasSeenHelp = false;
+        streamEnded = false;
         retryPending = false;
         uiHandler2.removeCallbacks(retryRunnable);
     }
@@ -6186,7 +6185,7 @@ public class FullscreenActivity extends Activity {
      * Without the storage permission it is asked for (request 0, answered in
      * onRequestPermissionsResult); with it the update is downloaded and its install prompted.
      */
-    private void setPermissionGranted(Boolean flag) {
+    private void downloadUpdate(Boolean flag) {
         if (!flag && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             return;
@@ -6246,10 +6245,10 @@ public class FullscreenActivity extends Activity {
                     text = "Connecting...";
                     break;
                 case 2:
-                    lastLoadedIndex = 0;
-                    if (arcPanel.getVisibility() == View.GONE &&
-                            loadingBar2.getVisibility() == View.GONE)
-                        loadingBar2.setVisibility(View.VISIBLE);
+                    lastFrameCount = 0;
+                    if (infoBar.getVisibility() == View.GONE &&
+                            loadingSpinner.getVisibility() == View.GONE)
+                        loadingSpinner.setVisibility(View.VISIBLE);
                     // Removing before posting keeps a single pending runnable. If state 3 arrives
                     // within 300 ms, the runnable is removed there and never runs, so short stalls
                     // show no buffering UI.
@@ -6260,13 +6259,13 @@ public class FullscreenActivity extends Activity {
                 case 3:
                     uiHandler.removeCallbacks(bufferingRunnable);
                     resetRetryState();
-                    if (loadingBar2.getVisibility() == View.VISIBLE)
-                        loadingBar2.setVisibility(View.GONE);
+                    if (loadingSpinner.getVisibility() == View.VISIBLE)
+                        loadingSpinner.setVisibility(View.GONE);
                     b0 fmt = player.v0();
                     // The label is two values from the reported format joined by "x", or "Live"
                     // when the player reports no format.
                     text = fmt == null ? "Live" : fmt.o + "x" + fmt.p;
-                    if (! aspectApplied && arcPanel.getVisibility() == View.VISIBLE) {
+                    if (! aspectApplied && infoBar.getVisibility() == View.VISIBLE) {
                         uiHandler.removeCallbacks(hideInfoRunnable);
                         // The info panel auto-hides after 4 s only while the channel info panel is
                         // not shown.
@@ -6274,16 +6273,16 @@ public class FullscreenActivity extends Activity {
                             uiHandler.postDelayed(hideInfoRunnable, 4000L);
                     }
                     // Refresh-rate matching runs only when the "frameRate" preference is
-                    // non-empty, and dayOffsetDelta is set to 1 before it.
+                    // non-empty, and frameTicks is set to 1 before it.
                     if (! Prefs.getPref("frameRate").isEmpty()) {
-                        dayOffsetDelta = 1;
+                        frameTicks = 1;
                         matchRefreshRate();
                     }
                     break;
                 case 4:
                     uiHandler.removeCallbacks(bufferingRunnable);
                     // End of stream sets the flag and restarts playback from here.
-                    hasSeenHelp = true;
+                    streamEnded = true;
                     restartPlayback();
                     text = "Ended";
                     break;
@@ -6356,10 +6355,10 @@ public class FullscreenActivity extends Activity {
                 // with a status message, and neither restart nor retry is scheduled.
                 if (streamUri.toString().contains("yt-fail")) {
                     statusText.setText("Stream failed!");
-                    loadingBar2.setVisibility(View.GONE);
+                    loadingSpinner.setVisibility(View.GONE);
                     uiHandler.removeCallbacks(bufferingRunnable);
                     releasePlayer();
-                    restoreIfPending();
+                    releasePlayerIfNeeded();
                     return;
                 }
             }
@@ -6370,13 +6369,13 @@ public class FullscreenActivity extends Activity {
             // retry.
             hasPendingSeek = true;
             // A behind-live-window error restarts the player at once. Both other branches schedule
-            // a retry; the only difference is that hasSeenHelp is set when connectRetry is 0 or
+            // a retry; the only difference is that streamEnded is set when connectRetry is 0 or
             // more.
             if (isBehindLiveWindow(e)) {
                 clearPlaybackState();
                 startPlayer();
             } else if (connectRetry >= 0) {
-                hasSeenHelp = true;
+                streamEnded = true;
                 scheduleRetry();
             } else {
                 scheduleRetry();
@@ -6469,17 +6468,17 @@ public class FullscreenActivity extends Activity {
             currentMinute = calendar.get(Calendar.MINUTE);
             // Reloads at most once per minute of the hour, e.g. after a load at minute 14 every
             // run is skipped until the clock reads 15.
-            if (modeSwitchAttempts != currentMinute) {
+            if (epgLoadedMinute != currentMinute) {
                 Logger.logInfo("Load new EPG data!");
                 if(!this.isCancelled()) {
                     loadEpgData();
                 }
                 // An empty result keeps dataChanged false and stores -1, so the next run retries.
                 if (epgEmpty) {
-                    modeSwitchAttempts = -1;
+                    epgLoadedMinute = -1;
                 } else {
                     dataChanged = true;
-                    modeSwitchAttempts = calendar.get(Calendar.MINUTE);
+                    epgLoadedMinute = calendar.get(Calendar.MINUTE);
                 }
             }
             return dataChanged;
@@ -6500,10 +6499,10 @@ public class FullscreenActivity extends Activity {
             ChannelParser.loadEpgFile("epgData");
             // Hands the clock update to the handler's thread rather than running it on this
             // background thread.
-            uiHandler2.post(clockRunnable);
+            uiHandler2.post(epgFileRunnable);
             loadChannelList();
             // Favorites need the loaded channel list, and state is restored only after the merge.
-            ChannelUtils.mergeFavorites(channelList3, favorites);
+            ChannelUtils.mergeFavorites(playlist, favorites);
             restoreState();
             return "Channels loaded";
         }

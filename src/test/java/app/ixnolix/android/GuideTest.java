@@ -51,7 +51,7 @@ public class GuideTest {
     public void stopBackend() {
         stop(backend);
         TimeZone.setDefault(ZONE);
-        FullscreenActivity.arcTimers = new JSONArray();
+        FullscreenActivity.arcChecks = new JSONArray();
         ChannelParser.cachedJson = new JSONObject();
     }
 
@@ -193,7 +193,7 @@ public class GuideTest {
 
     @Test
     public void anArchiveRuleAllowsCatchUpFifteenDaysBackAndTheListEndsTurnTheDay() throws Exception {
-        FullscreenActivity.arcTimers = new JSONArray("[{\"check\":[\"/streams/2.\"],\"channels\":\"[\\\"102\\\"]\"}]");
+        FullscreenActivity.arcChecks = new JSONArray("[{\"check\":[\"/streams/2.\"],\"channels\":\"[\\\"102\\\"]\"}]");
         start("currentChannel", "2");
         press(activity, KeyEvent.KEYCODE_GUIDE);
         int on = waitForDay(0).getSelectedItemPosition();

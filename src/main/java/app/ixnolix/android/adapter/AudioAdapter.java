@@ -26,7 +26,7 @@ public class AudioAdapter extends BaseAdapter {
      * These snapshot FullscreenActivity's selection. getItem refreshes both on every call, so
      * highlighting follows later changes.
      */
-    private String audioTrack = FullscreenActivity.audioId, subtitleTrack = FullscreenActivity.cachedName;
+    private String audioTrack = FullscreenActivity.audioId, subtitleTrack = FullscreenActivity.subtitleId;
 
     /**
      * Builds one flat list: an Audio header, then the audio tracks. Only if subtitles exist does
@@ -132,7 +132,7 @@ public class AudioAdapter extends BaseAdapter {
     @Override
     public ChannelItem getItem(int position) {
         audioTrack = FullscreenActivity.audioId;
-        subtitleTrack = FullscreenActivity.cachedName;
+        subtitleTrack = FullscreenActivity.subtitleId;
         return items.get(position);
     }
 
