@@ -95,9 +95,9 @@ import ixnolix.app.R;
 public class ArchiveActivity extends Activity {
 	
 	public static String audioTrackId;
-	public static String isBehindLiveWindow;
+	public static String subtitleTrackId;
 	
-	private static final n loadErrorPolicy = new n();
+	private static final n bandwidthMeter = new n();
 	
 	private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 0;
 	
@@ -460,9 +460,9 @@ public class ArchiveActivity extends Activity {
 		}
 	}
 	
-	private void selectAudioTrack(String id, Integer listsPos) {
-		Integer tgIdx = TrackIds.parseTrackGroup(id), tiIdx = TrackIds.parseTrackIndex(id);
-		selectionOverride = new d_2.f_2(tgIdx, tiIdx);
+	private void selectAudioTrack(String id, Integer listPos) {
+		Integer groupIndex = TrackIds.parseTrackGroup(id), trackIndex = TrackIds.parseTrackIndex(id);
+		selectionOverride = new d_2.f_2(groupIndex, trackIndex);
 		d_2.e_2 parameters = trackSelector.m();
 		parameters.e(1, audioGroups, selectionOverride);
 		try {
@@ -474,7 +474,7 @@ public class ArchiveActivity extends Activity {
 		}
 		selectedTrackType = 1;
 		audioTrackId = id;
-		selectedAudioPos = listsPos;
+		selectedAudioPos = listPos;
 		FullscreenActivity.audioId = audioTrackId;
         saveAudioPref(id);
 	}
@@ -634,12 +634,12 @@ public class ArchiveActivity extends Activity {
 		}
 	}
 	
-	private void applyDisplayMode(int idxNr, Boolean autoSwitch) {
+	private void applyDisplayMode(int modeNumber, Boolean autoSwitch) {
 		
 		if (h0.a >= 23 || App.isTv) {
 			
 			Window window = getWindow();
-			WindowManager.LayoutParams windowManager = window.getAttributes();
+			WindowManager.LayoutParams windowParams = window.getAttributes();
 
 			playbackHandler.removeCallbacks(frameRateTask);
 
@@ -648,19 +648,19 @@ public class ArchiveActivity extends Activity {
 				playbackHandler.postDelayed(frameRateTask, 1200);
             } else {
 				frameTicks = 0;
-				if (idxNr - 2 < 0) {
+				if (modeNumber - 2 < 0) {
 					if (currentModeIdx != defaultModeIdx) {
-						windowManager.preferredDisplayModeId = modeIds.get(defaultModeIdx); // reset
-						window.setAttributes(windowManager);
+						windowParams.preferredDisplayModeId = modeIds.get(defaultModeIdx); // reset
+						window.setAttributes(windowParams);
 						currentMode = defaultMode;
 						lastModeIdx = currentModeIdx = defaultModeIdx;
 					}
 				} else {
-					if (modeIds.get(idxNr - 2) != currentMode.getModeId()) {
-						windowManager.preferredDisplayModeId = modeIds.get(idxNr - 2);
-						window.setAttributes(windowManager);
+					if (modeIds.get(modeNumber - 2) != currentMode.getModeId()) {
+						windowParams.preferredDisplayModeId = modeIds.get(modeNumber - 2);
+						window.setAttributes(windowParams);
 						for (Display.Mode mode : supportedModes) {
-							if (mode.getModeId() == modeIds.get(idxNr - 2)) currentMode = mode;
+							if (mode.getModeId() == modeIds.get(modeNumber - 2)) currentMode = mode;
 						}
 					}
 				}
@@ -813,7 +813,7 @@ public class ArchiveActivity extends Activity {
 		showInfoBar();
 	}
 	
-	private void selectSubtitle(String id, Integer listsPos) {
+	private void selectSubtitle(String id, Integer listPos) {
 		d_2.e_2 parameters = trackSelector.m();
 		if (id.equals("3-off")) {
 			parameters.d(3, true);
@@ -824,10 +824,10 @@ public class ArchiveActivity extends Activity {
 			}
 			selectedTrackType = 1;
 		} else {
-			Integer tgIdx, tiIdx;
-			tgIdx = TrackIds.parseTrackGroup(id);
-			tiIdx = TrackIds.parseTrackIndex(id);
-			selectionOverride = new d_2.f_2(tgIdx, tiIdx);
+			Integer groupIndex, trackIndex;
+			groupIndex = TrackIds.parseTrackGroup(id);
+			trackIndex = TrackIds.parseTrackIndex(id);
+			selectionOverride = new d_2.f_2(groupIndex, trackIndex);
 			parameters.e(3, subsGroups, selectionOverride);
 			parameters.d(3, false);
 			try {
@@ -837,9 +837,9 @@ public class ArchiveActivity extends Activity {
 			}
 			selectedTrackType = 3;
 		}
-		isBehindLiveWindow = id;
-		selectedSubsPos = listsPos;
-		FullscreenActivity.subtitleId = isBehindLiveWindow;
+		subtitleTrackId = id;
+		selectedSubsPos = listPos;
+		FullscreenActivity.subtitleId = subtitleTrackId;
         saveSubsPref(id);
 	}
 	
@@ -1025,12 +1025,12 @@ public class ArchiveActivity extends Activity {
 				}
 			}
 			
-			if (isBehindLiveWindow != null) {
+			if (subtitleTrackId != null) {
 				for (int i = 0; i < subtitleItems.size(); i++) {
-				   	if (isBehindLiveWindow.contains("off")) {
+				   	if (subtitleTrackId.contains("off")) {
 						selectedSubsPos = audioItems.size() + i + 1;
 					} else {
-						if (isBehindLiveWindow.equals(subtitleItems.get(i).getId())) {
+						if (subtitleTrackId.equals(subtitleItems.get(i).getId())) {
 							selectedSubsPos = audioItems.size() + i;
 						}
 					}
@@ -1075,12 +1075,12 @@ public class ArchiveActivity extends Activity {
 						case KeyEvent.KEYCODE_BUTTON_A:
 						case KeyEvent.KEYCODE_BUTTON_THUMBL:
 						case KeyEvent.KEYCODE_BUTTON_THUMBR:
-							int trackType = TrackIds.trackTypeOf(channelNameAt(audioList.getSelectedItemPosition()));
+							int trackType = TrackIds.trackTypeOf(trackIdAt(audioList.getSelectedItemPosition()));
 							if (trackType == 1 && audioList.getCount() > 2 && audioList.getSelectedItemPosition() != selectedAudioPos + 1) {
-								selectAudioTrack(channelNameAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 1);
+								selectAudioTrack(trackIdAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 1);
 								audioAdapter.notifyDataSetChanged();
 							} else if (trackType == 3 && audioList.getSelectedItemPosition() != selectedSubsPos + 2) {
-								selectSubtitle(channelNameAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 2);
+								selectSubtitle(trackIdAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 2);
 								audioAdapter.notifyDataSetChanged();
 							} else {
 								selectedTrackType = trackType;
@@ -1117,13 +1117,13 @@ public class ArchiveActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int itemPos, long arg3) {
 
-				int trackType = TrackIds.trackTypeOf(channelNameAt(itemPos));
+				int trackType = TrackIds.trackTypeOf(trackIdAt(itemPos));
 				if (trackType == 1 && audioList.getCount() > 2 && itemPos != selectedAudioPos + 1) {
-                    selectAudioTrack(channelNameAt(itemPos), itemPos - 1);
+                    selectAudioTrack(trackIdAt(itemPos), itemPos - 1);
 					audioAdapter.notifyDataSetChanged();
 					return;
 				} else if (trackType == 3 && itemPos != selectedSubsPos + 2) {
-                    selectSubtitle(channelNameAt(itemPos), itemPos - 2);
+                    selectSubtitle(trackIdAt(itemPos), itemPos - 2);
 					audioAdapter.notifyDataSetChanged();
 					return;
 				}
@@ -1217,7 +1217,7 @@ public class ArchiveActivity extends Activity {
 		
 		if (player != null) {
 			d_2.e_2 parameters = trackSelector.m();
-			if (isBehindLiveWindow == null) {
+			if (subtitleTrackId == null) {
 				parameters.d(3, true); //subtitles check
 			} else {
 				parameters.d(3, false);
@@ -1270,7 +1270,7 @@ public class ArchiveActivity extends Activity {
 	}
 	
 	private void loadArcData() {
-		JSONObject arcData = HttpClient.parseArchiveJson(Prefs.getPref("arcData"));
+		JSONObject arcData = HttpClient.toJsonObject(Prefs.getPref("arcData"));
 		channelPos = arcData.optString("pos");
 		channelFavPos = arcData.optString("favPos");
 		channelName = arcData.optString("chName");
@@ -1292,9 +1292,9 @@ public class ArchiveActivity extends Activity {
 			Logger.logError(e);
 		}
 
-		String jsonString = HttpClient.postEpgRequest("https://epg.tvportal.example/common/scripts/get_epg_archive.php", chParams);
+		String jsonString = HttpClient.postJson("https://epg.tvportal.example/common/scripts/get_epg_archive.php", chParams);
 	
-		epgData = HttpClient.parseArchiveJson(jsonString);
+		epgData = HttpClient.toJsonObject(jsonString);
 	}
 	
 	private void tickOffset() {
@@ -1303,7 +1303,7 @@ public class ArchiveActivity extends Activity {
 		updateEpgProgress();
 	}
 	
-	private String channelNameAt(Integer position) {
+	private String trackIdAt(Integer position) {
 		ChannelItem item = (ChannelItem) audioList.getAdapter().getItem(position);
 		return item.getId();
 	}
@@ -1332,11 +1332,11 @@ public class ArchiveActivity extends Activity {
 		}
 	}
 
-	private void requestStoragePermission(int myPermissionsRequestWriteExternalStorage) {
+	private void requestStoragePermission(int requestCode) {
         int permissionStorage = ContextCompat.checkSelfPermission(ArchiveActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     
         if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(ArchiveActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, myPermissionsRequestWriteExternalStorage);
+			ActivityCompat.requestPermissions(ArchiveActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } else {
 			downloadUpdate(true);
         }
@@ -1674,15 +1674,15 @@ public class ArchiveActivity extends Activity {
 				for (int i = 0; i < audioGroups.b; i++) {
 					c0 trackGroup = audioGroups.a(i);
 					for (int j = 0; j < trackGroup.b; j++) {
-						String audioLattn = trackGroup.a(j).B;
+						String audioLang = trackGroup.a(j).B;
 						String audioMime = trackGroup.a(j).j.replace("audio/","").replace("vnd.","");
 						Integer audioChannels = trackGroup.a(j).w;
 						String audioName = "";
-						if (audioLattn != null && !audioLattn.equals("und") && !audioLattn.equals("")) {
+						if (audioLang != null && !audioLang.equals("und") && !audioLang.equals("")) {
 							if (audioChannels > 2) {
-								audioLattn = audioLattn + " " + audioMime;
+								audioLang = audioLang + " " + audioMime;
 							}
-							audioName = audioLattn.toUpperCase();
+							audioName = audioLang.toUpperCase();
 						} else {
 							if (audioChannels > 2) {
 								audioName = audioMime.toUpperCase();
@@ -1705,12 +1705,12 @@ public class ArchiveActivity extends Activity {
 	private void loadSubsPref() {
 		resolveSubsKey();
 		if (!Prefs.getPref("subs-"+subsKey).isEmpty()) {
-			isBehindLiveWindow = Prefs.getPref("subs-"+subsKey);
-			if (isBehindLiveWindow.contains("off")) isBehindLiveWindow = null;
+			subtitleTrackId = Prefs.getPref("subs-"+subsKey);
+			if (subtitleTrackId.contains("off")) subtitleTrackId = null;
 		} else {
-			isBehindLiveWindow = null;
+			subtitleTrackId = null;
 		}
-		FullscreenActivity.subtitleId = isBehindLiveWindow;
+		FullscreenActivity.subtitleId = subtitleTrackId;
 	}
 	
 	private void buildSubtitleTracks() {
@@ -1933,7 +1933,7 @@ public class ArchiveActivity extends Activity {
 		streamEnded = false;
 		audioTrackId = null;
 		selectedAudioPos = -1;
-		isBehindLiveWindow = null;
+		subtitleTrackId = null;
 		selectedSubsPos = -1;
 		selectedTrackType = 1;
 		audioGroups = null;
@@ -1997,8 +1997,8 @@ public class ArchiveActivity extends Activity {
 		return false;
 	}
 
-	private j.a createDataSourceFactory(boolean expand_refresh) {
-		return ((App) getApplication()).buildDataSourceFactory(expand_refresh ? loadErrorPolicy : null);
+	private j.a createDataSourceFactory(boolean useBandwidthMeter) {
+		return ((App) getApplication()).buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
 	}
 	
 	private void openSettingsActivity() {

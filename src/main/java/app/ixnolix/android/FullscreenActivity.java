@@ -1007,9 +1007,9 @@ public class FullscreenActivity extends Activity {
      * i is the code that unlocks and args the channel index to open on success. Both are kept in
      * fields because the listeners read them later.
      */
-    private void showCodeEntry(String i, Integer args) {
-        expectedCode = i;
-        pendingIndex = args;
+    private void showCodeEntry(String code, Integer channelPos) {
+        expectedCode = code;
+        pendingIndex = channelPos;
         loadingSpinner.setVisibility(View.GONE);
         // The menu background is drawn only when the channel panel is visible behind the entry;
         // over video it stays transparent.
@@ -1021,11 +1021,11 @@ public class FullscreenActivity extends Activity {
         codeInput.setOnKeyListener(new View.OnKeyListener() {
 
                                        @Override
-                                       public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                                       public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                                            // Left deletes the last digit on press, and Up is
                                            // consumed so focus cannot leave the field.
                                            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                                               switch (i) {
+                                               switch (keyCode) {
                                                    case KeyEvent.KEYCODE_DPAD_LEFT:
                                                        int length = codeInput.getText().length();
                                                        if (length > 0) codeInput.getText().delete(length - 1, length);
@@ -1037,7 +1037,7 @@ public class FullscreenActivity extends Activity {
                                                // Back-type keys act on release. They set
                                                // isFullscreen so hideCodeEntry may reopen the
                                                // channel list through maybeShowMenu.
-                                               switch (i) {
+                                               switch (keyCode) {
                                                    case KeyEvent.KEYCODE_BACK:
                                                    case KeyEvent.KEYCODE_B:
                                                    case KeyEvent.KEYCODE_DEL:
@@ -1152,18 +1152,18 @@ public class FullscreenActivity extends Activity {
 
     }
 
-    private void launchArchive(String path, String queryParam) {
+    private void launchArchive(String channelPos, String utcStart) {
         archiveTime = System.currentTimeMillis() / 1000;
-        String url = playlist.optJSONObject(Integer.parseInt(path)).optString("chUrl");
-        String name = playlist.optJSONObject(Integer.parseInt(path)).optString("chName");
-        String number = playlist.optJSONObject(Integer.parseInt(path)).optString("chNr");
-        String tempUrl;
+        String url = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chUrl");
+        String name = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chName");
+        String number = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chNr");
+        String archiveUrl;
         // An existing query string means the parameters are appended with '&' rather than '?'.
         if (url.contains("?"))
-            tempUrl = url + "&utc=" + queryParam + "&lutc=" + archiveTime;
+            archiveUrl = url + "&utc=" + utcStart + "&lutc=" + archiveTime;
         else
-            tempUrl = url + "?utc=" + queryParam + "&lutc=" + archiveTime;
-        Uri uri = Uri.parse(tempUrl);
+            archiveUrl = url + "?utc=" + utcStart + "&lutc=" + archiveTime;
+        Uri uri = Uri.parse(archiveUrl);
         Intent intent = null;
         String host = uri.getHost();
         intent = new Intent(Intent.ACTION_VIEW);
@@ -1201,11 +1201,11 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void launchChannel(String args) {
-        String URLid = "";
-        String url = playlist.optJSONObject(Integer.parseInt(args)).optString("chUrl");
-        String name = playlist.optJSONObject(Integer.parseInt(args)).optString("chName");
-        String chNr = playlist.optJSONObject(Integer.parseInt(args)).optString("chNr");
+    private void launchChannel(String channelPos) {
+        String youtubeId = "";
+        String url = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chUrl");
+        String name = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chName");
+        String chNr = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chNr");
         Uri uri = Uri.parse(url);
 
         String host = "";
@@ -1216,13 +1216,13 @@ public class FullscreenActivity extends Activity {
         }
 
         if (url.contains("http://youtu.be/")) {
-            URLid = url.replace("http://youtu.be/", "");
+            youtubeId = url.replace("http://youtu.be/", "");
         } else if (url.contains("https://youtu.be/")) {
-            URLid = url.replace("https://youtu.be/", "");
+            youtubeId = url.replace("https://youtu.be/", "");
         } else if (url.contains("youtube.com")) {
-            URLid = uri.getQueryParameter("v");
+            youtubeId = uri.getQueryParameter("v");
         } else if (url.contains("youtube.tvportaleu.example/li") || url.contains("youtube.tvportal.example/li")) {
-            URLid = uri.getQueryParameter("urlid");
+            youtubeId = uri.getQueryParameter("urlid");
         } else if (url.contains("vk.com") || url.contains("vkontakte.com")) {
             // parseVkSource yields the display name at [0] and the real stream URL at [1]. Both
             // replace the originals, and a YouTube id is taken only when that resolved host is
@@ -1237,7 +1237,7 @@ public class FullscreenActivity extends Activity {
             }
             if (host.contains("youtube.com")) {
                 try {
-                    URLid = uri.getQueryParameter("v");
+                    youtubeId = uri.getQueryParameter("v");
                 } catch (NullPointerException ex) {
                     Logger.logError(ex);
                 }
@@ -1248,7 +1248,7 @@ public class FullscreenActivity extends Activity {
         // The YouTube branch needs both a non-empty id and a matching host. The intent then
         // carries only the watch URL with no MIME type, and the system picks a handler for that
         // link.
-        if ((URLid != null && !URLid.isEmpty())
+        if ((youtubeId != null && !youtubeId.isEmpty())
                 && (host.contains("youtube.com")
                 || host.contains("youtu.be")
                 || host.contains("tvportaleu.example")
@@ -1259,8 +1259,8 @@ public class FullscreenActivity extends Activity {
             eventBuilder.c("Youtube");
             analyticsTracker.K0(eventBuilder.a());
 
-            intent.putExtra("VIDEO_ID", URLid);
-            intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + URLid));
+            intent.putExtra("VIDEO_ID", youtubeId);
+            intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + youtubeId));
 
         } else {
             com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
@@ -1273,7 +1273,7 @@ public class FullscreenActivity extends Activity {
                     && !url.contains("youtu.be")
                     && !url.contains("vk.com")
                     && !url.contains("vkontakte.com")) {
-                ChannelSources sources = collectAviChannels(Integer.parseInt(args));
+                ChannelSources sources = collectAviChannels(Integer.parseInt(channelPos));
                 Uri[] videoList = sources.uris;
                 String[] videoNames = sources.names;
                 // Lists longer than 500 entries are sent without playlist extras, so the player
@@ -1312,10 +1312,10 @@ public class FullscreenActivity extends Activity {
                                            {
                                                // Actions run on key release; the press only records whether OK was a fresh press
                                                @Override
-                                               public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                                               public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                                                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 
-                                                       switch (i) {
+                                                       switch (keyCode) {
 
                                                            case KeyEvent.KEYCODE_DPAD_UP:
                                                                applyAspectMode("manual");
@@ -1345,7 +1345,7 @@ public class FullscreenActivity extends Activity {
                                                                return false;
                                                        }
                                                    } else {
-                                                       switch (i) {
+                                                       switch (keyCode) {
 
                                                            case KeyEvent.KEYCODE_DPAD_CENTER:
                                                            case KeyEvent.KEYCODE_NUMPAD_ENTER:
@@ -1506,7 +1506,7 @@ public class FullscreenActivity extends Activity {
             previousGroup = currentGroup;
             groupStart = 0;
             if (!Prefs.getPref("allTimers").isEmpty())
-                timersJson = HttpClient.parseArchiveJson(Prefs.getPref("allTimers"));
+                timersJson = HttpClient.toJsonObject(Prefs.getPref("allTimers"));
         } else exitToNoList();
 
     }
@@ -1525,7 +1525,7 @@ public class FullscreenActivity extends Activity {
         } catch (JSONException | UnsupportedEncodingException e) {
             Logger.logError(e);
         }
-        arcEpgData = HttpClient.parseArchiveJson(HttpClient.postEpgRequest("https://epg.tvportal.example/common/scripts/get_epg_archive.php", json));
+        arcEpgData = HttpClient.toJsonObject(HttpClient.postJson("https://epg.tvportal.example/common/scripts/get_epg_archive.php", json));
     }
 
     private void restoreSettings() {
@@ -1707,10 +1707,10 @@ public class FullscreenActivity extends Activity {
 
             c0 trackGroup = audioTrackGroups.a(groupIndex);
             for (int trackId = 0; trackId < trackGroup.b; ++trackId) {
-                String name1 = trackGroup.a(trackId).B;
+                String language = trackGroup.a(trackId).B;
                 // Strips the MIME prefixes to get a short codec label; "audio/vnd.dts" becomes
                 // "dts".
-                String extension = trackGroup.a(trackId).j.replace("audio/", "").replace("vnd.", "");
+                String codec = trackGroup.a(trackId).j.replace("audio/", "").replace("vnd.", "");
                 Integer channels = trackGroup.a(trackId).w;
 
                 String title = "";
@@ -1718,12 +1718,12 @@ public class FullscreenActivity extends Activity {
                 // "und", "Non" and empty languages count as unnamed. Tracks with more than 2
                 // channels get the codec appended; an "eng" 6-channel "audio/ac3" track reads "ENG
                 // AC3".
-                if (name1 != null && !name1.equals("und") && !name1.equals("Non") && !name1.equals("")) {
+                if (language != null && !language.equals("und") && !language.equals("Non") && !language.equals("")) {
                     if (channels > 2)
-                        name1 = name1 + " " + extension;
-                    title = name1.toUpperCase();
+                        language = language + " " + codec;
+                    title = language.toUpperCase();
                 } else if (channels > 2)
-                    title = extension.toUpperCase();
+                    title = codec.toUpperCase();
                 else
                     title = "Audio " + (groupIndex + trackId + 1);
 
@@ -1745,18 +1745,18 @@ public class FullscreenActivity extends Activity {
 
             c0 trackGroup = subtitleTrackGroups.a(groupIndex);
             for (int trackId = 0; trackId < trackGroup.b; ++trackId) {
-                String name1 = trackGroup.a(trackId).B;
-                String extension = trackGroup.a(trackId).j.replace("application/", "");
+                String language = trackGroup.a(trackId).B;
+                String codec = trackGroup.a(trackId).j.replace("application/", "");
                 int channels = trackGroup.a(trackId).w;
                 String title = "";
 
                 //unnamed CEA-608 tracks are skipped
-                if (name1 != null || !extension.equals("cea-608")) {
+                if (language != null || !codec.equals("cea-608")) {
                     // The label is the track name if present, otherwise the shortened MIME type.
-                    if (name1 != null)
-                        title = name1.toUpperCase();
+                    if (language != null)
+                        title = language.toUpperCase();
                     else
-                        title = extension.toUpperCase();
+                        title = codec.toUpperCase();
 
                     // Falls back to "SUB n" when the chosen label is empty.
                     if (title.equals(""))
@@ -2271,27 +2271,27 @@ public class FullscreenActivity extends Activity {
         return added;
     }
 
-    private ChannelSources collectAviChannels(int groupIndex) {
+    private ChannelSources collectAviChannels(int channelPos) {
         // collect the video files in the group of the channel at the given index
         ArrayList<String> allUrls = new ArrayList<>();
         ArrayList<String> allTitles = new ArrayList<>();
-        // groupIndex is an index into channels; that entry's "gr" value picks the group.
+        // channelPos is an index into channels; that entry's "gr" value picks the group.
         for (int i = 1; i < playlist.length(); i++) {
             JSONObject channelObj = playlist.optJSONObject(i);
-            String chNr = channelObj.optString("gr");
-            String chName = (channelObj.optString("chNr"));
+            String group = channelObj.optString("gr");
+            String number = (channelObj.optString("chNr"));
             String chUrl = (playlist.optJSONObject(i).optString("chUrl"));
-            String currentGroupName = playlist.optJSONObject(groupIndex).optString("gr");
+            String currentGroupName = playlist.optJSONObject(channelPos).optString("gr");
             // Only "avi" entries count, excluding links to YouTube and VK.
-            if (chName.equals("avi") && !chUrl.contains("youtube.com") && !chUrl.contains("youtu.be") && !chUrl.contains("vk.com") && !chUrl.contains("vkontakte.com")) {
+            if (number.equals("avi") && !chUrl.contains("youtube.com") && !chUrl.contains("youtu.be") && !chUrl.contains("vk.com") && !chUrl.contains("vkontakte.com")) {
                 if (!currentGroupName.isEmpty()) {
-                    if (!chNr.isEmpty() && chNr.equals(currentGroupName)) {
+                    if (!group.isEmpty() && group.equals(currentGroupName)) {
                         allUrls.add(channelObj.optString("chUrl"));
                         allTitles.add(channelObj.optString("chName"));
                     }
                 } else {
                     // When the channel has no group, only other ungrouped entries are collected.
-                    if (currentGroupName.isEmpty() && chNr.isEmpty()) {
+                    if (currentGroupName.isEmpty() && group.isEmpty()) {
                         allUrls.add(channelObj.optString("chUrl"));
                         allTitles.add(channelObj.optString("chName"));
                     }
@@ -2878,7 +2878,7 @@ public class FullscreenActivity extends Activity {
                 if (!arcChArc.isEmpty()) {
                     arcEnabled = true;
                 } else {
-                    arcEnabled = HttpClient.parseArchiveJson(firstItem).optBoolean("arc");
+                    arcEnabled = HttpClient.toJsonObject(firstItem).optBoolean("arc");
                 }
             } catch (NullPointerException e) {
                 Logger.logError(e);
@@ -2997,7 +2997,7 @@ public class FullscreenActivity extends Activity {
                         // Timers can be toggled only on future programmes. Selection then moves
                         // down one row so several timers can be set in a row.
                         if (arcAdapter.isFuture(arcList.getSelectedItemPosition())) {
-                            final String start = HttpClient.parseArchiveJson(
+                            final String start = HttpClient.toJsonObject(
                                     arcList.getAdapter().getItem(arcList.getSelectedItemPosition()).toString()
                             ).optString("start");
                             if (arcList.getSelectedView() != null) {
@@ -3026,7 +3026,7 @@ public class FullscreenActivity extends Activity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     final long now = System.currentTimeMillis() / 1000;
-                    final String start = HttpClient.parseArchiveJson(parent.getAdapter().getItem(position).toString()).optString("start");
+                    final String start = HttpClient.toJsonObject(parent.getAdapter().getItem(position).toString()).optString("start");
 
                     if (now > Long.parseLong(start) && arcEnabled) {
                         // In archive mode the channel data comes from the list selection.
@@ -3067,7 +3067,7 @@ public class FullscreenActivity extends Activity {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                     final long now = System.currentTimeMillis() / 1000;
-                    final String start = HttpClient.parseArchiveJson(parent.getAdapter().getItem(position).toString()).optString("start");
+                    final String start = HttpClient.toJsonObject(parent.getAdapter().getItem(position).toString()).optString("start");
                     archiveLoading = true;
                     statusText.setText("External player");
                     if (now > Long.parseLong(start) && arcEnabled) {
@@ -3094,16 +3094,16 @@ public class FullscreenActivity extends Activity {
 
             arcList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view1, int position, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (infoStatusView != null) {
                         infoStatusView.setEllipsize(TextUtils.TruncateAt.END);
                     }
                     if (overlayView != null) {
                         overlayView.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        clockText = (TextView) view1.findViewById(R.id.eachArcEPG);
-                        currentTimerView = view1.findViewById(R.id.eachArcTimer);
+                    if (view != null) {
+                        clockText = (TextView) view.findViewById(R.id.eachArcEPG);
+                        currentTimerView = view.findViewById(R.id.eachArcTimer);
 
                         // Any pending ellipsize is cancelled first, so fast scrolling leaves at
                         // most one pending, and only for the current row.
@@ -3124,7 +3124,7 @@ public class FullscreenActivity extends Activity {
 
                         // Every row must contain eachTimerItem. Its visibility decides whether the
                         // label offers to set or stop the timer.
-                        if (view1.findViewById(R.id.eachTimerItem).getVisibility() == View.VISIBLE) {
+                        if (view.findViewById(R.id.eachTimerItem).getVisibility() == View.VISIBLE) {
                             timerLabel.setText(getString(R.string.stop_timer));
                         } else {
                             timerLabel.setText(getString(R.string.set_timer));
@@ -3155,9 +3155,9 @@ public class FullscreenActivity extends Activity {
     private boolean toggleTimer(String channelId, String startTime) {
 
         Logger.logInfo("SetTimer");
-        boolean s; //Return the timer status (on/off)
+        boolean added; //Return the timer status (on/off)
         JSONArray timerArray = new JSONArray();
-        s = Boolean.FALSE;
+        added = Boolean.FALSE;
 
         if (timersJson.length() != 0 && timersJson.optJSONArray(channelId) != null) {
             // optJSONArray returns the stored array, so the removal below changes timersJson in
@@ -3182,7 +3182,7 @@ public class FullscreenActivity extends Activity {
         } else {
             try {
                 timersJson.put(channelId, timerArray.put(startTime));
-                s = Boolean.TRUE;
+                added = Boolean.TRUE;
             } catch (JSONException e) {
                 Logger.logError(e);
             }
@@ -3193,7 +3193,7 @@ public class FullscreenActivity extends Activity {
 
         Prefs.putPref("allTimers", timersJson.toString());
 
-        return s;
+        return added;
     }
 
     /**
@@ -3210,8 +3210,8 @@ public class FullscreenActivity extends Activity {
         hideExitPrompt();
         audioListPanel.setVisibility(View.VISIBLE);
 
-        final AudioAdapter myAdapter = new AudioAdapter(audioTracks, subtitleTracks);
-        audioList.setAdapter(myAdapter);
+        final AudioAdapter audioAdapter = new AudioAdapter(audioTracks, subtitleTracks);
+        audioList.setAdapter(audioAdapter);
 
         // The selector is shown only when there is a real choice. Otherwise an empty
         // StateListDrawable hides the highlight.
@@ -3290,12 +3290,12 @@ public class FullscreenActivity extends Activity {
                             if (type == 1 && audioList.getCount() > 2
                                     && audioList.getSelectedItemPosition() != selectedAudioPos + 1) {
                                 applyAudioTrack(trackIdAt(audioList.getSelectedItemPosition()), (audioList.getSelectedItemPosition() - 1));
-                                myAdapter.notifyDataSetChanged();
+                                audioAdapter.notifyDataSetChanged();
 
                             } else if (type == 3
                                     && audioList.getSelectedItemPosition() != selectedSubsPos + 2) {
                                 applySubtitleTrack(trackIdAt(audioList.getSelectedItemPosition()), (audioList.getSelectedItemPosition() - 2));
-                                myAdapter.notifyDataSetChanged();
+                                audioAdapter.notifyDataSetChanged();
 
                             } else {
                                 // Choosing the current track, or any other row type, closes the
@@ -3325,17 +3325,17 @@ public class FullscreenActivity extends Activity {
         });
         audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 final int type = TrackIds.trackTypeOf(trackIdAt(position));
 
                 if (type == 1 && audioList.getCount() > 2 && position != selectedAudioPos + 1) {
                     applyAudioTrack(trackIdAt(position), (position - 1));
-                    myAdapter.notifyDataSetChanged();
+                    audioAdapter.notifyDataSetChanged();
 
                 } else if (type == 3 && position != selectedSubsPos + 2) {
                     applySubtitleTrack(trackIdAt(position), (position - 2));
-                    myAdapter.notifyDataSetChanged();
+                    audioAdapter.notifyDataSetChanged();
 
                 } else {
                     selectedTrackType = type;
@@ -3665,8 +3665,8 @@ public class FullscreenActivity extends Activity {
     /**
      * The shared static bandwidth meter is attached only when bandwidth is true.
      */
-    private j.a buildDataSourceFactory(boolean bandwidth) {
-        return ((App) getApplication()).buildDataSourceFactory(bandwidth ? bandwidthMeter : null);
+    private j.a buildDataSourceFactory(boolean useBandwidthMeter) {
+        return ((App) getApplication()).buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     private void openInfoScreen() {
@@ -3986,8 +3986,8 @@ public class FullscreenActivity extends Activity {
             return;
         }
 
-        Integer maxValueIndex = settingsAdapter.getOptionCount(selectedPos);
-        if (maxValueIndex == 0) {
+        Integer optionCount = settingsAdapter.getOptionCount(selectedPos);
+        if (optionCount == 0) {
             return;
         }
 
@@ -3996,7 +3996,7 @@ public class FullscreenActivity extends Activity {
 
         // bufferSize stops at its ends instead of wrapping.
         if (settingsAdapter.getKey(selectedPos).equals("bufferSize")) {
-            if (valueIndex < 0 || valueIndex > maxValueIndex - 1) {
+            if (valueIndex < 0 || valueIndex > optionCount - 1) {
                 return;
             }
 
@@ -4013,9 +4013,9 @@ public class FullscreenActivity extends Activity {
             }
             // Other settings wrap: with 3 options, 2 + 1 gives 0 and 0 − 1 gives 2.
             if (valueIndex < 0) {
-                valueIndex = maxValueIndex - 1;
+                valueIndex = optionCount - 1;
             }
-            if (valueIndex > maxValueIndex - 1) {
+            if (valueIndex > optionCount - 1) {
                 valueIndex = 0;
             }
         }
@@ -4256,7 +4256,7 @@ public class FullscreenActivity extends Activity {
         }
         // The server list is always fetched first. The branches below then decide whether it or
         // the stored copy is used.
-        playlist = HttpClient.toJsonArray(HttpClient.postEpgRequest(
+        playlist = HttpClient.toJsonArray(HttpClient.postJson(
                 "https://scr.tvlist.example/common/scripts/get_data_local_fs.php",
                 params));
 
@@ -4362,7 +4362,7 @@ public class FullscreenActivity extends Activity {
         // The remote request is sent only when there is something to ask for. Local guide data is
         // merged afterwards in either case.
         if (epgMultiParams.length() > 0) {
-            multiEpg = HttpClient.parseArchiveJson(HttpClient.postEpgRequest(
+            multiEpg = HttpClient.toJsonObject(HttpClient.postJson(
                     "https://epg.tvlist.example/common/scripts/get_epg_multi.php",
                     epgMultiParams));
             Logger.logInfo("EPG remote data received!");
@@ -5106,11 +5106,11 @@ public class FullscreenActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row item's text is parsed as JSON again for every field read.
                 final String response = parent.getAdapter().getItem(position).toString();
-                String chNr = HttpClient.parseArchiveJson(response).optString("chNr");
-                HttpClient.parseArchiveJson(response).optString("chName");
-                HttpClient.parseArchiveJson(response).optString("chUrl");
-                String pos = HttpClient.parseArchiveJson(response).optString("pos");
-                String par = HttpClient.parseArchiveJson(response).optString("par");
+                String chNr = HttpClient.toJsonObject(response).optString("chNr");
+                HttpClient.toJsonObject(response).optString("chName");
+                HttpClient.toJsonObject(response).optString("chUrl");
+                String pos = HttpClient.toJsonObject(response).optString("pos");
+                String par = HttpClient.toJsonObject(response).optString("par");
                 selChNr = chNr;
                 // A par value with no parentCode pref needs a code first. Rows whose chNr is "avi"
                 // go to launchChannel instead of switching the channel in the app.
@@ -5160,7 +5160,7 @@ public class FullscreenActivity extends Activity {
         channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapter, View v, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                 // Restores END ellipsizing on the previously selected row before tracking the new
                 // one.
                 if (channelNumberView != null) {
@@ -5182,7 +5182,7 @@ public class FullscreenActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -5220,10 +5220,10 @@ public class FullscreenActivity extends Activity {
     /**
      * Builds a fresh adapter each time the tools menu opens and restores the item last clicked.
      */
-    private void showMenuTools(Boolean enabled)
+    private void showMenuTools(Boolean favourite)
     {
         menuTools.setVisibility(View.VISIBLE);
-        scheduleCache = new ScheduleCache(inFavouriteGroup, enabled);
+        scheduleCache = new ScheduleCache(inFavouriteGroup, favourite);
         menuToolsList.setAdapter(scheduleCache);
         // An empty pref means item 0. A non-numeric stored value makes parseInt throw
         // NumberFormatException.
@@ -6399,7 +6399,7 @@ public class FullscreenActivity extends Activity {
             // When cancelled, no request is made, and the result below reflects whatever
             // epgSchedule already held.
             if (! isCancelled()) {
-                epgSchedule = HttpClient.parseArchiveJson(HttpClient.postEpgRequest(
+                epgSchedule = HttpClient.toJsonObject(HttpClient.postJson(
                         "https://epg.tvapp.example/common/scripts/get_epg_schedule.php", jsQuery));
             }
             // when failed parsing return false, else true
@@ -6410,10 +6410,10 @@ public class FullscreenActivity extends Activity {
             super.onProgressUpdate(values);
         }
 
-        protected void onPostExecute(Boolean b0) {
-            super.onPostExecute(b0);
+        protected void onPostExecute(Boolean parsed) {
+            super.onPostExecute(parsed);
             // The archive channel is shown only when a schedule was parsed.
-            if (b0) {
+            if (parsed) {
                 showEpgList();
             }
         }
@@ -6423,8 +6423,8 @@ public class FullscreenActivity extends Activity {
 
         String mode;
 
-        public SingleEpgTask(String m) {
-            this.mode = m;
+        public SingleEpgTask(String mode) {
+            this.mode = mode;
         }
         /**
          * If encoding or JSON building fails, the error is only logged and the request still goes
@@ -6441,7 +6441,7 @@ public class FullscreenActivity extends Activity {
                 Logger.logError(e);
             }
             if(!this.isCancelled()) {
-                channelObject = HttpClient.parseArchiveJson(HttpClient.postEpgRequest("https://epg.provider.example/common/scripts/get_epg_single.php",
+                channelObject = HttpClient.toJsonObject(HttpClient.postJson("https://epg.provider.example/common/scripts/get_epg_single.php",
                         json));
             }
             return Boolean.TRUE;

@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 	private class DeviceCheckTask extends AsyncTask<Void, Integer, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject answer = HttpClient.parseArchiveJson(HttpClient.postEpgRequest(
+			JSONObject answer = HttpClient.toJsonObject(HttpClient.postJson(
 					"https://scr.tvlist.example/common/scripts/check_device.php", DeviceInfo.getInfo()));
 			return answer != null ? answer : new JSONObject();
 		}

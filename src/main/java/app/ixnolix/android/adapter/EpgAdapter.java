@@ -29,9 +29,9 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 	private final Activity activity;
 	private JSONObject epgData;
 	private JSONArray checks;
-	private String channel;
-	private String selectedTracks;
-	private JSONObject marks;
+	private String chNr;
+	private String channelUrl;
+	private JSONObject timers;
 	private JSONObject entry = new JSONObject();
 	private JSONArray entries = new JSONArray();
 	/**
@@ -41,34 +41,34 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 	long nowSeconds = System.currentTimeMillis() / 1000L;
 	private int startTime, stopTime;
 	private String epgTitle;
-	private String channelKey;
+	private String channelPos;
 	private Boolean arc = false;
 	private boolean showDate;
 
 	private static class ViewHolder {
-		TextView title;
+		TextView time;
 		View timerItem;
 		TextView epgText;
 		ImageView rewindIcon;
 	}
     /**
-     * arc is true for any non-empty search. Otherwise it needs a checks entry with a track
-     * contained in selectedTracks whose channels text contains the channel in double quotes, e.g.
+     * arc is true for any non-empty chArc. Otherwise it needs a checks entry with a track
+     * contained in channelUrl whose channels text contains chNr in double quotes, e.g.
      * "5" matches \"5\". Matching is by substring, and the first match returns.
      */
-    public EpgAdapter(Activity activity, JSONObject epgData, JSONArray checks, String channel, String selectedTracks, Boolean showDate, String channelKey, JSONObject marks, String search) {
+    public EpgAdapter(Activity activity, JSONObject epgData, JSONArray checks, String chNr, String channelUrl, Boolean showDate, String channelPos, JSONObject timers, String chArc) {
 		this.activity = activity;
 		this.epgData = epgData;
 		this.checks = checks;
-		this.channel = channel;
-		this.selectedTracks = selectedTracks;
+		this.chNr = chNr;
+		this.channelUrl = channelUrl;
 		this.showDate = showDate;
-		this.channelKey = channelKey;
-		this.marks = marks;
+		this.channelPos = channelPos;
+		this.timers = timers;
 		this.arc = false;
 
 		// If Search, keep arc enabled
-		if (search.isEmpty()) {
+		if (chArc.isEmpty()) {
 			// Check if notificationCheck contain track (1st level)
 			for (int i = 0; i < checks.length(); i++) {
 				// Each checks entry must be an object holding a check array. A missing array
@@ -77,7 +77,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 				String filterChannels = checks.optJSONObject(i).optString("channels");
 				// Check if user has track (2nd level)
 				for (int j = 0; j < check.length(); j++) {
-					if (selectedTracks.contains(check.optString(j)) && filterChannels.contains("\"" + channel + "\"")) {
+					if (channelUrl.contains(check.optString(j)) && filterChannels.contains("\"" + chNr + "\"")) {
 						arc = true;
 						return;
 					} else {
@@ -148,7 +148,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 			viewToUse = activity.getLayoutInflater().inflate(R.layout.line_arc, parent, false);
 			// Save reference to the children views for later
 			holder = new ViewHolder();
-			holder.title = (TextView) viewToUse.findViewById(R.id.eachArcTime);
+			holder.time = (TextView) viewToUse.findViewById(R.id.eachArcTime);
 			holder.timerItem = (View) viewToUse.findViewById(R.id.eachTimerItem);
 			holder.epgText = (TextView) viewToUse.findViewById(R.id.eachArcEPG);
 			holder.rewindIcon = (ImageView) viewToUse.findViewById(R.id.eachArcRewind);
@@ -175,13 +175,13 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 			// only when showDate is set, and otherwise the same time range.
 			if (DateUtils.isToday(startTime * 1000L)) {
 				String startTimeText = new SimpleDateFormat("HH:mm").format(startDateTime);
-				holder.title.setText(startTimeText + " - " + stopTimeText);				
+				holder.time.setText(startTimeText + " - " + stopTimeText);				
 			} else if (showDate) {
 				String startTimeText = new SimpleDateFormat("EEE MM/dd HH:mm").format(startDateTime);
-				holder.title.setText(startTimeText);
+				holder.time.setText(startTimeText);
 			} else {
 				String startTimeText = new SimpleDateFormat("HH:mm").format(startDateTime);
-				holder.title.setText(startTimeText + " - " + stopTimeText);
+				holder.time.setText(startTimeText + " - " + stopTimeText);
 			}
 
 			holder.epgText.setText(epgTitle);;
@@ -197,10 +197,10 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 			}
 
 			// Check if timer is set
-			if (marks.toString().contains("\"" + channelKey + "\"")) {
+			if (timers.toString().contains("\"" + channelPos + "\"")) {
 				// Timer start values are matched as quoted text, so they must be stored as
 				// strings, e.g. "1700000000".
-				if (marks.optString(channelKey).contains("\"" + startTime + "\"")) {
+				if (timers.optString(channelPos).contains("\"" + startTime + "\"")) {
 					holder.timerItem.setVisibility(View.VISIBLE);
 				} else {
 					holder.timerItem.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 					String filterChannels = checks.optJSONObject(i).optString("channels");
 					// Check if user has track (2nd level)
 					for (int j = 0; j < check.length(); j++) {
-						if (selectedTracks.contains(check.optString(j)) && filterChannels.contains("\"" + channel + "\"")) {
+						if (channelUrl.contains(check.optString(j)) && filterChannels.contains("\"" + chNr + "\"")) {
 							if (startTime > nowSeconds) {
 								rewind = false;
 								break find;

@@ -23,7 +23,7 @@ public class HttpClient {
      * request fails. A playlist answer with channels is kept as "chData", the copy the playlist
      * load falls back to.
      */
-    public static String postEpgRequest(String url, JSONObject params) {
+    public static String postJson(String url, JSONObject params) {
         try {
             String backend = System.getProperty("ixnolix.backend");
             URL target = new URL(url);
@@ -54,7 +54,7 @@ public class HttpClient {
     }
 
     /** The JSON object in the text, or null when the text is none. */
-    public static JSONObject parseArchiveJson(String text) {
+    public static JSONObject toJsonObject(String text) {
         try {
             return new JSONObject(text);
         } catch (JSONException e) {

@@ -19,7 +19,7 @@ public class ChannelParser {
 
     /** Loads (again) the guide stored under the name. */
     public static void loadEpgFile(String name) {
-        JSONObject stored = HttpClient.parseArchiveJson(HttpClient.readStored(name));
+        JSONObject stored = HttpClient.toJsonObject(HttpClient.readStored(name));
         cachedJson = stored != null ? stored : new JSONObject();
     }
 

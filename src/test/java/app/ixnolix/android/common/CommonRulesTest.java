@@ -76,26 +76,26 @@ public class CommonRulesTest {
     public void requestsGoToTheStandInAndParse() throws Exception {
         BackendServer server = Remote.backend();
         try {
-            JSONArray list = HttpClient.toJsonArray(HttpClient.postEpgRequest(
+            JSONArray list = HttpClient.toJsonArray(HttpClient.postJson(
                     "https://scr.tvlist.example/common/scripts/get_data_local_fs.php", new JSONObject()));
             assertEquals(8, list.length());
             assertTrue(list.getJSONObject(1).getString("chUrl").startsWith("http://127.0.0.1:" + server.port() + "/streams/"));
             assertEquals(list.toString(), HttpClient.toJsonArray(HttpClient.readStored("chData")).toString());
 
             long now = System.currentTimeMillis() / 1000L;
-            JSONObject info = HttpClient.parseArchiveJson(HttpClient.postEpgRequest(
+            JSONObject info = HttpClient.toJsonObject(HttpClient.postJson(
                     "https://epg.provider.example/common/scripts/get_epg_single.php", new JSONObject().put("channel", "101")));
             assertFalse(info.getString("epg1").isEmpty());
             assertTrue(info.getLong("start1") <= now && now < info.getLong("start2"));
 
-            JSONObject check = HttpClient.parseArchiveJson(HttpClient.postEpgRequest(
+            JSONObject check = HttpClient.toJsonObject(HttpClient.postJson(
                     "https://scr.tvlist.example/common/scripts/check_device.php", DeviceInfo.getInfo()));
             assertEquals("expired", check.getString("deviceStatus"));
 
             System.setProperty("ixnolix.backend", "http://127.0.0.1:1");
-            String failed = HttpClient.postEpgRequest("https://scr.tvlist.example/common/scripts/get_epg_single.php", new JSONObject());
+            String failed = HttpClient.postJson("https://scr.tvlist.example/common/scripts/get_epg_single.php", new JSONObject());
             assertEquals("", failed);
-            assertNull(HttpClient.parseArchiveJson(failed));
+            assertNull(HttpClient.toJsonObject(failed));
             assertEquals(0, HttpClient.toJsonArray(failed).length());
         } finally {
             Remote.stop(server);
