@@ -815,10 +815,10 @@ public class FullscreenActivity extends Activity {
                 // Key codes 7 to 16 are the digit keys 0 to 9. Digits are taken on key down, and
                 // their key up is consumed as well so the field does not insert them itself.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
-                    if (keyCode < 7 || keyCode > 16) {
+                    if (keyCode < KeyEvent.KEYCODE_0 || keyCode > KeyEvent.KEYCODE_9) {
                         // Enter, D-pad center and numpad Enter tune on key up. They cancel the
                         // pending timer so the same number is not tuned twice.
-                        if (keyCode == 66 || keyCode == 23 || keyCode == 160) {
+                        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                             uiHandler.removeCallbacks(channelInputRunnable);
                             tuneToChannel(typedChannelNumber);
                             return true;
@@ -826,8 +826,8 @@ public class FullscreenActivity extends Activity {
                     } else {
                         return true;
                     }
-                } else if (keyCode >= 7 && keyCode <= 16) {
-                    appendChannelDigit(keyCode - 7);
+                } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+                    appendChannelDigit(keyCode - KeyEvent.KEYCODE_0);
                     return true;
                 }
                 return false;
@@ -2511,14 +2511,14 @@ public class FullscreenActivity extends Activity {
         groupList.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean navigationKey = keyCode == 19 || keyCode == 20 || keyCode == 52 || keyCode == 66
-                        || keyCode == 111 || keyCode == 160 || keyCode == 164
-                        || keyCode == 23 || keyCode == 24 || keyCode == 25;
+                boolean navigationKey = keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_X || keyCode == KeyEvent.KEYCODE_ENTER
+                        || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE
+                        || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
                 if (navigationKey) {
                     // Up on the first item and down on the last one wrap around; the other keys of this set go to the list
-                    if (keyCode == 19 && isFirstItemSelected(groupList) && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP && isFirstItemSelected(groupList) && event.getAction() == KeyEvent.ACTION_DOWN) {
                         scrollToEnd(groupList);
-                    } else if (keyCode == 20 && isLastItemSelected(groupList) && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && isLastItemSelected(groupList) && event.getAction() == KeyEvent.ACTION_DOWN) {
                         scrollToTop(groupList);
                     } else {
                         return false;
@@ -2529,28 +2529,28 @@ public class FullscreenActivity extends Activity {
                 // react to it.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        case 4:
-                        case 30:
-                        case 40:
-                        case 67:
-                        case 97:
-                        case 99:
-                        case 186:
+                        case KeyEvent.KEYCODE_BACK:
+                        case KeyEvent.KEYCODE_B:
+                        case KeyEvent.KEYCODE_L:
+                        case KeyEvent.KEYCODE_DEL:
+                        case KeyEvent.KEYCODE_BUTTON_B:
+                        case KeyEvent.KEYCODE_BUTTON_X:
+                        case KeyEvent.KEYCODE_PROG_BLUE:
                             hideGroupList();
                             return true;
-                        case 49:
-                        case 53:
-                        case 62:
-                        case 85:
-                        case 100:
-                        case 185:
+                        case KeyEvent.KEYCODE_U:
+                        case KeyEvent.KEYCODE_Y:
+                        case KeyEvent.KEYCODE_SPACE:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                        case KeyEvent.KEYCODE_BUTTON_Y:
+                        case KeyEvent.KEYCODE_PROG_YELLOW:
                         case 999999999:
                             selectGroup(channelList, channelAdapter, 0);
                             hideGroupList();
                             return true;
-                        case 96:
-                        case 106:
-                        case 107:
+                        case KeyEvent.KEYCODE_BUTTON_A:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBR:
                             selectGroup(channelList, channelAdapter, groupList.getSelectedItemPosition() + 1);
                             hideGroupList();
                             return true;
@@ -2561,20 +2561,20 @@ public class FullscreenActivity extends Activity {
 
                 switch (keyCode) {
                     // D-pad left and right page by a full pageSize instead of moving one row.
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         scrollListBy(groupList, pageSize * -1);
                         return true;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         scrollListBy(groupList, pageSize);
                         return true;
-                    case 34:
-                    case 87:
-                    case 90:
+                    case KeyEvent.KEYCODE_F:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
+                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                         groupList.setSelection(groupList.getAdapter().getCount() - 1);
                         return true;
-                    case 51:
-                    case 88:
-                    case 89:
+                    case KeyEvent.KEYCODE_W:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                    case KeyEvent.KEYCODE_MEDIA_REWIND:
                         groupList.setSelection(0);
                         return true;
                     default:
@@ -4213,11 +4213,10 @@ public class FullscreenActivity extends Activity {
                         // before the key-up closes the panel.
                         return true;
                     case KeyEvent.KEYCODE_DPAD_UP:
-                        // 33 and 130 are the values of View.FOCUS_UP and View.FOCUS_DOWN.
-                        channelScroll.arrowScroll(33);
+                        channelScroll.arrowScroll(View.FOCUS_UP);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_DOWN:
-                        channelScroll.arrowScroll(130);
+                        channelScroll.arrowScroll(View.FOCUS_DOWN);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER:
@@ -4312,10 +4311,10 @@ public class FullscreenActivity extends Activity {
                             case KeyEvent.KEYCODE_BUTTON_B:
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_UP:
-                                channelInfoScroll.arrowScroll(33);
+                                channelInfoScroll.arrowScroll(View.FOCUS_UP);
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_DOWN:
-                                channelInfoScroll.arrowScroll(130);
+                                channelInfoScroll.arrowScroll(View.FOCUS_DOWN);
                                 return true;
                             default:
                                 return false;
@@ -5570,7 +5569,8 @@ public class FullscreenActivity extends Activity {
      */
     public void hideSystemUi()
     {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Override

@@ -152,16 +152,16 @@ public class NoListActivity extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DEL:
             case KeyEvent.KEYCODE_BACK:
-            case 99:
-            case 186:
-            case 40:
-            case 30:
+            case KeyEvent.KEYCODE_BUTTON_X:
+            case KeyEvent.KEYCODE_PROG_BLUE:
+            case KeyEvent.KEYCODE_L:
+            case KeyEvent.KEYCODE_B:
                 super.onBackPressed();
                 return true;
             // Menu keys act as back only when App.menuKeysEnabled is set. Otherwise they fall through
             // to the default handling.
-            case 82:
-            case 41:
+            case KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_M:
                 if (App.menuKeysEnabled) {
                     super.onBackPressed();
                     return true;
@@ -178,8 +178,8 @@ public class NoListActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            case 82:
-            case 41:
+            case KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_M:
                 if (!App.menuButtonUsed) {
                     Prefs.putPref("menuButton", "1");
                     App.menuButtonUsed = true;
@@ -191,7 +191,7 @@ public class NoListActivity extends Activity {
                 return super.onKeyDown(keyCode, event);
             // This key is consumed on key down with no action. Its key up is handled as back in
             // onKeyUp.
-            case 186:
+            case KeyEvent.KEYCODE_PROG_BLUE:
                 return true;
             default:
                 return super.onKeyDown(keyCode, event);

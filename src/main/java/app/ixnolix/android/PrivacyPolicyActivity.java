@@ -1,6 +1,7 @@
 package app.ixnolix.android;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
@@ -19,8 +20,7 @@ public class PrivacyPolicyActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
         setContentView(webView);
-        // Color 0 is fully transparent, so the window background shows behind the page.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // A plain WebViewClient keeps link navigation inside this WebView.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl("https://policy-host.example/about/policy.html");
