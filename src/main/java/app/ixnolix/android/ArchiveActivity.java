@@ -85,7 +85,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -314,14 +313,13 @@ public class ArchiveActivity extends Activity {
 		setContentView(R.layout.archive);
 	    
 		tracker = ((App) getApplication()).getTracker();
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+		FirebaseAnalytics.getInstance(this);
 
 		mediaSession = new MediaSession(App.appContext, "MEDIA_SESSION_TAG");
 		mediaSession.setCallback(new MediaSession.Callback() { //media buttons remote
 			@Override
 			public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 				Logger.logInfo("onMediaButtonEvent");
-				KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				App.mediaButtonUsed = true;
 				return super.onMediaButtonEvent(mediaButtonEvent);
 			}
@@ -362,14 +360,11 @@ public class ArchiveActivity extends Activity {
 
 		resetSubtitleState();
 		dataFactory = createDataSourceFactory(true);
-		Handler mainHandler = new Handler();
 		playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
 		playerView.requestFocus();
 		playerView.setClickable(false);
 		
 		toast = new Toast(this);
-		
-		final JSONArray jArr = new JSONArray();
 		
 		if (h0.a >= 23 || App.isTv) { //framerate
 			try {
@@ -560,8 +555,7 @@ public class ArchiveActivity extends Activity {
 			if (file.exists())
 				file.delete();
 	
-			DownloadManager.Request request = null;
-			request = new DownloadManager.Request(Uri.parse("https://tvportal.example/howto/android/files/app-debug.apk"));
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://tvportal.example/howto/android/files/app-debug.apk"));
 			request.setDescription("Description");
 			request.setTitle("Title");
 	
@@ -1187,7 +1181,6 @@ public class ArchiveActivity extends Activity {
 	}
 	
 	private void initPlayer() {
-		getIntent();
 		resetState();
 		loadAudioPref();
 		loadSubsPref();
@@ -1276,7 +1269,6 @@ public class ArchiveActivity extends Activity {
 		channelName = arcData.optString("chName");
 		channelUrl = arcData.optString("chUrl");
 		channelNr = arcData.optString("chNr");
-		arcData.optString("par");
 		userAgent = arcData.optString("agent");
 		logoUrl = arcData.optString("logo");
 	}
@@ -1327,7 +1319,6 @@ public class ArchiveActivity extends Activity {
 			archiveStart = Long.parseLong(Prefs.getPref("arcOffset")); //epg data
 			archiveTime = archiveStart; //arcUrl time key
 			if (!Prefs.getPref("chSortType").isEmpty()) Integer.parseInt(Prefs.getPref("chSortType"));
-			Prefs.getPref("myUzer");
 			epgId = Prefs.getPref("epgId");
 		}
 	}

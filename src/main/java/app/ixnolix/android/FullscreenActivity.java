@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
-import android.hardware.display.DisplayManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -477,9 +476,6 @@ public class FullscreenActivity extends Activity {
     }
 
     public FullscreenActivity() {
-        new ArrayList<>(Collections.singletonList(new JSONArray()));
-        new ArrayList<>(Collections.singletonList(new JSONObject()));
-        new ArrayList<>(Collections.singletonList(new JSONArray()));
         audioApplied = false;
         firstPress = false;
         inFavouriteGroup = false;
@@ -487,7 +483,6 @@ public class FullscreenActivity extends Activity {
         channelHistory = new ArrayList<>();
         channelNames = new LinkedHashMap<>();
         timersJson = new JSONObject();
-        new ArrayList<>();
         audioTracks = new ArrayList<>();
         subtitleTracks = new ArrayList<>();
         groupEnd = -1;
@@ -727,8 +722,7 @@ public class FullscreenActivity extends Activity {
         // differs from the previous pass. Adding 2 turns the index back into the preference
         // encoding.
         if (appliedModeIndex != -1 && appliedModeIndex != currentModeIndex) {
-            int modeToApply = currentModeIndex + 2;
-            switchDisplayMode(modeToApply, false);
+            switchDisplayMode(currentModeIndex + 2, false);
             // Restart the call count so matching begins again after a switch.
             frameTicks = 0;
         }
@@ -1156,7 +1150,6 @@ public class FullscreenActivity extends Activity {
         archiveTime = System.currentTimeMillis() / 1000;
         String url = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chUrl");
         String name = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chName");
-        String number = playlist.optJSONObject(Integer.parseInt(channelPos)).optString("chNr");
         String archiveUrl;
         // An existing query string means the parameters are appended with '&' rather than '?'.
         if (url.contains("?"))
@@ -1164,9 +1157,7 @@ public class FullscreenActivity extends Activity {
         else
             archiveUrl = url + "?utc=" + utcStart + "&lutc=" + archiveTime;
         Uri uri = Uri.parse(archiveUrl);
-        Intent intent = null;
-        String host = uri.getHost();
-        intent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
         eventBuilder.d("Launch");
         eventBuilder.c("Player Archive");
@@ -1244,7 +1235,6 @@ public class FullscreenActivity extends Activity {
             }
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Intent extrnPlayn = new Intent(Intent.ACTION_VIEW);
         // The YouTube branch needs both a non-empty id and a matching host. The intent then
         // carries only the watch URL with no MIME type, and the system picks a handler for that
         // link.
@@ -1471,7 +1461,6 @@ public class FullscreenActivity extends Activity {
     private void restoreState() {
         if (playlist != null && playlist.length() > 1) {
             channelCount = playlist.length() - 1;
-            int totalItems = playlist.length();
             categoryArray = playlist.optJSONArray(0);
             if (categoryArray != null) {
                 groupCount = categoryArray.length();
@@ -2304,8 +2293,8 @@ public class FullscreenActivity extends Activity {
         String[] name = new String[allUrls.size()];
 
         for (int i = 0; i < allUrls.size(); i++) {
-            url[i] = Uri.parse((String) allUrls.get(i));
-            name[i] = ((String) allTitles.get(i));
+            url[i] = Uri.parse(allUrls.get(i));
+            name[i] = allTitles.get(i);
         }
 
         ChannelSources result = new ChannelSources();
@@ -4065,8 +4054,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void showToastResource(int stringResId) {
-        String string = getString(stringResId);
-        showToast(string);
+        showToast(getString(stringResId));
     }
 
     /**
@@ -5106,8 +5094,6 @@ public class FullscreenActivity extends Activity {
                 // The row item's text is parsed as JSON again for every field read.
                 final String response = parent.getAdapter().getItem(position).toString();
                 String chNr = HttpClient.toJsonObject(response).optString("chNr");
-                HttpClient.toJsonObject(response).optString("chName");
-                HttpClient.toJsonObject(response).optString("chUrl");
                 String pos = HttpClient.toJsonObject(response).optString("pos");
                 String par = HttpClient.toJsonObject(response).optString("par");
                 selChNr = chNr;
@@ -5236,7 +5222,6 @@ public class FullscreenActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                Boolean enabledTrue = Boolean.TRUE;
                 // The position is saved before acting so the next opening lands on the same item.
                 // The menu is hidden first so focus returns to channelPanel before the action may
                 // move it.
@@ -5255,7 +5240,7 @@ public class FullscreenActivity extends Activity {
                         {
                             if (updateFavorites())
                             {
-                                updateFavoriteIcon(channelList, enabledTrue);
+                                updateFavoriteIcon(channelList, Boolean.TRUE);
                             }
                             else
                             {
@@ -5264,7 +5249,7 @@ public class FullscreenActivity extends Activity {
                             scrollListBy2(channelList, 1);
                             break;
                         }
-                        toggleFavorite(enabledTrue);
+                        toggleFavorite(Boolean.TRUE);
                         break;
                     case 2:
                         if (readArcChannel())
@@ -5582,7 +5567,6 @@ public class FullscreenActivity extends Activity {
         // reported or penalised by it.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(ixnolix.app.R.layout.fullscreen);
-        DisplayManager displayManager = (DisplayManager) getSystemService("display");
         analyticsTracker = ((App) getApplication()).getTracker();
         FirebaseAnalytics.getInstance(this);
         mediaSession = new MediaSession(this, "MEDIA_SESSION_TAG");
@@ -5594,12 +5578,10 @@ public class FullscreenActivity extends Activity {
             public boolean onMediaButtonEvent(Intent intent)
             {
                 Logger.logInfo("onMediaButtonEvent");
-                KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 App.mediaButtonUsed = true;
                 return super.onMediaButtonEvent(intent);
             }
         });
-        FrameLayout frameLayout = (FrameLayout) findViewById(ixnolix.app.R.id.frameLayout);
         clock = (TextClock) findViewById(ixnolix.app.R.id.fsClock);
         channelNumberInput = (TextView) findViewById(ixnolix.app.R.id.fsNumberKeyField);
         channelPanel = (RelativeLayout) findViewById(ixnolix.app.R.id.chanMenuOuter);
@@ -5629,7 +5611,6 @@ public class FullscreenActivity extends Activity {
         timerLabel = (TextView) findViewById(ixnolix.app.R.id.timerButtonText);
         channelEpgPanel = (LinearLayout) findViewById(ixnolix.app.R.id.chListEPGOuter);
         logoView = (ImageView) findViewById(ixnolix.app.R.id.menu_DescIcon);
-        LinearLayout menuInfoTime = (LinearLayout) findViewById(ixnolix.app.R.id.menu_channelInfoTime);
         currentTitleInfo = (TextView) findViewById(ixnolix.app.R.id.menu_channelInfoTitle);
         timeText = (TextView) findViewById(ixnolix.app.R.id.menu_channelInfoNext);
         currentTimeInfo = (TextView) findViewById(ixnolix.app.R.id.menu_Time1);
@@ -5669,11 +5650,9 @@ public class FullscreenActivity extends Activity {
         aspectText = (TextView) findViewById(ixnolix.app.R.id.aspectWindow);
         exitPromptView = (TextView) findViewById(ixnolix.app.R.id.exitWindow);
         parentalWindow = (LinearLayout) findViewById(ixnolix.app.R.id.parentWindow);
-        LinearLayout parentBox = (LinearLayout) findViewById(ixnolix.app.R.id.parentBox);
         codeInput = (EditText) findViewById(ixnolix.app.R.id.parentPIN);
         clearPlaybackState();
         dataSourceFactory = buildDataSourceFactory(true);
-        new Handler();
         playerView = (SimpleExoPlayerView) findViewById(ixnolix.app.R.id.player_view);
         playerView.requestFocus();
         playerView.setClickable(false);

@@ -149,7 +149,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
 			// Save reference to the children views for later
 			holder = new ViewHolder();
 			holder.time = (TextView) viewToUse.findViewById(R.id.eachArcTime);
-			holder.timerItem = (View) viewToUse.findViewById(R.id.eachTimerItem);
+			holder.timerItem = viewToUse.findViewById(R.id.eachTimerItem);
 			holder.epgText = (TextView) viewToUse.findViewById(R.id.eachArcEPG);
 			holder.rewindIcon = (ImageView) viewToUse.findViewById(R.id.eachArcRewind);
 			ImageView timerIcon = (ImageView) viewToUse.findViewById(R.id.eachArcTimer);
