@@ -73,6 +73,8 @@ import com.google.android.exoplayer2.upstream.j;
 import com.google.android.exoplayer2.upstream.m;
 import com.google.android.exoplayer2.upstream.n;
 import com.google.android.exoplayer2.util.h0;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.t;
 
@@ -125,7 +127,7 @@ public class ArchiveActivity extends Activity {
 	
 	private Toast toast;
 	
-	private com.google.android.gms.analytics.j tracker;
+	private Tracker tracker;
 	
 	private int bufferForPlaybackMs;
 	private int minBufferMs;
@@ -2000,10 +2002,10 @@ public class ArchiveActivity extends Activity {
 	}
 	
 	private void openSettingsActivity() {
-		com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-		eventBuilder.d("Launch");
-		eventBuilder.c("Settings");
-		tracker.K0(eventBuilder.a());
+		HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+		eventBuilder.setCategory("Launch");
+		eventBuilder.setAction("Settings");
+		tracker.send(eventBuilder.build());
 		startActivity(new Intent(this, NoListActivity.class));
 	}
 
@@ -2295,8 +2297,8 @@ public class ArchiveActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 		Logger.logInfo("onStart " + this.getClass().getSimpleName());
-		tracker.N0("Archive");
-		tracker.K0(new com.google.android.gms.analytics.g_2().a());
+		tracker.setScreenName("Archive");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override

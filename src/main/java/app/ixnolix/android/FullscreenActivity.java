@@ -84,6 +84,8 @@ import com.google.android.exoplayer2.upstream.j;
 import com.google.android.exoplayer2.upstream.m;
 import com.google.android.exoplayer2.upstream.n;
 import com.google.android.exoplayer2.util.h0;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.t;
 import com.squareup.picasso.x;
@@ -264,7 +266,7 @@ public class FullscreenActivity extends Activity {
     private Toast toast;
     private TextView channelEpgNow;
     private int channelCount;
-    private com.google.android.gms.analytics.j analyticsTracker;
+    private Tracker analyticsTracker;
     private AsyncTask infoTask = new SingleEpgTask("infobar");
     private AsyncTask epgTask = new EpgScheduleTask();
     private AsyncTask archiveTask = new ChannelLoadTask2();
@@ -1166,10 +1168,10 @@ public class FullscreenActivity extends Activity {
         Intent intent = null;
         String host = uri.getHost();
         intent = new Intent(Intent.ACTION_VIEW);
-        com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-        eventBuilder.d("Launch");
-        eventBuilder.c("Player Archive");
-        analyticsTracker.K0(eventBuilder.a());
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory("Launch");
+        eventBuilder.setAction("Player Archive");
+        analyticsTracker.send(eventBuilder.build());
         intent.putExtra("title", name);
         intent.setDataAndType(uri, "video/*");
         // ActivityNotFoundException is a RuntimeException, so a missing player is logged instead
@@ -1253,19 +1255,19 @@ public class FullscreenActivity extends Activity {
                 || host.contains("tvportaleu.example")
                 || host.contains("tvportal.example")
         )) {
-            com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-            eventBuilder.d("Launch");
-            eventBuilder.c("Youtube");
-            analyticsTracker.K0(eventBuilder.a());
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            eventBuilder.setCategory("Launch");
+            eventBuilder.setAction("Youtube");
+            analyticsTracker.send(eventBuilder.build());
 
             intent.putExtra("VIDEO_ID", URLid);
             intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + URLid));
 
         } else {
-            com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-            eventBuilder.d("Launch");
-            eventBuilder.c("Player");
-            analyticsTracker.K0(eventBuilder.a());
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            eventBuilder.setCategory("Launch");
+            eventBuilder.setAction("Player");
+            analyticsTracker.send(eventBuilder.build());
 
             if (chNr.equals("avi")
                     && !url.contains("youtube.com")
@@ -1561,10 +1563,10 @@ public class FullscreenActivity extends Activity {
     }
 
     private void openPolicy() {
-        com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-        eventBuilder.d("Launch");
-        eventBuilder.c("Policy");
-        analyticsTracker.K0(eventBuilder.a());
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory("Launch");
+        eventBuilder.setAction("Policy");
+        analyticsTracker.send(eventBuilder.build());
         Intent launchMsg = new Intent(FullscreenActivity.this,
                 PrivacyPolicyActivity.class);
         FullscreenActivity.this.startActivity(launchMsg);
@@ -2619,11 +2621,11 @@ public class FullscreenActivity extends Activity {
     private void openArchive() {
         // The analytics event is sent before the archive screen starts.
         Logger.logInfo("arcLaunch");
-        com.google.android.gms.analytics.j analytics = analyticsTracker;
-        com.google.android.gms.analytics.d_2 analyticsBuilder = new com.google.android.gms.analytics.d_2();
-        analyticsBuilder.d("Launch");
-        analyticsBuilder.c("Archive");
-        analytics.K0(analyticsBuilder.a());
+        Tracker analytics = analyticsTracker;
+        HitBuilders.EventBuilder analyticsBuilder = new HitBuilders.EventBuilder();
+        analyticsBuilder.setCategory("Launch");
+        analyticsBuilder.setAction("Archive");
+        analytics.send(analyticsBuilder.build());
         startActivity(new Intent(this, ArchiveActivity.class));
     }
 
@@ -3669,11 +3671,11 @@ public class FullscreenActivity extends Activity {
     }
 
     private void openInfoScreen() {
-        com.google.android.gms.analytics.j tracker = analyticsTracker;
-        com.google.android.gms.analytics.d_2 event = new com.google.android.gms.analytics.d_2();
-        event.d("Launch");
-        event.c("Settings");
-        tracker.K0(event.a());
+        Tracker tracker = analyticsTracker;
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("Launch");
+        event.setAction("Settings");
+        tracker.send(event.build());
 
         final Intent intent = new Intent(this, NoListActivity.class);
         this.startActivity(intent);
@@ -6105,8 +6107,8 @@ public class FullscreenActivity extends Activity {
     public void onStart() {
         super.onStart();
         Logger.logInfo("onStart " + this.getClass().getSimpleName());
-        analyticsTracker.N0("Live");
-        analyticsTracker.K0(new com.google.android.gms.analytics.g_2().a());
+        analyticsTracker.setScreenName("Live");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         uiHandler2.post(clockTickRunnable);
     }
 

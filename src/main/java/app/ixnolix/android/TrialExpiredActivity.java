@@ -13,13 +13,15 @@ import app.ixnolix.android.common.DeviceInfo;
 import app.ixnolix.android.common.Logger;
 import app.ixnolix.android.common.Prefs;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ixnolix.app.R;
 
 public class TrialExpiredActivity extends Activity {
 
-	private com.google.android.gms.analytics.j tracker;
+	private Tracker tracker;
 	private String macAddress;
 	private TextView macText;
 	private Button restartButton;
@@ -99,8 +101,8 @@ public class TrialExpiredActivity extends Activity {
 		// Screen reporting runs in onStart, so it repeats each time the screen becomes visible
 		// again.
 		Logger.logInfo("Setting screen name: " + getClass().getSimpleName());
-		tracker.N0("Trial Expired");
-		tracker.K0(new com.google.android.gms.analytics.g_2().a());
+		tracker.setScreenName("Trial Expired");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	private void restartApp() {

@@ -10,6 +10,7 @@ import android.os.Build;
 import com.google.android.exoplayer2.r0;
 import com.google.android.exoplayer2.upstream.j;
 import com.google.android.exoplayer2.upstream.n;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * The application: app-wide context, version and flags, the analytics tracker and the player's
@@ -29,7 +30,7 @@ public class App extends Application {
     public static boolean mediaButtonUsed;
     public static boolean inBackground;
 
-    private com.google.android.gms.analytics.j tracker;
+    private Tracker tracker;
     private String userAgent;
 
     @Override
@@ -46,9 +47,9 @@ public class App extends Application {
         resetUserAgent();
     }
 
-    public synchronized com.google.android.gms.analytics.j getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null)
-            tracker = new com.google.android.gms.analytics.j();
+            tracker = new Tracker();
         return tracker;
     }
 
