@@ -5,19 +5,19 @@ import java.io.IOException;
 
 public final class ExoPlaybackException extends Exception {
 	/** Type: 0 source, 1 renderer. */
-	public final int b;
+	public final int type;
 	public static final int TYPE_SOURCE = 0;
 
 	ExoPlaybackException(int type, Exception cause) {
 		super(cause);
-		b = type;
+		this.type = type;
 	}
 
-	public Exception e() {
+	public Exception getRendererException() {
 		return (Exception) getCause();
 	}
 
-	public IOException f() {
+	public IOException getSourceException() {
 		return (IOException) getCause();
 	}
 }

@@ -49,30 +49,37 @@ import app.ixnolix.android.common.TrackIds;
 import app.ixnolix.android.epg.ChannelParser;
 import app.ixnolix.android.player.AppTrackSelector;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.a1.d_2;
-import com.google.android.exoplayer2.a1.f_2;
-import com.google.android.exoplayer2.a1.k;
-import com.google.android.exoplayer2.b0;
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.k0;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.r0;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
-import com.google.android.exoplayer2.source.c0;
-import com.google.android.exoplayer2.source.d0;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.t0;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.u0;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.util.h0;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -97,7 +104,7 @@ public class ArchiveActivity extends Activity {
 	public static String audioTrackId;
 	public static String isBehindLiveWindow;
 	
-	private static final n loadErrorPolicy = new n();
+	private static final DefaultBandwidthMeter loadErrorPolicy = new DefaultBandwidthMeter();
 	
 	private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 0;
 	
@@ -137,15 +144,15 @@ public class ArchiveActivity extends Activity {
 	private boolean playerError;
 	private int lastFrameCount;
 		
-	private d_2 trackSelector;
-	private f_2.a trackInfo;
-	private d_2.f_2 selectionOverride;
-	private d0 audioGroups;
-	private d0 subsGroups;
+	private DefaultTrackSelector trackSelector;
+	private MappingTrackSelector.MappedTrackInfo trackInfo;
+	private DefaultTrackSelector.SelectionOverride selectionOverride;
+	private TrackGroupArray audioGroups;
+	private TrackGroupArray subsGroups;
 
-	private j.a dataFactory;
+	private DataSource.Factory dataFactory;
 	private MediaSession mediaSession;
-	private com.google.android.exoplayer2.ui.g_2 playerView;
+	private PlayerView playerView;
 	private TextView statusView, channelNumberView, timeView, aspectView, exitView;
 	private TextView channelNameView;
 	private TextView infoTitleView, infoDescView, debugView;
@@ -157,7 +164,7 @@ public class ArchiveActivity extends Activity {
 	private LinearLayout favLayout;
 	private TextView epgView, leftView, versionView;
 	private ImageView iconView;
-	private t0 player;
+	private SimpleExoPlayer player;
 	private TextClock clockView;
 	private FrameLayout toolsPanel;
 	private ProgressBar loadingSpinner;
@@ -371,7 +378,7 @@ public class ArchiveActivity extends Activity {
 		
 		final JSONArray jArr = new JSONArray();
 		
-		if (h0.a >= 23 || App.isTv) { //framerate
+		if (Util.SDK_INT >= 23 || App.isTv) { //framerate
 			try {
                 display = getWindowManager().getDefaultDisplay();
 				supportedModes = display.getSupportedModes();
@@ -462,13 +469,13 @@ public class ArchiveActivity extends Activity {
 	
 	private void selectAudioTrack(String id, Integer listsPos) {
 		Integer tgIdx = TrackIds.parseTrackGroup(id), tiIdx = TrackIds.parseTrackIndex(id);
-		selectionOverride = new d_2.f_2(tgIdx, tiIdx);
-		d_2.e_2 parameters = trackSelector.m();
-		parameters.e(1, audioGroups, selectionOverride);
+		selectionOverride = new DefaultTrackSelector.SelectionOverride(tgIdx, tiIdx);
+		DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
+		parameters.setSelectionOverride(1, audioGroups, selectionOverride);
 		try {
-			trackSelector.M(parameters);
-			parameters.b(1, audioGroups);
-			trackSelector.M(parameters);
+			trackSelector.setParameters(parameters);
+			parameters.clearSelectionOverride(1, audioGroups);
+			trackSelector.setParameters(parameters);
 		} catch (NullPointerException e) {
 			Logger.logError(e);
 		}
@@ -625,8 +632,8 @@ public class ArchiveActivity extends Activity {
 	
 	private void pausePlayback() {
 		if (player != null) {
-			if (player.l()) //avoid multiple calls
-				player.d(false);
+			if (player.getPlayWhenReady()) //avoid multiple calls
+				player.setPlayWhenReady(false);
 			statusView.setText("Paused");
 			if (!exitPending)
 				resumeInfoBar();
@@ -636,7 +643,7 @@ public class ArchiveActivity extends Activity {
 	
 	private void applyDisplayMode(int idxNr, Boolean autoSwitch) {
 		
-		if (h0.a >= 23 || App.isTv) {
+		if (Util.SDK_INT >= 23 || App.isTv) {
 			
 			Window window = getWindow();
 			WindowManager.LayoutParams windowManager = window.getAttributes();
@@ -671,7 +678,7 @@ public class ArchiveActivity extends Activity {
 	
 	private void checkFrameRate() {
 		
-		if (h0.a >= 23 || App.isTv) {
+		if (Util.SDK_INT >= 23 || App.isTv) {
 			if (player != null) {
 
 				int frameCount = 0, frameRateId = 0;
@@ -679,8 +686,8 @@ public class ArchiveActivity extends Activity {
 
 				try {
 					if (lastFrameCount < 24) {lastFrameCount = 0;}
-					frameCount = player.u0().e - lastFrameCount;
-					lastFrameCount = player.u0().e;
+					frameCount = player.getVideoDecoderCounters().renderedOutputBufferCount - lastFrameCount;
+					lastFrameCount = player.getVideoDecoderCounters().renderedOutputBufferCount;
 				} catch (NullPointerException e) {
 					Logger.logError(e);
 					lastFrameCount = 0;
@@ -756,8 +763,8 @@ public class ArchiveActivity extends Activity {
 	
 	private void resumePlayback() {
 		if (player != null) {
-			if (!player.l()) { //avoid multiple calls
-				player.d(true);
+			if (!player.getPlayWhenReady()) { //avoid multiple calls
+				player.setPlayWhenReady(true);
 			}
 		}
 		statusView.setText("Resumed");
@@ -791,7 +798,7 @@ public class ArchiveActivity extends Activity {
 
 	private void togglePlayPause() {
 		if (player != null) {
-			if (player.l()) {
+			if (player.getPlayWhenReady()) {
 				pausePlayback();
 			} else {
 				resumePlayback();
@@ -814,11 +821,11 @@ public class ArchiveActivity extends Activity {
 	}
 	
 	private void selectSubtitle(String id, Integer listsPos) {
-		d_2.e_2 parameters = trackSelector.m();
+		DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
 		if (id.equals("3-off")) {
-			parameters.d(3, true);
+			parameters.setRendererDisabled(3, true);
 			try {
-				trackSelector.M(parameters);
+				trackSelector.setParameters(parameters);
 			} catch (NullPointerException e) {
 				Logger.logError(e);
 			}
@@ -827,11 +834,11 @@ public class ArchiveActivity extends Activity {
 			Integer tgIdx, tiIdx;
 			tgIdx = TrackIds.parseTrackGroup(id);
 			tiIdx = TrackIds.parseTrackIndex(id);
-			selectionOverride = new d_2.f_2(tgIdx, tiIdx);
-			parameters.e(3, subsGroups, selectionOverride);
-			parameters.d(3, false);
+			selectionOverride = new DefaultTrackSelector.SelectionOverride(tgIdx, tiIdx);
+			parameters.setSelectionOverride(3, subsGroups, selectionOverride);
+			parameters.setRendererDisabled(3, false);
 			try {
-				trackSelector.M(parameters);
+				trackSelector.setParameters(parameters);
 			} catch (NullPointerException e) {
 				Logger.logError(e);
 			}
@@ -906,7 +913,7 @@ public class ArchiveActivity extends Activity {
 			}
 		});
 		volumeBar.setProgress(volume);
-		if (player != null) player.D0(volume / 100f);
+		if (player != null) player.setVolume(volume / 100f);
 		Prefs.putPref("currentVolume", Integer.toString(volume));
 	}
 	
@@ -1195,17 +1202,17 @@ public class ArchiveActivity extends Activity {
 		updateUserAgent();
 		
 		if (player == null) {
-			r0 renderersFactory = ((App) getApplication()).buildRenderersFactory(true);
-			com.google.android.exoplayer2.a1.b.d_2 trackSelectionFactory = new com.google.android.exoplayer2.a1.b.d_2();
+			DefaultRenderersFactory renderersFactory = ((App) getApplication()).buildRenderersFactory(true);
+			AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 			trackSelector = new AppTrackSelector();
-			u.a loadControlBuilder = new u.a();
-			loadControlBuilder.b(new m(true, 64*1024));
-			loadControlBuilder.c(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferAfterRebufferMs); // set buffer
-			loadControlBuilder.e(-1);
-			loadControlBuilder.d(true);
-			u loadControl = loadControlBuilder.a();
-			player = com.google.android.exoplayer2.x.b(this, renderersFactory, trackSelector, loadControl);
-			player.y(new PlayerEventListener());
+			DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+			loadControlBuilder.setAllocator(new DefaultAllocator(true, 64*1024));
+			loadControlBuilder.setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferAfterRebufferMs); // set buffer
+			loadControlBuilder.setTargetBufferBytes(-1);
+			loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+			DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
+			player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, loadControl);
+			player.addListener(new PlayerEventListener());
 			playerView.setPlayer(player);
 			playerView.setKeepContentOnPlayerReset(true);
 		}
@@ -1216,41 +1223,41 @@ public class ArchiveActivity extends Activity {
 		}
 		
 		if (player != null) {
-			d_2.e_2 parameters = trackSelector.m();
+			DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
 			if (isBehindLiveWindow == null) {
-				parameters.d(3, true); //subtitles check
+				parameters.setRendererDisabled(3, true); //subtitles check
 			} else {
-				parameters.d(3, false);
+				parameters.setRendererDisabled(3, false);
 			} try {
-				trackSelector.M(parameters);
+				trackSelector.setParameters(parameters);
 			} catch (NullPointerException e) {
 				Logger.logError(e);
 			}
-			player.x0(buildMediaSource(streamUri, streamType), true, false);
-			player.D0(volume / 100f); //set volume from saved pref
+			player.prepare(buildMediaSource(streamUri, streamType), true, false);
+			player.setVolume(volume / 100f); //set volume from saved pref
 			applyAspectMode("auto");
-			player.d(true);
+			player.setPlayWhenReady(true);
 		}
 	}
 	
-	private com.google.android.exoplayer2.source.t buildMediaSource(Uri uri, String overrideExtension) {
+	private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
 		int type;
 		if (TextUtils.isEmpty(overrideExtension)) {
-			type = h0.R(uri);
+			type = Util.inferContentType(uri);
 		} else {
-			type = h0.S("." + overrideExtension);
+			type = Util.inferContentType("." + overrideExtension);
 		}
 		switch (type) {
 			case 0: // DASH
-				return new DashMediaSource.Factory(new com.google.android.exoplayer2.source.dash.g_2.a(dataFactory), createDataSourceFactory(false))
+				return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataFactory), createDataSourceFactory(false))
 						.createMediaSource(uri);
 			case 1: // SmoothStreaming
-				return new SsMediaSource.Factory(new com.google.android.exoplayer2.source.smoothstreaming.b.a(dataFactory),
+				return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataFactory),
 						createDataSourceFactory(false)).createMediaSource(uri);
 			case 2: // HLS
 				return new HlsMediaSource.Factory(dataFactory).createMediaSource(uri);
 			case 3: // other
-				return new com.google.android.exoplayer2.source.w.a(dataFactory).a(uri);
+				return new ExtractorMediaSource.Factory(dataFactory).createMediaSource(uri);
 			default:
 				throw new IllegalStateException("Unsupported type: " + type);
 		}
@@ -1669,14 +1676,14 @@ public class ArchiveActivity extends Activity {
 	
 	private void buildAudioTracks() {
 		if (trackInfo != null) {
-			if (audioItems.size() <= 0 && trackInfo.c() > 1) {
-				audioGroups = trackInfo.f(1);
-				for (int i = 0; i < audioGroups.b; i++) {
-					c0 trackGroup = audioGroups.a(i);
-					for (int j = 0; j < trackGroup.b; j++) {
-						String audioLattn = trackGroup.a(j).B;
-						String audioMime = trackGroup.a(j).j.replace("audio/","").replace("vnd.","");
-						Integer audioChannels = trackGroup.a(j).w;
+			if (audioItems.size() <= 0 && trackInfo.getRendererCount() > 1) {
+				audioGroups = trackInfo.getTrackGroups(1);
+				for (int i = 0; i < audioGroups.length; i++) {
+					TrackGroup trackGroup = audioGroups.get(i);
+					for (int j = 0; j < trackGroup.length; j++) {
+						String audioLattn = trackGroup.getFormat(j).language;
+						String audioMime = trackGroup.getFormat(j).sampleMimeType.replace("audio/","").replace("vnd.","");
+						Integer audioChannels = trackGroup.getFormat(j).channelCount;
 						String audioName = "";
 						if (audioLattn != null && !audioLattn.equals("und") && !audioLattn.equals("")) {
 							if (audioChannels > 2) {
@@ -1715,15 +1722,15 @@ public class ArchiveActivity extends Activity {
 	
 	private void buildSubtitleTracks() {
 		if (trackInfo != null) {
-			if (subtitleItems.size() <= 0 && trackInfo.a > 1) {
-				subsGroups = trackInfo.f(3);
+			if (subtitleItems.size() <= 0 && trackInfo.length > 1) {
+				subsGroups = trackInfo.getTrackGroups(3);
 	
-				for (int i = 0; i < subsGroups.b; i++) {
-					c0 trackGroup = subsGroups.a(i);
-					for (int j = 0; j < trackGroup.b; j++) {
-						String subLang = trackGroup.a(j).B;
-						String subMime = trackGroup.a(j).j.replace("application/","");
-						int subTrack = trackGroup.a(j).w;
+				for (int i = 0; i < subsGroups.length; i++) {
+					TrackGroup trackGroup = subsGroups.get(i);
+					for (int j = 0; j < trackGroup.length; j++) {
+						String subLang = trackGroup.getFormat(j).language;
+						String subMime = trackGroup.getFormat(j).sampleMimeType.replace("application/","");
+						int subTrack = trackGroup.getFormat(j).channelCount;
 						if (subLang != null || !subMime.equals("cea-608")) {
 							String subName;
 							if (subLang != null) {
@@ -1814,10 +1821,10 @@ public class ArchiveActivity extends Activity {
 		toolsPanel.setVisibility(View.GONE);
 	}
 
-    private class PlayerEventListener extends k0.a {
+    private class PlayerEventListener extends Player.DefaultEventListener {
    
 		@Override
-		public void e(boolean playWhenReady, int playbackState) {
+		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 			String text;
 			switch (playbackState) {
 				case 4: // ended
@@ -1836,8 +1843,8 @@ public class ArchiveActivity extends Activity {
 				case 3: // ready
 					hideHandler.removeCallbacks(bufferingTask);
 					if(loadingSpinner.getVisibility() == View.VISIBLE) loadingSpinner.setVisibility(View.GONE);
-					b0 format = player.v0();
-					text = (format != null ? format.o + "x" + format.p : "Live");
+					Format format = player.getVideoFormat();
+					text = (format != null ? format.width + "x" + format.height : "Live");
 					playbackHandler.removeCallbacks(tickTask);
 					playbackHandler.post(tickTask);
 					if (!infoBarPinned && infoBar.getVisibility() == View.VISIBLE) {
@@ -1862,23 +1869,23 @@ public class ArchiveActivity extends Activity {
 		}
 
 		@Override
-		public void o(ExoPlaybackException e) {
+		public void onPlayerError(ExoPlaybackException e) {
 			String errorString = null;
-			if (e.b == 1) { // renderer error
-				Exception cause = e.e();
+			if (e.type == 1) { // renderer error
+				Exception cause = e.getRendererException();
 				if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
 					// Special case for decoder initialization failures.
 					MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;
-					if (decoderInitializationException.d == null) {
+					if (decoderInitializationException.decoderName == null) {
 						if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
 							errorString = getString(R.string.error_querying_decoders);
-						} else if (decoderInitializationException.c) {
-							errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.b);
+						} else if (decoderInitializationException.secureDecoderRequired) {
+							errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
 						} else {
-							errorString = getString(R.string.error_no_decoder, decoderInitializationException.b);
+							errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
 						}
 					} else {
-						errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.d);
+						errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.decoderName);
 					}
 				}
 			}
@@ -1895,32 +1902,32 @@ public class ArchiveActivity extends Activity {
 	   	}
 		
 		@Override
-		public void h(int repeatMode) {
+		public void onPositionDiscontinuity(int reason) {
 		}
 
 		@Override
-		public void f(boolean isLoading) {
+		public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 		}
 
 		@Override
-		public void a(u0 timeline, Object manifest) {
+		public void onTimelineChanged(Timeline timeline, Object manifest) {
 		}   
 
 		@Override
-		public void F(d0 trackGroups, k trackSelections) {
-			trackInfo = trackSelector.g();
+		public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+			trackInfo = trackSelector.getCurrentMappedTrackInfo();
 			if (trackInfo != null) {
-				if (trackInfo.h(2) == 1) {
+				if (trackInfo.getTypeSupport(2) == 1) {
 					showToastRes(R.string.error_unsupported_video);
 				}
-				if (trackInfo.h(1) == 1) {
+				if (trackInfo.getTypeSupport(1) == 1) {
 					showToastRes(R.string.error_unsupported_audio);
 				}
 			}
         }
 
 		@Override
-		public void c(i0 playbackParameters) {
+		public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 		}
 
     }
@@ -1963,17 +1970,17 @@ public class ArchiveActivity extends Activity {
 	}
 	
 	private void syncPosition() {
-	   	player.N();
-		if (player.s()) {
-			Math.max(0L, player.S());
+	   	player.getCurrentWindowIndex();
+		if (player.isCurrentWindowSeekable()) {
+			Math.max(0L, player.getCurrentPosition());
 		}
 	}
 
 	private void releasePlayer() {
 		if (player != null) {
-			playerView.getSubtitleView().k(null);
+			playerView.getSubtitleView().setCues(null);
 			resetSubtitleState();
-			player.y0();
+			player.release();
 			player = null;
 			trackSelector = null;
 		}
@@ -1984,10 +1991,10 @@ public class ArchiveActivity extends Activity {
 	}
 
 	private static boolean isBehindLiveError(ExoPlaybackException e) {
-		if (e.b != 0) { // source error
+		if (e.type != 0) { // source error
 			return false;
 		}
-		Throwable cause = e.f();
+		Throwable cause = e.getSourceException();
 		while (cause != null) {
 			if (cause instanceof BehindLiveWindowException) {
 				return true;
@@ -1997,7 +2004,7 @@ public class ArchiveActivity extends Activity {
 		return false;
 	}
 
-	private j.a createDataSourceFactory(boolean expand_refresh) {
+	private DataSource.Factory createDataSourceFactory(boolean expand_refresh) {
 		return ((App) getApplication()).buildDataSourceFactory(expand_refresh ? loadErrorPolicy : null);
 	}
 	

@@ -60,30 +60,37 @@ import app.ixnolix.android.common.Prefs;
 import app.ixnolix.android.common.TrackIds;
 import app.ixnolix.android.epg.ChannelParser;
 import app.ixnolix.android.player.AppTrackSelector;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.a1.k;
-import com.google.android.exoplayer2.b0;
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.k0;
-import com.google.android.exoplayer2.l0;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.r0;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
-import com.google.android.exoplayer2.source.c0;
-import com.google.android.exoplayer2.source.d0;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.source.w;
-import com.google.android.exoplayer2.t0;
-import com.google.android.exoplayer2.u0;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.util.h0;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -129,7 +136,7 @@ public class FullscreenActivity extends Activity {
     public static String cachedEpg = "";
     public static String cachedLogo = "";
     public static String authToken = "";
-    private static final n bandwidthMeter = new n();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private TextView channelEpgNext;
     private TextView channelLeftTime;
     private Uri streamUri;
@@ -210,20 +217,20 @@ public class FullscreenActivity extends Activity {
     private String startTime;
     private LinearLayout bottomBar2;
     private String endTime;
-    private com.google.android.exoplayer2.ui.g_2 playerView;
+    private PlayerView playerView;
     private TextView debugText;
     private ProgressBar loadingBar2;
-    private j.a dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private ImageView favIcon;
     private FrameLayout aspectBadgeLayout;
     private ScrollView categoryScroll;
-    private t0 player;
+    private SimpleExoPlayer player;
     private RelativeLayout arcPanel;
-    private com.google.android.exoplayer2.a1.d_2 trackSelector;
+    private DefaultTrackSelector trackSelector;
     private LinearLayout volumePanel;
     private TextView descriptionInfo;
     private Long dayStamp;
-    private com.google.android.exoplayer2.a1.d_2.f_2 audioTrackOverride;
+    private DefaultTrackSelector.SelectionOverride audioTrackOverride;
     private TextView clockText;
     private LinearLayout channelMenuLayout;
     private LinearLayout arcButtonsLayout;
@@ -254,10 +261,10 @@ public class FullscreenActivity extends Activity {
     private int bufferForPlaybackMs2;
     private ProgressBar epgProgressBar;
     private LinearLayout arcTimerBar;
-    private com.google.android.exoplayer2.a1.f_2.a trackInfo;
-    private d0 mediaSource;
+    private MappingTrackSelector.MappedTrackInfo trackInfo;
+    private TrackGroupArray mediaSource;
     private int audioIdx2;
-    private d0 mediaSource2;
+    private TrackGroupArray mediaSource2;
     private MediaSession mediaSession;
     private TextView channelStartTime;
     private int currentIndex;
@@ -364,9 +371,9 @@ public class FullscreenActivity extends Activity {
     private View audioButton;
     private int trackCount;
     private TextView channelNumber;
-    private d0 audioTrackGroups;
+    private TrackGroupArray audioTrackGroups;
     private LinearLayout favLayout;
-    private d0 subtitleTrackGroups;
+    private TrackGroupArray subtitleTrackGroups;
     private TextView channelNameText;
     private boolean hasSeenHelp = false;
     private boolean groupLoaded;
@@ -431,7 +438,7 @@ public class FullscreenActivity extends Activity {
     private String programTime;
     private JSONObject currentProgram;
     private JSONObject epgData;
-    private d0 trackGroups;
+    private TrackGroupArray trackGroups;
     private AsyncTask loadTask = new ChannelLoadTask();
     private boolean playlistLoaded;
     private boolean epgLoaded;
@@ -652,10 +659,10 @@ public class FullscreenActivity extends Activity {
 
     // Measures the rendered frames per second and switches the display mode to a matching refresh rate.
     private void matchRefreshRate() {
-        if (h0.a < 23 && !App.isTv) {
+        if (Util.SDK_INT < 23 && !App.isTv) {
             return;
         }
-        t0 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer == null) {
             return;
         }
@@ -670,8 +677,8 @@ public class FullscreenActivity extends Activity {
             // The rate is the rise of the value read from the player since the previous call.
             // backRunnable reruns this every second, so a previous reading of 1200 and a current
             // one of 1225 give 25.
-            framesPerSecond = currentPlayer.u0().e - lastLoadedIndex;
-            lastLoadedIndex = player.u0().e;
+            framesPerSecond = currentPlayer.getVideoDecoderCounters().renderedOutputBufferCount - lastLoadedIndex;
+            lastLoadedIndex = player.getVideoDecoderCounters().renderedOutputBufferCount;
         } catch (NullPointerException ex) {
             Logger.logError(ex);
             lastLoadedIndex = 0;
@@ -1189,8 +1196,8 @@ public class FullscreenActivity extends Activity {
     }
 
     private void pausePlayback() {
-        if (player != null && player.l()) {
-            player.d(false);
+        if (player != null && player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
             statusText.setText("Paused");
             // The toast appears only while the archive panel is hidden. Reposting hideInfoRunnable
             // removes any earlier copy, so the status clears 2 s after the last change.
@@ -1401,7 +1408,7 @@ public class FullscreenActivity extends Activity {
 
     private void togglePlayback() {
         if (player != null) {
-            if (player.l()) {
+            if (player.getPlayWhenReady()) {
                 pausePlayback();
             } else {
                 resumePlayback();
@@ -1415,11 +1422,11 @@ public class FullscreenActivity extends Activity {
 
     private void resumePlayback() {
         if (player != null) {
-            if (!player.l()) {
-                player.d(true);
+            if (!player.getPlayWhenReady()) {
+                player.setPlayWhenReady(true);
                 // The same condition is checked again after the request, so "Resumed" is shown
                 // only if it took effect.
-                if (player != null && player.l()) {
+                if (player != null && player.getPlayWhenReady()) {
                     statusText.setText("Resumed");
                     if (arcPanel.getVisibility() == View.GONE) showToastMessage("Resumed");
                     uiHandler.removeCallbacks(hideInfoRunnable);
@@ -1699,20 +1706,20 @@ public class FullscreenActivity extends Activity {
 
     private void loadAudioTracks() {
         //collect available audio tracks
-        if (trackInfo == null || audioTracks.size() > 0 || trackInfo.c() <= 1)
+        if (trackInfo == null || audioTracks.size() > 0 || trackInfo.getRendererCount() <= 1)
             return;
 
-        audioTrackGroups = this.trackInfo.f(1);
+        audioTrackGroups = this.trackInfo.getTrackGroups(1);
 
-        for (int groupIndex = 0; groupIndex < audioTrackGroups.b; ++groupIndex) {
+        for (int groupIndex = 0; groupIndex < audioTrackGroups.length; ++groupIndex) {
 
-            c0 trackGroup = audioTrackGroups.a(groupIndex);
-            for (int trackId = 0; trackId < trackGroup.b; ++trackId) {
-                String name1 = trackGroup.a(trackId).B;
+            TrackGroup trackGroup = audioTrackGroups.get(groupIndex);
+            for (int trackId = 0; trackId < trackGroup.length; ++trackId) {
+                String name1 = trackGroup.getFormat(trackId).language;
                 // Strips the MIME prefixes to get a short codec label; "audio/vnd.dts" becomes
                 // "dts".
-                String extension = trackGroup.a(trackId).j.replace("audio/", "").replace("vnd.", "");
-                Integer channels = trackGroup.a(trackId).w;
+                String extension = trackGroup.getFormat(trackId).sampleMimeType.replace("audio/", "").replace("vnd.", "");
+                Integer channels = trackGroup.getFormat(trackId).channelCount;
 
                 String title = "";
 
@@ -1737,18 +1744,18 @@ public class FullscreenActivity extends Activity {
 
     private void loadSubtitleTracks() {
         //collect available subtitle tracks
-        if (this.trackInfo == null || extraChannels.size() > 0 || this.trackInfo.a <= 1)
+        if (this.trackInfo == null || extraChannels.size() > 0 || this.trackInfo.length <= 1)
             return;
 
-        subtitleTrackGroups = this.trackInfo.f(3);
+        subtitleTrackGroups = this.trackInfo.getTrackGroups(3);
 
-        for (int groupIndex = 0; groupIndex < subtitleTrackGroups.b; ++groupIndex) {
+        for (int groupIndex = 0; groupIndex < subtitleTrackGroups.length; ++groupIndex) {
 
-            c0 trackGroup = subtitleTrackGroups.a(groupIndex);
-            for (int trackId = 0; trackId < trackGroup.b; ++trackId) {
-                String name1 = trackGroup.a(trackId).B;
-                String extension = trackGroup.a(trackId).j.replace("application/", "");
-                int channels = trackGroup.a(trackId).w;
+            TrackGroup trackGroup = subtitleTrackGroups.get(groupIndex);
+            for (int trackId = 0; trackId < trackGroup.length; ++trackId) {
+                String name1 = trackGroup.getFormat(trackId).language;
+                String extension = trackGroup.getFormat(trackId).sampleMimeType.replace("application/", "");
+                int channels = trackGroup.getFormat(trackId).channelCount;
                 String title = "";
 
                 //unnamed CEA-608 tracks are skipped
@@ -1836,11 +1843,11 @@ public class FullscreenActivity extends Activity {
         // make sure the subtitles are removed
         if (player != null) {
 
-            playerView.getSubtitleView().k(null);
+            playerView.getSubtitleView().setCues(null);
 
             clearPlaybackState();
 
-            player.y0();
+            player.release();
             // Clearing the references makes a second call do nothing.
             player = null;
             trackSelector = null;
@@ -2600,14 +2607,14 @@ public class FullscreenActivity extends Activity {
     private void applyAudioTrack(String trackString, Integer id) {
         Integer trackGroup = TrackIds.parseTrackGroup(trackString);
         Integer trackIndex = TrackIds.parseTrackIndex(trackString);
-        audioTrackOverride = new com.google.android.exoplayer2.a1.d_2.f_2(trackGroup.intValue(), trackIndex.intValue());
-        com.google.android.exoplayer2.a1.d_2.e_2 overrideMap = trackSelector.m();
-        // The override is applied, changed by b(1, audioTrackGroups), then applied a second time.
-        overrideMap.e(1, audioTrackGroups, audioTrackOverride);
+        audioTrackOverride = new DefaultTrackSelector.SelectionOverride(trackGroup.intValue(), trackIndex.intValue());
+        DefaultTrackSelector.ParametersBuilder overrideMap = trackSelector.buildUponParameters();
+        // The override is applied, changed by clearSelectionOverride(1, audioTrackGroups), then applied a second time.
+        overrideMap.setSelectionOverride(1, audioTrackGroups, audioTrackOverride);
         try {
-            trackSelector.M(overrideMap);
-            overrideMap.b(1, audioTrackGroups);
-            trackSelector.M(overrideMap);
+            trackSelector.setParameters(overrideMap);
+            overrideMap.clearSelectionOverride(1, audioTrackGroups);
+            trackSelector.setParameters(overrideMap);
         } catch (NullPointerException ex) {
             Logger.logError(ex);
         }
@@ -2640,7 +2647,7 @@ public class FullscreenActivity extends Activity {
 
     // Mode numbers below 2 return to the default display mode; deferred calls retry after a delay
     private void switchDisplayMode(int modeNumber, Boolean deferred) {
-        if (h0.a >= 23 || App.isTv) {
+        if (Util.SDK_INT >= 23 || App.isTv) {
             Window window = getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
             uiHandler2.removeCallbacks(backRunnable);
@@ -2739,12 +2746,12 @@ public class FullscreenActivity extends Activity {
     }
 
     private void applySubtitleTrack(String trackString, Integer id) {
-        com.google.android.exoplayer2.a1.d_2.e_2 overrideBuilder = trackSelector.m();
+        DefaultTrackSelector.ParametersBuilder overrideBuilder = trackSelector.buildUponParameters();
         // "3-off" disables type 3. Any other id sets an override and re-enables it.
         if (trackString.equals("3-off")) {
-            overrideBuilder.d(3, true);
+            overrideBuilder.setRendererDisabled(3, true);
             try {
-                trackSelector.M(overrideBuilder);
+                trackSelector.setParameters(overrideBuilder);
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
@@ -2754,12 +2761,12 @@ public class FullscreenActivity extends Activity {
             Integer trackIndex = TrackIds.parseTrackIndex(trackString);
             // This shares audioTrackOverride with the audio path, so the field always holds the
             // last override from either one.
-            com.google.android.exoplayer2.a1.d_2.f_2 override = audioTrackOverride =
-                    new com.google.android.exoplayer2.a1.d_2.f_2(trackGroup.intValue(), trackIndex.intValue());
-            overrideBuilder.e(3, subtitleTrackGroups, override);
-            overrideBuilder.d(3, false);
+            DefaultTrackSelector.SelectionOverride override = audioTrackOverride =
+                    new DefaultTrackSelector.SelectionOverride(trackGroup.intValue(), trackIndex.intValue());
+            overrideBuilder.setSelectionOverride(3, subtitleTrackGroups, override);
+            overrideBuilder.setRendererDisabled(3, false);
             try {
-                trackSelector.M(overrideBuilder);
+                trackSelector.setParameters(overrideBuilder);
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
@@ -3634,7 +3641,7 @@ public class FullscreenActivity extends Activity {
 
         volumeBar.setProgress(volumeLevel);
         if (player != null) {
-            player.D0((float) volumeLevel / 100);
+            player.setVolume((float) volumeLevel / 100);
         }
 
         Prefs.putPref("currentVolume", Integer.toString(volumeLevel));
@@ -3666,7 +3673,7 @@ public class FullscreenActivity extends Activity {
     /**
      * The shared static bandwidth meter is attached only when bandwidth is true.
      */
-    private j.a buildDataSourceFactory(boolean bandwidth) {
+    private DataSource.Factory buildDataSourceFactory(boolean bandwidth) {
         return ((App) getApplication()).buildDataSourceFactory(bandwidth ? bandwidthMeter : null);
     }
 
@@ -3809,21 +3816,21 @@ public class FullscreenActivity extends Activity {
         });
     }
 
-    private com.google.android.exoplayer2.source.t buildMediaSource(Uri uri, String overrideExtension) {
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
         // An explicit extension wins over the URI. It is prefixed with "." so type inference reads
         // it as a file name.
-        int type = TextUtils.isEmpty(overrideExtension) ? h0.R(uri) : h0.S("." + overrideExtension);
+        int type = TextUtils.isEmpty(overrideExtension) ? Util.inferContentType(uri) : Util.inferContentType("." + overrideExtension);
         switch (type) {
             case 1: // SmoothStreaming
                 // Only the manifest loader gets a factory without the bandwidth meter; chunk loads
                 // use dataSourceFactory.
-                return new SsMediaSource.Factory(new com.google.android.exoplayer2.source.smoothstreaming.b.a(dataSourceFactory), buildDataSourceFactory(false)).createMediaSource(uri);
+                return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory), buildDataSourceFactory(false)).createMediaSource(uri);
             case 0: // DASH
-                return new DashMediaSource.Factory(new com.google.android.exoplayer2.source.dash.g_2.a(dataSourceFactory), buildDataSourceFactory(false)).createMediaSource(uri);
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), buildDataSourceFactory(false)).createMediaSource(uri);
             case 2: // HLS
                 return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             case 3: // other, progressive
-                return new w.a(dataSourceFactory).a(uri);
+                return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             // Any other type code fails at once instead of preparing nothing.
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -3842,24 +3849,24 @@ public class FullscreenActivity extends Activity {
         // changed later take effect only when player is null again.
         if (player == null) {
 
-            r0 renderersFactory = ((App) getApplication()).buildRenderersFactory(true);
-            com.google.android.exoplayer2.a1.b.d_2 trackSelectionFactory = new com.google.android.exoplayer2.a1.b.d_2();
+            DefaultRenderersFactory renderersFactory = ((App) getApplication()).buildRenderersFactory(true);
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new AppTrackSelector();
-            u.a loadControlBuilder = new u.a();
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
             // Buffer memory comes in 64 KiB segments, trimmed when the load control resets (first
             // argument true).
-            loadControlBuilder.b(new m(true, 64 * 1024));
+            loadControlBuilder.setAllocator(new DefaultAllocator(true, 64 * 1024));
             // Arguments follow the library's order: minimum buffer, maximum buffer, buffer needed
             // to start and buffer needed after a rebuffer. So bufferForPlaybackMs2 is the maximum
             // and bufferForPlaybackMs is the start threshold. Keep the positions.
-            loadControlBuilder.c(minBufferMs, bufferForPlaybackMs2, bufferForPlaybackMs, bufferForRebufferMs);
+            loadControlBuilder.setBufferDurationsMs(minBufferMs, bufferForPlaybackMs2, bufferForPlaybackMs, bufferForRebufferMs);
             // -1 leaves the byte target unset, so the library derives it from the selected tracks.
             // With the next line, the time thresholds take priority over any byte limit.
-            loadControlBuilder.e(-1);
-            loadControlBuilder.d(true);
-            u loadControl = loadControlBuilder.a();
-            player = com.google.android.exoplayer2.x.b(this, renderersFactory, trackSelector, loadControl);
-            player.y(new PlayerListener());
+            loadControlBuilder.setTargetBufferBytes(-1);
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+            DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
+            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, loadControl);
+            player.addListener(new PlayerListener());
             playerView.setPlayer(player);
 
         }
@@ -3872,14 +3879,14 @@ public class FullscreenActivity extends Activity {
         }
 
         if (player != null) {
-            com.google.android.exoplayer2.a1.d_2.e_2 trackSelectionParameters = trackSelector.m();
+            DefaultTrackSelector.ParametersBuilder trackSelectionParameters = trackSelector.buildUponParameters();
             if (cachedName == null) {
-                trackSelectionParameters.d(3, true);
+                trackSelectionParameters.setRendererDisabled(3, true);
             } else {
-                trackSelectionParameters.d(3, false);
+                trackSelectionParameters.setRendererDisabled(3, false);
             }
             try {
-                trackSelector.M(trackSelectionParameters);
+                trackSelector.setParameters(trackSelectionParameters);
             } catch (NullPointerException e) {
                 Logger.logError(e);
             }
@@ -3894,10 +3901,10 @@ public class FullscreenActivity extends Activity {
 
             // Both flags reset position and state, so nothing carries over from the previous
             // source. Volume is reapplied as a fraction, e.g. 35 becomes 0.35.
-            player.x0(buildMediaSource(streamUri, extension), true, true);
-            player.D0((float) volumeLevel / 100);
+            player.prepare(buildMediaSource(streamUri, extension), true, true);
+            player.setVolume((float) volumeLevel / 100);
             applyAspectMode("auto");
-            player.d(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -3965,10 +3972,10 @@ public class FullscreenActivity extends Activity {
      * BehindLiveWindowException may be nested.
      */
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
-        if (e.b != ExoPlaybackException.TYPE_SOURCE) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
-        for (Throwable cause = e.f(); cause != null; cause = cause.getCause()) {
+        for (Throwable cause = e.getSourceException(); cause != null; cause = cause.getCause()) {
             if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
@@ -5681,7 +5688,7 @@ public class FullscreenActivity extends Activity {
         toast = new Toast(this);
         // Only display modes with the same physical width and height as the current mode are
         // collected, so a mode change never changes resolution.
-        if (h0.a >= 23 || App.isTv)
+        if (Util.SDK_INT >= 23 || App.isTv)
         {
             try
             {
@@ -5983,7 +5990,7 @@ public class FullscreenActivity extends Activity {
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                 case KeyEvent.KEYCODE_P:
-                    if (canLoadMore && player != null && ! player.l())
+                    if (canLoadMore && player != null && ! player.getPlayWhenReady())
                         resumePlayback();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
@@ -6092,8 +6099,8 @@ public class FullscreenActivity extends Activity {
         // Records that the app was last in the fullscreen player.
         Prefs.putPref("lastState", "fullscreen");
         hideSystemUi();
-        if (player != null && ! player.l())
-            player.d(true);
+        if (player != null && ! player.getPlayWhenReady())
+            player.setPlayWhenReady(true);
         App.inBackground = false;
     }
 
@@ -6128,8 +6135,8 @@ public class FullscreenActivity extends Activity {
     @Override
     public void onVisibleBehindCanceled() {
         Logger.logInfo("onVisibleBehindCanceled " + this.getClass().getSimpleName());
-        if (player != null && player.l())
-            player.d(false);
+        if (player != null && player.getPlayWhenReady())
+            player.setPlayWhenReady(false);
         super.onVisibleBehindCanceled();
     }
 
@@ -6216,29 +6223,29 @@ public class FullscreenActivity extends Activity {
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
-    private class PlayerListener implements k0.b {
+    private class PlayerListener implements Player.EventListener {
         @Override
-        public void c(i0 pi) {
+        public void onPlaybackParametersChanged(PlaybackParameters pi) {
         }
 
         @Override
-        public void n(u0 timeline, Object manifest, int reason) {}
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {}
 
         @Override
-        public void F(d0 mediaSource, k selections) {
-            trackInfo = trackSelector.g();
+        public void onTracksChanged(TrackGroupArray mediaSource, TrackSelectionArray selections) {
+            trackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (trackInfo != null) {
-                if (trackInfo.h(2) == 1) {
+                if (trackInfo.getTypeSupport(2) == 1) {
                     showToastResource(ixnolix.app.R.string.error_unsupported_video);
                 }
-                if (trackInfo.h(1) == 1) {
+                if (trackInfo.getTypeSupport(1) == 1) {
                     showToastResource(ixnolix.app.R.string.error_unsupported_audio);
                 }
             }
         }
 
         @Override
-        public void e(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Stays "Unknown" for any state other than 1 to 4.
             String text = "Unknown";
             switch (playbackState) {
@@ -6262,10 +6269,10 @@ public class FullscreenActivity extends Activity {
                     resetRetryState();
                     if (loadingBar2.getVisibility() == View.VISIBLE)
                         loadingBar2.setVisibility(View.GONE);
-                    b0 fmt = player.v0();
+                    Format fmt = player.getVideoFormat();
                     // The label is two values from the reported format joined by "x", or "Live"
                     // when the player reports no format.
-                    text = fmt == null ? "Live" : fmt.o + "x" + fmt.p;
+                    text = fmt == null ? "Live" : fmt.width + "x" + fmt.height;
                     if (! aspectApplied && arcPanel.getVisibility() == View.VISIBLE) {
                         uiHandler.removeCallbacks(hideInfoRunnable);
                         // The info panel auto-hides after 4 s only while the channel info panel is
@@ -6292,66 +6299,66 @@ public class FullscreenActivity extends Activity {
         }
 
         @Override
-        public void g(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void r() {
-            l0.i(this);
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void I(boolean isLoading) {
-            l0.j(this, isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onLoadingChanged(isLoading);
         }
 
         @Override
-        public void d(int playbackState) {
-            l0.d(this, playbackState);
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+            Player.EventListener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
         }
 
         @Override
-        public void f(boolean flag) {
+        public void onShuffleModeEnabledChanged(boolean flag) {
         }
 
         @Override
-        public void h(int playbackSpeed) {
-            l0.h(this, playbackSpeed);
+        public void onPositionDiscontinuity(int reason) {
+            Player.EventListener.super.onPositionDiscontinuity(reason);
         }
 
         @Override
-        public void R(boolean isStepping) {
-            l0.a(this, isStepping);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.EventListener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
-        public void o(ExoPlaybackException e) {
-            Logger.logInfo("onPlayerError " + e.b);
+        public void onPlayerError(ExoPlaybackException e) {
+            Logger.logInfo("onPlayerError " + e.type);
             String errorString = null;
-            if (e.b == 1) {
-                Exception cause = e.e();
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
                 // Picks a message by what the decoder initialisation failure carries; other error
                 // causes produce no toast.
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
-                    if (decoderInitializationException.d == null) {
+                    if (decoderInitializationException.decoderName == null) {
                         if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(ixnolix.app.R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.c) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString = getString(ixnolix.app.R.string.error_no_secure_decoder,
-                                    decoderInitializationException.b);
+                                    decoderInitializationException.mimeType);
                         } else {
                             errorString = getString(ixnolix.app.R.string.error_no_decoder,
-                                    decoderInitializationException.b);
+                                    decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString = getString(ixnolix.app.R.string.error_instantiating_decoder,
-                                decoderInitializationException.d);
+                                decoderInitializationException.decoderName);
                     }
                 }
-            } else if (e.b == 0) {
+            } else if (e.type == 0) {
                 // streamUri must be non-null here. A URI containing "yt-fail" stops at this point
                 // with a status message, and neither restart nor retry is scheduled.
                 if (streamUri.toString().contains("yt-fail")) {

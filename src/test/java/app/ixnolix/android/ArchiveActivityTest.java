@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.ixnolix.android.common.Prefs;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.k0;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 
@@ -215,7 +215,7 @@ public class ArchiveActivityTest {
         press(activity, KeyEvent.KEYCODE_BACK);
 
         MediaCodecRenderer.DecoderInitializationException decoder = new MediaCodecRenderer.DecoderInitializationException();
-        decoder.b = "video/hevc";
+        decoder.mimeType = "video/hevc";
         playerError(decoder);
         assertEquals("This device does not provide a decoder for video/hevc", ShadowToast.getTextOfLatestToast());
 
@@ -255,7 +255,7 @@ public class ArchiveActivityTest {
         error.setAccessible(true);
         Constructor<?> listener = Class.forName(ArchiveActivity.class.getName() + "$PlayerEventListener").getDeclaredConstructor(ArchiveActivity.class);
         listener.setAccessible(true);
-        ((k0.b) listener.newInstance(activity)).o(error.newInstance(cause instanceof IOException ? 0 : 1, cause));
+        ((Player.EventListener) listener.newInstance(activity)).onPlayerError(error.newInstance(cause instanceof IOException ? 0 : 1, cause));
     }
 
     private Uri streamUri() {

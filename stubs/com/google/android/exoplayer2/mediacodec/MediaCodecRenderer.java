@@ -4,8 +4,8 @@ package com.google.android.exoplayer2.mediacodec;
 public abstract class MediaCodecRenderer {
 	public static class DecoderInitializationException extends Exception {
 		/** Mime type, secure decoder required, decoder name. */
-		public String b;
-		public boolean c;
-		public String d;
+		public String mimeType;
+		public boolean secureDecoderRequired;
+		public String decoderName;
 	}
 }

@@ -12,7 +12,7 @@ public class SubtitleView extends TextView {
 		super(context);
 	}
 
-	public void k(List<?> cues) {
+	public void setCues(List<?> cues) {
 		setText(cues == null ? "" : TextUtils.join("\n", cues));
 	}
 }

@@ -7,9 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import com.google.android.exoplayer2.r0;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.n;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -54,13 +54,13 @@ public class App extends Application {
     }
 
     /** Extension renderers are not used. */
-    public r0 buildRenderersFactory(boolean preferExtensionRenderer) {
-        return new r0();
+    public DefaultRenderersFactory buildRenderersFactory(boolean preferExtensionRenderer) {
+        return new DefaultRenderersFactory();
     }
 
     /** Streams are opened with the current user agent. */
-    public j.a buildDataSourceFactory(n bandwidthMeter) {
-        return new j.a(userAgent);
+    public DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DataSource.Factory(userAgent);
     }
 
     public void setUserAgent(String userAgent) {

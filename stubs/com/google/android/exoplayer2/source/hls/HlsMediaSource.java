@@ -3,19 +3,19 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.source.t;
-import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class HlsMediaSource {
 	public static final class Factory {
-		private final j.a dataSourceFactory;
+		private final DataSource.Factory dataSourceFactory;
 
-		public Factory(j.a dataSourceFactory) {
+		public Factory(DataSource.Factory dataSourceFactory) {
 			this.dataSourceFactory = dataSourceFactory;
 		}
 
-		public t createMediaSource(Uri uri) {
-			return new t(uri, dataSourceFactory);
+		public MediaSource createMediaSource(Uri uri) {
+			return new MediaSource(uri, dataSourceFactory);
 		}
 	}
 }

@@ -3,19 +3,19 @@ package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.source.t;
-import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class SsMediaSource {
 	public static final class Factory {
-		private final j.a manifestDataSourceFactory;
+		private final DataSource.Factory manifestDataSourceFactory;
 
-		public Factory(b.a chunkSourceFactory, j.a manifestDataSourceFactory) {
+		public Factory(DefaultSsChunkSource.Factory chunkSourceFactory, DataSource.Factory manifestDataSourceFactory) {
 			this.manifestDataSourceFactory = manifestDataSourceFactory;
 		}
 
-		public t createMediaSource(Uri uri) {
-			return new t(uri, manifestDataSourceFactory);
+		public MediaSource createMediaSource(Uri uri) {
+			return new MediaSource(uri, manifestDataSourceFactory);
 		}
 	}
 }

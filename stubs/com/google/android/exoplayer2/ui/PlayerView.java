@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's PlayerView (g_2): a plain frame holding the player, its resize mode and a subtitle view.
+// Stand-in for ExoPlayer's PlayerView: a plain frame holding the player, its resize mode and a subtitle view.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -6,21 +6,21 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.t0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
-public class g_2 extends FrameLayout {
+public class PlayerView extends FrameLayout {
 	private final SubtitleView subtitleView;
-	private t0 player;
+	private SimpleExoPlayer player;
 	private int resizeMode;
 	private boolean keepContentOnPlayerReset;
 
-	public g_2(Context context, AttributeSet attrs) {
+	public PlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		subtitleView = new SubtitleView(context);
 		addView(subtitleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 	}
 
-	public void setPlayer(t0 player) {
+	public void setPlayer(SimpleExoPlayer player) {
 		this.player = player;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's DataSource (j) and DataSource.Factory (j.a): opens a stream URL with the app's user agent.
+// Stand-in for ExoPlayer's DataSource and DataSource.Factory: opens a stream URL with the app's user agent.
 package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
@@ -8,11 +8,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-public final class j {
-	public static class a {
+public final class DataSource {
+	public static class Factory {
 		private final String userAgent;
 
-		public a(String userAgent) {
+		public Factory(String userAgent) {
 			this.userAgent = userAgent;
 		}
 

@@ -1,16 +1,16 @@
-// Stand-in for ExoPlayer's SimpleExoPlayer (t0): renders nothing; reads the stream it is given and tells its listeners.
+// Stand-in for ExoPlayer's SimpleExoPlayer: renders nothing; reads the stream it is given and tells its listeners.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.a1.d_2;
-import com.google.android.exoplayer2.a1.f_2;
-import com.google.android.exoplayer2.a1.k;
-import com.google.android.exoplayer2.source.c0;
-import com.google.android.exoplayer2.source.d0;
-import com.google.android.exoplayer2.source.t;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,54 +24,54 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class t0 {
+public class SimpleExoPlayer {
 
-	/** DecoderCounters: e is the count of rendered video frames. */
+	/** DecoderCounters: renderedOutputBufferCount is the count of rendered video frames. */
 	public static final class DecoderCounters {
-		public final int e;
-		DecoderCounters(int e) { this.e = e; }
+		public final int renderedOutputBufferCount;
+		DecoderCounters(int renderedOutputBufferCount) { this.renderedOutputBufferCount = renderedOutputBufferCount; }
 	}
 
 	private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final List<k0.b> listeners = new ArrayList<>();
-	private final d_2 trackSelector;
+	private final List<Player.EventListener> listeners = new ArrayList<>();
+	private final DefaultTrackSelector trackSelector;
 	private boolean playWhenReady;
 	private float volume = 1f;
-	private t source;
+	private MediaSource source;
 	private int state = 1, generation;
-	private b0 videoFormat;
+	private Format videoFormat;
 	private float frameRate;
 	private long durationMs, playedMs, playingSince = -1;
 
-	t0(d_2 trackSelector) {
+	SimpleExoPlayer(DefaultTrackSelector trackSelector) {
 		this.trackSelector = trackSelector;
 	}
 
-	public void y(k0.b listener) {
+	public void addListener(Player.EventListener listener) {
 		listeners.add(listener);
 	}
 
-	public boolean l() {
+	public boolean getPlayWhenReady() {
 		return playWhenReady;
 	}
 
-	public void d(boolean playWhenReady) {
+	public void setPlayWhenReady(boolean playWhenReady) {
 		if (this.playWhenReady != playWhenReady) {
 			this.playWhenReady = playWhenReady;
 			clock();
 			// as the real player, tells its listeners at once, within the call
-			for (k0.b l : new ArrayList<>(listeners)) l.e(playWhenReady, state);
+			for (Player.EventListener l : new ArrayList<>(listeners)) l.onPlayerStateChanged(playWhenReady, state);
 		}
 	}
 
-	public void D0(float volume) {
+	public void setVolume(float volume) {
 		this.volume = volume;
 	}
 
 	/** Prepares the source: buffering at once, then ready with its tracks, or a source error. */
-	public void x0(t source, boolean resetPosition, boolean resetState) {
+	public void prepare(MediaSource source, boolean resetPosition, boolean resetState) {
 		this.source = source;
 		final int gen = ++generation;
 		main.removeCallbacksAndMessages(null);
@@ -83,7 +83,7 @@ public class t0 {
 		new Thread(() -> load(source, gen)).start();
 	}
 
-	public void y0() {
+	public void release() {
 		generation++;
 		main.removeCallbacksAndMessages(null);
 		listeners.clear();
@@ -92,23 +92,23 @@ public class t0 {
 		clock();
 	}
 
-	public b0 v0() {
+	public Format getVideoFormat() {
 		return videoFormat;
 	}
 
-	public DecoderCounters u0() {
-		return new DecoderCounters((int) (S() * frameRate / 1000));
+	public DecoderCounters getVideoDecoderCounters() {
+		return new DecoderCounters((int) (getCurrentPosition() * frameRate / 1000));
 	}
 
-	public int N() {
+	public int getCurrentWindowIndex() {
 		return 0;
 	}
 
-	public boolean s() {
+	public boolean isCurrentWindowSeekable() {
 		return durationMs > 0;
 	}
 
-	public long S() {
+	public long getCurrentPosition() {
 		return playedMs + (playingSince < 0 ? 0 : SystemClock.elapsedRealtime() - playingSince);
 	}
 
@@ -117,7 +117,7 @@ public class t0 {
 		clock();
 		final int gen = generation;
 		main.post(() -> {
-			if (gen == generation) for (k0.b l : new ArrayList<>(listeners)) l.e(playWhenReady, state);
+			if (gen == generation) for (Player.EventListener l : new ArrayList<>(listeners)) l.onPlayerStateChanged(playWhenReady, state);
 		});
 	}
 
@@ -129,12 +129,12 @@ public class t0 {
 
 	private void checkEnd(int gen) {
 		if (gen != generation || state != 3 || durationMs <= 0) return;
-		long left = durationMs - S();
+		long left = durationMs - getCurrentPosition();
 		if (left > 0) main.postDelayed(() -> checkEnd(gen), left);
 		else setState(4);
 	}
 
-	private void load(t source, int gen) {
+	private void load(MediaSource source, int gen) {
 		try {
 			String text;
 			try (InputStream in = source.dataSourceFactory.open(source.uri)) {
@@ -144,9 +144,9 @@ public class t0 {
 				text = new String(head, 0, n, StandardCharsets.UTF_8);
 			}
 			// renderer index = track type: 1 audio, 2 video, 3 text; 0 has none
-			List<List<c0>> groups = Arrays.asList(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+			List<List<TrackGroup>> groups = Arrays.asList(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
 			List<Map<String, String>> variants = new ArrayList<>(), media = new ArrayList<>();
-			List<b0> videos = new ArrayList<>();
+			List<Format> videos = new ArrayList<>();
 			float rate = 0, duration = 0;
 			boolean endList = false;
 			for (String line : text.split("\n")) {
@@ -155,7 +155,7 @@ public class t0 {
 					Map<String, String> a = attributes(line);
 					variants.add(a);
 					String[] size = a.getOrDefault("RESOLUTION", "-1x-1").split("x");
-					videos.add(new b0(null, null, -1, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+					videos.add(new Format(null, null, -1, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
 					if (rate == 0 && a.containsKey("FRAME-RATE")) rate = Float.parseFloat(a.get("FRAME-RATE"));
 				} else if (line.startsWith("#EXT-X-MEDIA:")) {
 					media.add(attributes(line));
@@ -165,7 +165,7 @@ public class t0 {
 					endList = true;
 				}
 			}
-			if (!videos.isEmpty()) groups.get(2).add(new c0(videos.toArray(new b0[0])));
+			if (!videos.isEmpty()) groups.get(2).add(new TrackGroup(videos.toArray(new Format[0])));
 			for (Map<String, String> a : media) {
 				String type = a.get("TYPE"), language = a.get("LANGUAGE");
 				if ("AUDIO".equals(type)) {
@@ -173,9 +173,9 @@ public class t0 {
 					for (Map<String, String> v : variants)
 						if (codecs.isEmpty() || Objects.equals(a.get("GROUP-ID"), v.get("AUDIO"))) codecs = v.getOrDefault("CODECS", "");
 					String channels = a.getOrDefault("CHANNELS", "-1").split("/")[0];
-					groups.get(1).add(new c0(new b0(audioMime(codecs), language, Integer.parseInt(channels), -1, -1)));
+					groups.get(1).add(new TrackGroup(new Format(audioMime(codecs), language, Integer.parseInt(channels), -1, -1)));
 				} else if ("SUBTITLES".equals(type)) {
-					groups.get(3).add(new c0(new b0("text/vtt", language, -1, -1, -1)));
+					groups.get(3).add(new TrackGroup(new Format("text/vtt", language, -1, -1, -1)));
 				}
 			}
 			float frames = rate;
@@ -185,15 +185,15 @@ public class t0 {
 				videoFormat = videos.isEmpty() ? null : videos.get(0);
 				frameRate = frames;
 				durationMs = endMs;
-				d0[] rendererGroups = new d0[groups.size()];
-				List<c0> all = new ArrayList<>();
+				TrackGroupArray[] rendererGroups = new TrackGroupArray[groups.size()];
+				List<TrackGroup> all = new ArrayList<>();
 				for (int i = 0; i < rendererGroups.length; i++) {
-					rendererGroups[i] = new d0(groups.get(i).toArray(new c0[0]));
+					rendererGroups[i] = new TrackGroupArray(groups.get(i).toArray(new TrackGroup[0]));
 					all.addAll(groups.get(i));
 				}
-				trackSelector.onSelectionActivated(new f_2.a(rendererGroups));
-				d0 trackGroups = new d0(all.toArray(new c0[0]));
-				for (k0.b l : new ArrayList<>(listeners)) l.F(trackGroups, new k());
+				trackSelector.onSelectionActivated(new MappingTrackSelector.MappedTrackInfo(rendererGroups));
+				TrackGroupArray trackGroups = new TrackGroupArray(all.toArray(new TrackGroup[0]));
+				for (Player.EventListener l : new ArrayList<>(listeners)) l.onTracksChanged(trackGroups, new TrackSelectionArray());
 				setState(3);
 				checkEnd(gen);
 			});
@@ -202,7 +202,7 @@ public class t0 {
 			main.post(() -> {
 				if (gen != generation) return;
 				ExoPlaybackException error = new ExoPlaybackException(0, cause);
-				for (k0.b l : new ArrayList<>(listeners)) l.o(error);
+				for (Player.EventListener l : new ArrayList<>(listeners)) l.onPlayerError(error);
 				setState(1);
 			});
 		}

@@ -1,5 +1,0 @@
-// Stand-in for ExoPlayer's RenderersFactory (r0): the stand-in player renders nothing, so it holds nothing.
-package com.google.android.exoplayer2;
-
-public class r0 {
-}
