@@ -7,9 +7,10 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import com.google.android.exoplayer2.r0;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.n;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * The application: app-wide context, version and flags, the analytics tracker and the player's
@@ -29,7 +30,7 @@ public class App extends Application {
     public static boolean mediaButtonUsed;
     public static boolean inBackground;
 
-    private com.google.android.gms.analytics.j tracker;
+    private Tracker tracker;
     private String userAgent;
 
     @Override
@@ -46,20 +47,20 @@ public class App extends Application {
         resetUserAgent();
     }
 
-    public synchronized com.google.android.gms.analytics.j getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null)
-            tracker = new com.google.android.gms.analytics.j();
+            tracker = new Tracker();
         return tracker;
     }
 
     /** Extension renderers are not used. */
-    public r0 buildRenderersFactory(boolean preferExtensionRenderer) {
-        return new r0();
+    public DefaultRenderersFactory buildRenderersFactory(boolean preferExtensionRenderer) {
+        return new DefaultRenderersFactory();
     }
 
     /** Streams are opened with the current user agent. */
-    public j.a buildDataSourceFactory(n bandwidthMeter) {
-        return new j.a(userAgent);
+    public DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DataSource.Factory(userAgent);
     }
 
     public void setUserAgent(String userAgent) {
