@@ -9,16 +9,16 @@ public interface Player {
 	interface EventListener {
 		default void onTimelineChanged(Timeline timeline, Object manifest, int reason) {}
 		default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {}
-		default void onLoadingChanged(boolean isLoading) { PlayerEventListenerDefaults.onLoadingChanged(this, isLoading); }
+		default void onLoadingChanged(boolean isLoading) {}
 		default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
-		default void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) { PlayerEventListenerDefaults.onPlaybackSuppressionReasonChanged(this, playbackSuppressionReason); }
-		default void onIsPlayingChanged(boolean isPlaying) { PlayerEventListenerDefaults.onIsPlayingChanged(this, isPlaying); }
+		default void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {}
+		default void onIsPlayingChanged(boolean isPlaying) {}
 		default void onRepeatModeChanged(int repeatMode) {}
 		default void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
 		default void onPlayerError(ExoPlaybackException error) {}
-		default void onPositionDiscontinuity(int reason) { PlayerEventListenerDefaults.onPositionDiscontinuity(this, reason); }
+		default void onPositionDiscontinuity(int reason) {}
 		default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
-		default void onSeekProcessed() { PlayerEventListenerDefaults.onSeekProcessed(this); }
+		default void onSeekProcessed() {}
 	}
 
 	abstract class DefaultEventListener implements EventListener {

@@ -71,7 +71,6 @@ import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -1198,7 +1197,6 @@ public class ArchiveActivity extends Activity {
 		
 		if (player == null) {
 			DefaultRenderersFactory renderersFactory = ((App) getApplication()).buildRenderersFactory(true);
-			AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 			trackSelector = new AppTrackSelector();
 			DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
 			loadControlBuilder.setAllocator(new DefaultAllocator(true, 64*1024));
@@ -1723,7 +1721,6 @@ public class ArchiveActivity extends Activity {
 					for (int j = 0; j < trackGroup.length; j++) {
 						String subLang = trackGroup.getFormat(j).language;
 						String subMime = trackGroup.getFormat(j).sampleMimeType.replace("application/","");
-						int subTrack = trackGroup.getFormat(j).channelCount;
 						if (subLang != null || !subMime.equals("cea-608")) {
 							String subName;
 							if (subLang != null) {
@@ -1984,7 +1981,7 @@ public class ArchiveActivity extends Activity {
 	}
 
 	private static boolean isBehindLiveError(ExoPlaybackException e) {
-		if (e.type != 0) { // source error
+		if (e.type != ExoPlaybackException.TYPE_SOURCE) {
 			return false;
 		}
 		Throwable cause = e.getSourceException();

@@ -82,7 +82,6 @@ import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -1745,7 +1744,6 @@ public class FullscreenActivity extends Activity {
             for (int trackId = 0; trackId < trackGroup.length; ++trackId) {
                 String language = trackGroup.getFormat(trackId).language;
                 String codec = trackGroup.getFormat(trackId).sampleMimeType.replace("application/", "");
-                int channels = trackGroup.getFormat(trackId).channelCount;
                 String title = "";
 
                 //unnamed CEA-608 tracks are skipped
@@ -3840,7 +3838,6 @@ public class FullscreenActivity extends Activity {
         if (player == null) {
 
             DefaultRenderersFactory renderersFactory = ((App) getApplication()).buildRenderersFactory(true);
-            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new AppTrackSelector();
             DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
             // Buffer memory comes in 64 KiB segments, trimmed when the load control resets (first
@@ -6338,7 +6335,7 @@ public class FullscreenActivity extends Activity {
                                 decoderInitializationException.decoderName);
                     }
                 }
-            } else if (e.type == 0) {
+            } else if (e.type == ExoPlaybackException.TYPE_SOURCE) {
                 // streamUri must be non-null here. A URI containing "yt-fail" stops at this point
                 // with a status message, and neither restart nor retry is scheduled.
                 if (streamUri.toString().contains("yt-fail")) {
