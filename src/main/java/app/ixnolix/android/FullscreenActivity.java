@@ -276,7 +276,7 @@ public class FullscreenActivity extends Activity {
     private Tracker analyticsTracker;
     private AsyncTask infoTask = new SingleEpgTask("infobar");
     private AsyncTask epgTask = new EpgScheduleTask();
-    private AsyncTask archiveTask = new ChannelLoadTask2();
+    private AsyncTask archiveTask = new ArchiveEpgTask();
     private AsyncTask reloadTask = new EpgRefreshTask();
     private boolean controlsShown = false;
     private boolean aspectApplied = false;
@@ -454,7 +454,7 @@ public class FullscreenActivity extends Activity {
         public String[] names;
     }
 
-    private class ChannelLoadTask2 extends AsyncTask<Void, Integer, Boolean> {
+    private class ArchiveEpgTask extends AsyncTask<Void, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
             if (!isCancelled()) {
@@ -2389,7 +2389,7 @@ public class FullscreenActivity extends Activity {
         }
         updateDayTimestamp();
         if (archiveTask != null) archiveTask.cancel(true);
-        archiveTask = new ChannelLoadTask2().execute();
+        archiveTask = new ArchiveEpgTask().execute();
     }
 
     private void updateGroupIndex() {
@@ -2446,9 +2446,8 @@ public class FullscreenActivity extends Activity {
         updateDayTimestamp();
         // Any earlier archive load is cancelled before a new one starts. A cancelled AsyncTask
         // skips onPostExecute, so an older load never fills the list.
-        AsyncTask task = archiveTask;
-        if (task != null) task.cancel(true);
-        archiveTask = new ChannelLoadTask2().execute(new Void[0]);
+        if (archiveTask != null) archiveTask.cancel(true);
+        archiveTask = new ArchiveEpgTask().execute();
     }
 
     private void saveAudioPreference(String value) {
@@ -5700,7 +5699,7 @@ public class FullscreenActivity extends Activity {
         }
         // The task works off the UI thread, and its onPostExecute reaches the views on the UI
         // thread only after onCreate has returned.
-        loadTask = new ChannelLoadTask().execute(new Void[0]);
+        loadTask = new ChannelLoadTask().execute();
     }
 
     /**
